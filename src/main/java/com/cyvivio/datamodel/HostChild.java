@@ -1,0 +1,5 @@
+package com.cyvivio.datamodel;
+
+// Marker interface
+public interface HostChild {
+}
