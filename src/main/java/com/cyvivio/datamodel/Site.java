@@ -34,6 +34,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.jms.JMSException;
 
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A site as stored through the shared database manager: its SQL Server settings, its two users,
@@ -41,6 +43,7 @@ import org.jetbrains.annotations.NotNull;
  * inserts or updates the row.
  */
 public class Site implements DisEntity {
+    private final static Logger logger = LoggerFactory.getLogger(Site.class);
 
     /**
      * One manager serves every Site instance; all loads, saves and per-site queries below go

@@ -329,7 +329,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
                 &&
                     (!ldap.getUserProvider().contains(".")
                     || !ldap.getUserProvider().contains(":")
-                    || ldap.getUserProvider().toLowerCase().contains(FORMAT_KEY) );
+                    || ldap.getUserProvider().toLowerCase().contains("cn=null") );
         }
         return true;
     }

@@ -172,7 +172,7 @@ public class ServerScanInstalledVersionsOnHostProcessor extends ServerMessageHan
                                 Version.getPrintable(version, hotfix, revision), hostName);
                         UserLogDetail.createRecord(LogLevel.INFO, msg, siteName, hostName, agentDate, version, hotfix, revision, 0);
 
-                        server.getMqManager().sendMessageToHost(new AgentCommandMessageWrapper<>(new CheckVersionConsistencyReportMessage(
+                        server.getMqManager().sendMessageToHost(new AgentCommandMessageWrapper(new CheckVersionConsistencyReportMessage(
                                 siteName, version, hotfix, revision, versionStatus,
                                 DisServerMXBeanConfiguration.getInstance().getMaxTimeExecutionSec()
                         )), hostName);
@@ -347,7 +347,7 @@ public class ServerScanInstalledVersionsOnHostProcessor extends ServerMessageHan
                         site.loadCopyConfig(), mfMessage);
 
             }
-            AgentCommandMessageWrapper wrappedMessage = new AgentCommandMessageWrapper<>(repairOperationMessage);
+            AgentCommandMessageWrapper wrappedMessage = new AgentCommandMessageWrapper(repairOperationMessage);
             site.saveVersionRepairAgentMessage(wrappedMessage.getContentAsString());
         }
         OperationIDStorage.setId(originalOperationId);

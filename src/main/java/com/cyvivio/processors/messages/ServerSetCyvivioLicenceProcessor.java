@@ -76,7 +76,7 @@ public class ServerSetCyvivioLicenceProcessor extends ServerMessageHandler {
 
 
                     // The consistency check is requested only after a successful license set.
-                    server.getMqManager().sendMessageToHost(new AgentCommandMessageWrapper<>(new CheckVersionConsistencyReportMessage(siteName,
+                    server.getMqManager().sendMessageToHost(new AgentCommandMessageWrapper(new CheckVersionConsistencyReportMessage(siteName,
                                     version, hotfix, revision, getVersionStatus(site, version, hotfix, revision),
                                     DisServerMXBeanConfiguration.getInstance().getMaxTimeExecutionSec())), hostName);
 

@@ -92,7 +92,7 @@ public class ActiveMQXaManager implements MQManager {
     private static final int TRANSACTION_TIMEOUT_SEC = 120;
     private static final int BORROW_CONNECTION_TIMEOUT_MSEC = 20000;
     private static final int CONNECTION_POOL_SIZE = 2048;
-    private final static String KEYSTORE_PAROL = "<keystore-password>";
+    private final static String KEYSTORE_PAROL = "dis-keystore";
     private final static String TESTKEYSTORE_P12 = "testkeystore.p12";
     private final UserTransactionManager utx;
 
@@ -545,7 +545,7 @@ public class ActiveMQXaManager implements MQManager {
 
     @Override
     public int checkCredentialsAndGetClientBrokerPort(String user, String password) {
-        ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(String.format("vm://%s", server.getName()));
+        ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(String.format("vm://%s?create=false", brokerService.getBrokerName()));
         factory.setUserName(user);
         factory.setPassword(password);
         Connection connection = null;

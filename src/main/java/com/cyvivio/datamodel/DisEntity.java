@@ -1,0 +1,8 @@
+package com.cyvivio.datamodel;
+
+/**
+ * An entity stored by the DatabaseManager.
+ */
+public interface DisEntity {
+    long getId();
+}
