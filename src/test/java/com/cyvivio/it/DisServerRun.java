@@ -1,0 +1,153 @@
+package com.cyvivio.it;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
+
+import io.vertx.core.json.JsonObject;
+
+/**
+ * The real server, started once per test run with the README's start command in target/it-work,
+ * and the calls its users make (REST over HTTPS with the self-signed certificate of the working folder).
+ */
+final class DisServerRun {
+    static final String ADMIN = "admin";
+    static final String ADMIN_PASSWORD = "admin";
+    static final String REST = "https://localhost:8407";
+    static final Path WORK = Paths.get("target/it-work").toAbsolutePath();
+    static final Path LOG = WORK.resolveSibling("it-server.log");
+    private static Process process;
+    private static String token;
+    private static HttpClient client;
+
+    private DisServerRun() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (process != null) {
+            return;
+        }
+        if (Files.exists(WORK)) {
+            try (Stream<Path> paths = Files.walk(WORK)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        launch();
+        Runtime.getRuntime().addShutdownHook(new Thread(DisServerRun::stop));
+    }
+
+    static synchronized void launch() throws Exception {
+        long logStart = Files.exists(LOG) ? Files.size(LOG) : 0;
+        ProcessBuilder pb = new ProcessBuilder(Paths.get("dis-server.sh").toAbsolutePath().toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG.toFile()));
+        pb.environment().put("DIS_WORK", WORK.toString());
+        process = pb.start();
+        long deadline = System.currentTimeMillis() + 300_000;
+        while (!log(logStart).contains("has started")) {
+            if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("server did not start, see " + LOG);
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    static synchronized void stop() {
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            process = null;
+            token = null;
+        }
+    }
+
+    static String log(long from) throws IOException {
+        byte[] all = Files.readAllBytes(LOG);
+        return new String(all, (int) Math.min(from, all.length), (int) Math.max(0, all.length - from));
+    }
+
+    static synchronized HttpClient client() throws Exception {
+        if (client == null) {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[]{new X509ExtendedTrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+                }
+
+                public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            client = HttpClient.newBuilder().sslContext(ssl).connectTimeout(Duration.ofSeconds(10)).build();
+        }
+        return client;
+    }
+
+    static HttpResponse<String> send(String method, String url, String body, String bearer) throws Exception {
+        HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(url.startsWith("http") ? url : REST + url))
+                .timeout(Duration.ofSeconds(60))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (bearer != null) {
+            rb.header("Authorization", "Bearer " + bearer);
+        }
+        return client().send(rb.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> login(String user, String password) throws Exception {
+        return send("POST", "/auth", new JsonObject().put("user", user).put("password", password).encode(), null);
+    }
+
+    static synchronized String token() throws Exception {
+        if (token == null) {
+            token = new JsonObject(login(ADMIN, ADMIN_PASSWORD).body()).getString("token");
+        }
+        return token;
+    }
+
+    /** Polls until the condition holds: most commands are queued and processed after the HTTP reply. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in 30 s");
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    /** A call as the logged-in admin. */
+    static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        return send(method, path, body, token());
+    }
+}
