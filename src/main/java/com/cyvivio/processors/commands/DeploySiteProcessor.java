@@ -14,9 +14,6 @@ import com.cyvivio.servercommands.UpdateHostAliasesInCyvivioDb;
 import com.cyvivio.utilities.logger.LoggedRunnable;
 
 import java.io.IOException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.ConcurrentHashMap;
@@ -188,9 +185,6 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
         try (SqlExecutor executor = new SqlExecutor(site.getSqlServer(), "master", site.getSqlInstance(),
                 site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort(), site.isSqlDisTrustedConnection());
              Statement statement = executor.createStatement()) {
-            if (collation != null) {
-                collation = findCollation(statement.getConnection(), collation);
-            }
             statement.execute(String.format("ALTER DATABASE %s SET SINGLE_USER WITH ROLLBACK IMMEDIATE", tempDbName));
             if (collation != null) {
                 statement.execute(String.format("ALTER DATABASE %s COLLATE %s", tempDbName, collation));
@@ -199,22 +193,6 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
             statement.execute(String.format("ALTER DATABASE %s SET MULTI_USER", siteDbName));
         }
         site.cleanDisWizardTempDbName();
-    }
-
-    /**
-     * Returns the collation name as MS SQL Server knows it.
-     */
-    private String findCollation(Connection connection, String collation) throws SQLException {
-        try (PreparedStatement ps = connection.prepareStatement(
-                "SELECT name FROM sys.fn_helpcollations() WHERE name = ?")) {
-            ps.setString(1, collation);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    return rs.getString(1);
-                }
-            }
-        }
-        throw new SQLException(String.format("Collation [%s] is not supported by MS SQL Server", collation));
     }
 
     private static String quoteIdentifier(String name) {
