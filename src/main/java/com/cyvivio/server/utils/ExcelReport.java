@@ -23,7 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public final class ExcelReport {
 
   private static final String REPORT_FILE = "HostManagedByDisReport";
-  private static final String TEMPLATE_FILE = String.format("%s\\%s.xlsx", System.getProperty("user.dir"), REPORT_FILE);
+  private static final File TEMPLATE_FILE = new File(System.getProperty("user.dir"), REPORT_FILE + ".xlsx");
   private static final String TMP_DIRECTORY = System.getProperty("java.io.tmpdir");
   private static final String SITE_KEY = "site";
   private static final String CREATED_BY_KEY = "created_by";
