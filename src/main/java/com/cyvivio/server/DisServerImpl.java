@@ -1846,7 +1846,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
         result.put("AUTHENTICATION", site.getSqlCyvivioAuthentication() == 0 ? "SQL" : "WIN");
         result.put("USER", site.getSqlCyvivioUser());
         result.put("DATABASE", site.getSqlDatabase());
-        result.put("" , site.getDsnName());
+        result.put("DSN_NAME", site.getDsnName());
 
         return result.toString();
     }
