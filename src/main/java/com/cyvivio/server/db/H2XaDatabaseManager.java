@@ -2222,7 +2222,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         if(version == null && revision == null ) {
 //            we need any selection parameters to show version specific audit events
             JsonObject result = new JsonObject();
-            result.put("value", "[]");
+            result.put("value", new JsonArray());
             result.put("@odata.count", 0);
             return result;
         }
