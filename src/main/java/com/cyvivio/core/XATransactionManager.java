@@ -16,7 +16,7 @@ public class XATransactionManager {
     private static class InstanceHolder {
         static XATransactionManager instance = new XATransactionManager();
 
-        private InstanceHolder() {
+        static {
             instance.utx.setForceShutdown(true);
         }
     }
