@@ -69,7 +69,9 @@ final class DisServerRun {
         if (process != null) {
             process.destroy();
             try {
-                process.waitFor();
+                if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                    process.destroyForcibly().waitFor();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
