@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the DIS server in a working folder (default: ./work) that holds what it reads and writes:
 # server.ini, config.conf, the Liquibase changelog, the JAAS login config, the key stores, the data.
-# Missing files are laid out on the first start; later starts keep what is there.
+# Missing files are laid out on the first start; later starts keep what is there. With DIS_CONFIGURE=1 the
+# first start lays out no dis-server-login.config, so the server starts in configure-only mode (see README).
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 work=${DIS_WORK:-$here/work}
@@ -9,7 +10,10 @@ mkdir -p "$work" && work=$(cd "$work" && pwd)
 [ -f "$here/target/DisServer-1.0.jar" ] || (cd "$here" && mvn -q -B -DskipTests package)
 cp "$here/target/DisServer-1.0.jar" "$work/" && rm -rf "$work/lib" && cp -r "$here/target/lib" "$work/"
 cd "$work"
-for f in "$here"/src/main/dist/*; do [ -e "$(basename "$f")" ] || cp -r "$f" .; done
+for f in "$here"/src/main/dist/*; do
+    n=$(basename "$f")
+    [ -e "$n" ] || { [ -n "$DIS_CONFIGURE" ] && [ "$n" = dis-server-login.config ]; } || cp -r "$f" .
+done
 cp "$here/src/main/dist/dis.db.changelog.xml" .
 host=$(hostname)
 [ -f server.ini ] || cat > server.ini <<INI
@@ -31,5 +35,25 @@ INI
 [ -f keystore.jceks ] || keytool -genseckey -alias HS256 -keyalg HmacSHA256 -keysize 256 -storetype JCEKS \
     -keystore keystore.jceks -storepass secret -keypass secret >/dev/null
 [ -f key.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout key.pem -out cert.pem -days 3650 -subj "/CN=$host" 2>/dev/null
+[ -f jmxremote.password ] || (umask 077 && echo "controlRole $(openssl rand -hex 12)" > jmxremote.password)
 mkdir -p resources webroot/summarizr summarizr
-exec java $DIS_JAVA_OPTS -jar DisServer-1.0.jar "$@"
+# JMX (the MXBean com.cyvivio.dis:type=DisServer,name=Configuration) on localhost:10980 (DIS_JMX_PORT), user
+# controlRole with the password in jmxremote.password; DIS_JMX_PORT= (empty) leaves it closed.
+jmx=${DIS_JMX_PORT-10980}
+[ -z "$jmx" ] || DIS_JAVA_OPTS="-Dcom.sun.management.jmxremote.port=$jmx -Dcom.sun.management.jmxremote.rmi.port=$jmx \
+    -Dcom.sun.management.jmxremote.host=localhost -Djava.rmi.server.hostname=localhost -Dcom.sun.management.jmxremote.ssl=false \
+    -Dcom.sun.management.jmxremote.password.file=jmxremote.password $DIS_JAVA_OPTS"
+# Does the service manager's part: restartDisServer (after a saved configuration) ends the server with
+# Runtime.halt(1), and the server is started again. A failed database start ends it with System.exit(1) too, but
+# before the line "has started" reaches the log; then, as on any other end, the script ends with the server's code.
+logs=c:/ProgramData/Cyvivio.DIS/Logs
+pid=
+trap '[ -z "$pid" ] || { kill "$pid" 2>/dev/null; wait "$pid"; }; exit 143' TERM INT HUP
+while :; do
+    seen=$(cat "$logs"/*.log 2>/dev/null | wc -c)
+    java $DIS_JAVA_OPTS -jar DisServer-1.0.jar "$@" &
+    pid=$!
+    rc=0; wait "$pid" || rc=$?
+    [ "$rc" = 1 ] && cat "$logs"/*.log 2>/dev/null | tail -c +$((seen + 1)) | grep -q "has started" || exit "$rc"
+    echo "dis-server.sh: the server ended with Runtime.halt(1) to restart; starting it again"
+done

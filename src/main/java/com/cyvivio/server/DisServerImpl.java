@@ -798,7 +798,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
             return result.toString();
         }
         output = output.replace(" ", "");
-        String ldapAddress = String.format(FORMAT_KEY,
+        String ldapAddress = String.format("%s:%s",
             StringUtils.substringBetween(output,"internetaddress=","\r\n"),
             StringUtils.substringBetween(output,"port=","\r\n")
         );
@@ -1781,6 +1781,12 @@ public class DisServerImpl implements DisServer, AutoCloseable {
 
     @Override
     public void restartDisServer() {
+        // halt skips the shutdown hook that closes the database: write its last commits first
+        try {
+            dbManager.debugSql("CHECKPOINT");
+        } catch (SQLException e) {
+            logger.error("restartDisServer", e);
+        }
         Runtime.getRuntime().halt(1);
     }
 

@@ -143,8 +143,8 @@ public class SaveConfigurationProcessor extends ServerCommandProcessor {
                 entityProblemNotification(siteName, message, message, "ALL", null, null, null);
                 return;
             }
-            if (newRepositoryPath.contains("\\\\") && !this.server.isUsingTorrent()) {
-                String message = String.format("[Server] - You can not use a non-UNC path [%s] if the torrent protocol is deactivated. Use [\\\\<host-name>\\<folder>]", path);
+            if (!newRepositoryPath.contains("\\\\") && !this.server.isUsingTorrent()) {
+                String message = String.format("[Server] - You can not use a non-UNC path [%s] if the torrent protocol is deactivated. Use [\\\\<host-name>\\<folder>]", newRepositoryPath);
                 entityProblemNotification(this.server.getSite(), message, message, this.server.getName(), null, null, null);
                 return;
             }
