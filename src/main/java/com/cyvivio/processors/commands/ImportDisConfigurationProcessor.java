@@ -3,16 +3,21 @@ package com.cyvivio.processors.commands;
 import com.cyvivio.datamodel.LogLevel;
 import com.cyvivio.datamodel.Site;
 import com.cyvivio.datamodel.UserLogDetail;
+import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.protocol.Message;
 import com.cyvivio.server.DisServer;
 import com.cyvivio.servercommands.CreateHost;
 import com.cyvivio.servercommands.ImportDisConfigurationCommand;
 import com.cyvivio.utilities.importconfig.ImportedHost;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.jms.JMSException;
+import javax.transaction.SystemException;
 
 public class ImportDisConfigurationProcessor extends ServerCommandProcessor {
 	public ImportDisConfigurationProcessor(DisServer server) {
@@ -34,10 +39,6 @@ public class ImportDisConfigurationProcessor extends ServerCommandProcessor {
 		Map<String, Site> presentSites = Site.readAll().stream().collect(Collectors.toMap(item -> item.getName().toUpperCase(), Function.identity()));
 		UserLogDetail.createRecord(LogLevel.INFO, "[Server] - Import configuration has started",
 				server.getSite(), server.getName(), null, null, null, null, 100);
-		// Host creation is delegated to the registered CreateHost processor and runs synchronously
-		// for each site.
-		CreateHostProcessor createHostProcessor = (CreateHostProcessor) server.getMqManager().getServerCommandsMQListener()
-				.getCommandProcessor(CreateHost.class);
 		int createdSiteCnt = 0;
 		for (Map.Entry<String, Map<String, ImportedHost>> importedSite : sitesMap.entrySet()) {
 			String siteName = importedSite.getKey();
@@ -52,9 +53,11 @@ public class ImportDisConfigurationProcessor extends ServerCommandProcessor {
 					site.save();
 					createdSiteCnt++;
 				}
+				// Host creation is queued as a CreateHost command per site: it is delivered once this
+				// transaction commits, so the CreateHost processor finds the sites created here.
 				CreateHost createHostMessage = new CreateHost(siteName, site.getId(), importedSite.getValue(), disUserId, cyvivioUserId);
-				createHostProcessor.processTargetCommand(createHostMessage);
-			} catch (SQLException e) {
+				server.getMqManager().nonTxPutCommandToQueue(new AgentCommandMessageWrapper(createHostMessage));
+			} catch (SQLException | JMSException | SystemException | JsonProcessingException e) {
 				logger.error(e.getMessage(), e);
 			}
 		}
