@@ -46,12 +46,12 @@ jmx=${DIS_JMX_PORT-10980}
 # Does the service manager's part: restartDisServer (after a saved configuration) ends the server with
 # Runtime.halt(1), and the server is started again. A failed database start ends it with System.exit(1) too, but
 # before the line "has started" reaches the log; then, as on any other end, the script ends with the server's code.
-# The S3 client built on each saved configuration does not ask the EC2 metadata address for its region.
 logs=c:/ProgramData/Cyvivio.DIS/Logs
 pid=
 trap '[ -z "$pid" ] || { kill "$pid" 2>/dev/null; wait "$pid"; }; exit 143' TERM INT HUP
 while :; do
     seen=$(cat "$logs"/*.log 2>/dev/null | wc -c)
+    # the S3 client built on each saved configuration does not ask the EC2 metadata address for its region
     java -Dcom.amazonaws.sdk.disableEc2Metadata=true $DIS_JAVA_OPTS -jar DisServer-1.0.jar "$@" &
     pid=$!
     rc=0; wait "$pid" || rc=$?
