@@ -748,20 +748,20 @@ public class DisServerImpl implements DisServer, AutoCloseable {
             if ((index = shortMessage.lastIndexOf(' ')) >= 0) {
                 brakeIndex = Math.min(index, brakeIndex);
             }
-            shortMessage = shortMessage.substring(0, brakeIndex) + FORMAT_KEY;
+            shortMessage = shortMessage.substring(0, brakeIndex) + "...";
         }
         String balloon;
         if (OperationIDStorage.getIsWatchdog()) {
             balloon = String.format(
-                    FORMAT_KEY,
+                    "Balloon:%s:%s:%s:%s",
                     type.toString(),
                     ZonedDateTime.now(ZoneOffset.UTC).toInstant().toEpochMilli(),
-                    String.join(FORMAT_KEY, OperationIDStorage.getDedicatedUsers()),
+                    String.join(",", OperationIDStorage.getDedicatedUsers()),
                     shortMessage
             );
         } else {
             balloon = String.format(
-                    FORMAT_KEY,
+                    "Balloon:%s:%s:%s:%s",
                     type.toString(),
                     ZonedDateTime.now(ZoneOffset.UTC).toInstant().toEpochMilli(),
                     OperationIDStorage.getUserId(),
@@ -849,7 +849,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
         try {
             targetSite = targetSite == null || targetSite.length() == 0 ? getSite() : targetSite;
             targetHost = targetHost.length() == 0 ? getName() : targetHost.toUpperCase();
-            UserLog.createRecord(LogLevel.INFO,String.format(FORMAT_KEY, operationName),
+            UserLog.createRecord(LogLevel.INFO,String.format("[Client] - %s", operationName),
                     userName,
                     targetSite, targetHost, sourceIp,
                     tag, version, hotfix, revision);
@@ -1043,7 +1043,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
 
     @Override
     public void notifyClientsAboutChanges(DisEntity entity) {
-        String notification = String.format(FORMAT_KEY, entity.getClass().getSimpleName(), entity.getId());
+        String notification = String.format("%s:%s", entity.getClass().getSimpleName(), entity.getId());
         mqManager.broadcastChangeNotificationToClients(notification);
     }
 
@@ -1523,17 +1523,17 @@ public class DisServerImpl implements DisServer, AutoCloseable {
     public void saveWizardSiteConfig(Map<String, String> args) throws JsonProcessingException, SystemException {
         final String ISCHANGED_KEY = "isChanged";
 
-        long siteId = Long.parseLong(args.getOrDefault("", "0"));
+        long siteId = Long.parseLong(args.getOrDefault("id", "0"));
         String siteName = args.get("site");
         boolean isChanged = Boolean.parseBoolean(args.get(ISCHANGED_KEY));
-        long disUserId = Long.parseLong(args.getOrDefault("", "0"));
+        long disUserId = Long.parseLong(args.getOrDefault("dis_user_id", "0"));
         long cyvivioUserId = Long.parseLong(args.getOrDefault("cyvivio_user_id", "0"));
         if (siteId == 0) {
             createSite(siteName, disUserId, cyvivioUserId, args);
         } else if (isChanged) {
             updateSite(siteId, siteName, disUserId, cyvivioUserId, false, args);
         }
-        String notification = String.format(FORMAT_KEY, "Site", siteId);
+        String notification = String.format("%s:%s", "Site", siteId);
         mqManager.broadcastChangeNotificationToClients(notification);
     }
 
@@ -1545,7 +1545,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
     @Override
     public void validateWizardSiteConfig(Map<String, String> args) throws JsonProcessingException, SystemException {
         saveWizardSiteConfig(args);
-        mqManager.putCommandToQueue(new AgentCommandMessageWrapper(new ValidateSiteOptions(args.get("site"), args.get("creation_request_id"), Long.parseLong(args.getOrDefault("", "0")))));
+        mqManager.putCommandToQueue(new AgentCommandMessageWrapper(new ValidateSiteOptions(args.get("site"), args.get("creation_request_id"), Long.parseLong(args.getOrDefault("id", "0")))));
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
     @Override
     public void invalidateSiteGenerationStatus(long siteId) {
         Site.invalidateSiteGenerationStatus(siteId);
-        String notification = String.format(FORMAT_KEY, "Site", siteId);
+        String notification = String.format("%s:%s", "Site", siteId);
         mqManager.broadcastChangeNotificationToClients(notification);
     }
 
