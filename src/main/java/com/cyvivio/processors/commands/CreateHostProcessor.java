@@ -254,7 +254,7 @@ public class CreateHostProcessor extends ServerCommandProcessor {
         if (deploymentTag == null) {
             synchronized (syncTagObj) {
                 if (deploymentTag == null) {
-                    deploymentTag = Tag.loadByName("DSN");
+                    deploymentTag = Tag.loadByName("Deployment");
                 }
             }
         }
