@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,8 +46,9 @@ class StartAndLoginIT {
         DisServerRun.call("POST", "/cmd/users", new JsonObject().put("name", "restart.check").put("password", "p").encode());
         DisServerRun.await(() -> DisServerRun.call("GET", "/cmd/users", null).body().contains("restart.check"));
         DisServerRun.stop();
+        long logStart = Files.size(DisServerRun.LOG);
         DisServerRun.launch();
-        assertFalse(DisServerRun.log(0).contains("already exists"));
+        assertFalse(DisServerRun.log(logStart).contains("already exists"));
         assertNotEquals(token, DisServerRun.token());
         assertTrue(DisServerRun.call("GET", "/cmd/users", null).body().contains("restart.check"));
     }
