@@ -91,9 +91,9 @@ public class CreateHostProcessor extends ServerCommandProcessor {
         // Shared across the batch, so only the first host processed is considered for the
         // NameServer and deployment tags.
         AtomicBoolean createTag = new AtomicBoolean(true);
-        // Hosts are handled in parallel, so which host counts as first is not fixed. Created names
-        // go into a synchronized list.
-        importedHosts.stream().parallel().forEach(asynchRes->{
+        // Hosts are handled one after another: the NameServer and duplicate checks read the
+        // site's unapproved list, to which each created host is added.
+        importedHosts.stream().forEach(asynchRes->{
             ImportedHost importedHost = asynchRes.join();
             Host host = processNormalizedHost(site, disUser, cyvivioServiceUser, importedHost, allTags, createTag);
             if (host != null) {
