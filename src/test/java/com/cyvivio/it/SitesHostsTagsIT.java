@@ -129,20 +129,18 @@ class SitesHostsTagsIT {
     void hostsAreAddedUpdatedAndRemovedPendingApproval() throws Exception {
         long a = siteId("SITE_A");
         addHosts(a, "dishost-3");
-        await(() -> host(a, "DISHOST-3.DIS.TEST") != null);
         // An imported layout gives a READY site; its one host is on SITE_A already, so SITE_B starts empty.
         importLayout("Site,Host,Tag\nSITE_B,dishost-3\n");
-        await(() -> site("SITE_B") != null);
+        await(() -> site("SITE_B") != null && notes.stream().anyMatch(n -> n.contains("[SITE_B] is not in database")
+                || n.contains("Cannot create Host[DISHOST-3.DIS.TEST] it the Site [SITE_B]")));
         assertEquals("READY", site("SITE_B").getString("status"));
         long b = siteId("SITE_B");
         addHosts(b, "dishost-1");
-        await(() -> host(b, "DISHOST-1.DIS.TEST") != null);
         addHosts(b, "dishost-2", "dishost-4");
-        await(() -> host(b, "DISHOST-2.DIS.TEST") != null && host(b, "DISHOST-4.DIS.TEST") != null);
         assertEquals("INSERTED", host(b, "DISHOST-2.DIS.TEST").getString("host_on_site_status"));
         assertEquals(List.of("DSN", "Deployment", "NameServer"), tags(b, "DISHOST-1.DIS.TEST"));
 
-        addHosts(b, "dishost-1");
+        post("POST", "/cmd/hosts", hostsToAdd(b, "dishost-1"));
         awaitNote("Cannot create Host [DISHOST-1.DIS.TEST]. Host already exists in the Site [SITE_B]");
         assertEquals(3, view("/cmd/getHostsConfigView", hostsQuery(b)).size());
 
@@ -228,10 +226,9 @@ class SitesHostsTagsIT {
     @Order(8)
     void aGuiClientIsToldOfEachChange() throws Exception {
         long b = siteId("SITE_B");
-        for (String note : new String[]{"User:" + userId(DIS), "Site:" + siteId("SITE_D"), "Host:" + host(b, "DISHOST-1.DIS.TEST").getLong("id"),
-                "Tag:" + tagId("web"), "GuiConfig:"}) {
-            awaitNote(note);
-        }
+        assertTrue(notes.containsAll(List.of("User:" + userId(DIS), "Site:" + siteId("SITE_D"),
+                "Host:" + host(b, "DISHOST-1.DIS.TEST").getLong("id"), "Tag:" + tagId("web"))));
+        awaitNote("GuiConfig:");
         assertTrue(notes.stream().anyMatch(n -> n.matches("Balloon:INFO:\\d+:admin:\\[Server] - Site \\[SITE_D] updated")));
         assertFalse(notes.contains(""));
         assertThrows(JMSException.class, () -> new ActiveMQConnectionFactory("admin", "wrong", BROKER).createConnection().start());
@@ -290,9 +287,18 @@ class SitesHostsTagsIT {
         assertEquals(200, DisServerRun.client().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
+    private static JsonObject hostsToAdd(long siteId, String... names) throws Exception {
+        return new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray(List.of(names)))
+                .put("dis_user_id", userId(DIS)).put("cyvivio_user_id", userId(SVC)).put("installationDelayId", 0);
+    }
+
+    /** Adds hosts and waits for the notification of each: hosts are made in the background, after the command. */
     private static void addHosts(long siteId, String... names) throws Exception {
-        post("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray(List.of(names)))
-                .put("dis_user_id", userId(DIS)).put("cyvivio_user_id", userId(SVC)).put("installationDelayId", 0));
+        post("POST", "/cmd/hosts", hostsToAdd(siteId, names));
+        for (String name : names) {
+            String canonical = name.toUpperCase() + ".DIS.TEST";
+            await(() -> host(siteId, canonical) != null && notes.contains("Host:" + host(siteId, canonical).getLong("id")));
+        }
     }
 
     private static JsonObject hostsQuery(long siteId) {
