@@ -127,7 +127,8 @@ class ConfigurationIT {
         String boundary = "dis-layout";
         String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
                 + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=0&cyvivioUserId=0"))
+        long user = DisServerRun.siteUser();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=" + user + "&cyvivioUserId=" + user))
                 .header("Authorization", "Bearer " + DisServerRun.token())
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofString(multipart)).build();

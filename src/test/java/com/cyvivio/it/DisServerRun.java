@@ -32,6 +32,7 @@ final class DisServerRun {
     static final Path LOG = WORK.resolveSibling("it-server.log");
     private static Process process;
     private static String token;
+    private static long siteUser;
     private static HttpClient client;
 
     private DisServerRun() {
@@ -151,5 +152,25 @@ final class DisServerRun {
     /** A call as the logged-in admin. */
     static HttpResponse<String> call(String method, String path, String body) throws Exception {
         return send(method, path, body, token());
+    }
+
+    /** The id of a credential user that sites made by the tests run under, as the web client always gives one. */
+    static synchronized long siteUser() throws Exception {
+        String name = "DOM\\site.owner";
+        if (siteUser > 0) {
+            return siteUser;
+        }
+        call("POST", "/cmd/users", new JsonObject().put("name", name).put("password", "secret").encode());
+        long[] id = new long[1];
+        await(() -> {
+            for (Object u : new io.vertx.core.json.JsonArray(call("GET", "/cmd/users", null).body())) {
+                if (name.equals(((JsonObject) u).getString("name"))) {
+                    id[0] = ((JsonObject) u).getLong("id");
+                }
+            }
+            return id[0] > 0;
+        });
+        siteUser = id[0];
+        return siteUser;
     }
 }

@@ -46,14 +46,17 @@ class SiteToolsIT {
         // the broker client and POI log through the server's log4j2.xml, which names its file this way
         ThreadContext.put("ServerLogFile.host", DisServerRun.WORK.resolveSibling("it-client.log").toString());
         DisServerRun.start();
+        long user = DisServerRun.siteUser();
         call("POST", "/cmd/formation/saveSiteConfig", new JsonObject().put("site", SITE).put("sql_server", "sql6")
+                .put("dis_user_id", user).put("cyvivio_user_id", user)
                 .put("sql_database", "db6").put("sql_cyvivio_authentication", "0").put("hosts_dsn_name", "Dsn6").encode());
-        call("POST", "/cmd/formation/saveSiteConfig", new JsonObject().put("site", SITE + "Empty").encode());
+        call("POST", "/cmd/formation/saveSiteConfig", new JsonObject().put("site", SITE + "Empty").put("dis_user_id", user)
+                .put("cyvivio_user_id", user).encode());
         JsonObject byName = new JsonObject().put("filters", "name eq '" + SITE + "'");
         await(() -> view("/cmd/siteView", byName).getJsonArray("value").size() == 1);
         siteId = view("/cmd/siteView", byName).getJsonArray("value").getJsonObject(0).getLong("id");
         call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray().add(H1).add(H2))
-                .put("dis_user_id", 0).put("cyvivio_user_id", 0).put("installationDelayId", 0).encode());
+                .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", 0).encode());
         JsonObject page = new JsonObject().put("siteId", siteId).put("offset", 0).put("limit", 10).put("orderBy", "name");
         await(() -> view("/cmd/getHostsConfigView", page).getJsonArray("value").size() == 2);
         hosts = view("/cmd/getHostsConfigView", page).getJsonArray("value");
