@@ -70,7 +70,7 @@ final class DisServerRun {
         if (process != null) {
             process.destroy();
             try {
-                if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!process.waitFor(25, java.util.concurrent.TimeUnit.SECONDS)) {
                     process.destroyForcibly().waitFor();
                 }
             } catch (InterruptedException e) {
