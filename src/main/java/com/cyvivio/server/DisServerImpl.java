@@ -849,7 +849,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
         try {
             targetSite = targetSite == null || targetSite.length() == 0 ? getSite() : targetSite;
             targetHost = targetHost.length() == 0 ? getName() : targetHost.toUpperCase();
-            UserLog.createRecord(LogLevel.INFO,String.format("[Client] - %s", operationName),
+            UserLog.createRecord(LogLevel.INFO,String.format("[%s]...", operationName),
                     userName,
                     targetSite, targetHost, sourceIp,
                     tag, version, hotfix, revision);

@@ -177,6 +177,15 @@ class SiteToolsIT {
     }
 
     @Test
+    void auditViewShowsTheOperationThatARestCallRecorded() throws Exception {
+        JsonObject version = new JsonObject().put("site", SITE).put("version", "7.1").put("hotfix", "").put("revision", "71");
+        call("POST", "/cmd/calcartifactsreport", version.encode());
+        JsonObject page = version.copy().put("offset", 0).put("limit", 5).put("filters", "user_name eq 'admin'");
+        await(() -> view("/cmd/auditView", page).getInteger("@odata.count") == 1);
+        assertEquals(List.of("CREATE REPORT"), names(view("/cmd/auditView", page).getJsonArray("value"), "message"));
+    }
+
+    @Test
     void hostsManagedByDisReportListsTheHosts() throws Exception {
         HttpResponse<byte[]> r = DisServerRun.client().send(HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/cmd/downloadHostManagedByDisReport"))
                 .header("Authorization", "Bearer " + DisServerRun.token()).build(), HttpResponse.BodyHandlers.ofByteArray());

@@ -79,7 +79,7 @@ class SitesHostsTagsIT {
         post("POST", "/cmd/deleteUser", new JsonObject().put("id", spare));
         await(() -> userId("DOM\\spare2") == 0);
         assertTrue(new JsonArray(call("GET", "/cmd/users", null).body()).stream().allMatch(u -> "".equals(((JsonObject) u).getString("password"))));
-        await(() -> userLog().contains("[Client] - CREATE USER"));
+        await(() -> userLog().contains("[CREATE USER]..."));
 
         saveSite(new JsonObject().put("site", "SITE_A"));
         await(() -> site("SITE_A") != null);
