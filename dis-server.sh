@@ -37,6 +37,9 @@ INI
 [ -f key.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout key.pem -out cert.pem -days 3650 -subj "/CN=$host" 2>/dev/null
 [ -f jmxremote.password ] || (umask 077 && echo "controlRole $(openssl rand -hex 12)" > jmxremote.password)
 mkdir -p resources webroot/summarizr summarizr
+# JNA stand-in of secur32.dll's GetUserNameExW (stubs/win32, see README), found through jna.library.path
+mkdir -p jna && cc -shared -fPIC -o jna/libSecur32.so "$here/stubs/win32/secur32-username.c"
+DIS_JAVA_OPTS="-Djna.library.path=$work/jna $DIS_JAVA_OPTS"
 # JMX (the MXBean com.cyvivio.dis:type=DisServer,name=Configuration) on localhost:10980 (DIS_JMX_PORT), user
 # controlRole with the password in jmxremote.password; DIS_JMX_PORT= (empty) leaves it closed.
 jmx=${DIS_JMX_PORT-10980}

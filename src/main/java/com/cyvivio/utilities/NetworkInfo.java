@@ -47,7 +47,8 @@ public class NetworkInfo {
      * DisServerImpl.getLdapConfig parses: "Non-existent domain" for an unknown name, else lines
      * ending in "\r\n" that hold "port = &lt;port&gt;" and "internet address = &lt;IPv4&gt;". On
      * Windows nslookup itself runs; elsewhere (where nslookup, if installed, prints another form)
-     * the same text is built from a JNDI DNS look-up.
+     * the same text is built from a JNDI DNS look-up (the system's DNS servers, or those that the JNDI setting
+     * java.naming.provider.url names, e.g. dns://dc.example.com).
      */
     public static String getLdapServerForDomain(String domain) throws IOException {
         String name = "_ldap._tcp.dc._msdcs." + domain;
@@ -63,7 +64,6 @@ public class NetworkInfo {
     private static String lookupSrvAsNslookupText(String name) throws IOException {
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
-        env.put(Context.PROVIDER_URL, "dns:");
         StringBuilder records = new StringBuilder();
         StringBuilder addresses = new StringBuilder();
         try {
