@@ -155,6 +155,11 @@ class DomainIT {
         assertTrue(Files.readString(WORK.resolve("dis-server-login.config"))
                 .contains("userProvider=\"ldap://" + ldap.getString("ldapAddress") + "/CN=Users,DC=dis,DC=test\""));
 
+        JsonObject saved = new JsonObject(call("GET", "/config", null).body());
+        assertEquals(ldap.getString("ldapAddress"), saved.getString("LDAP_SERVER_ADDRESS"));
+        assertEquals("Users", saved.getString("LDAP_COMMON_NAME"));
+        assertEquals(DOMAIN, saved.getString("LDAP_DOMAIN_COMPONENT"));
+
         assertEquals(200, login("alice@dis.test", "Alice-pw1").statusCode());
         assertEquals(200, login("bob", "Bob-pw2").statusCode());
         assertEquals(401, login("alice@dis.test", "wrong").statusCode());
