@@ -1397,7 +1397,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
         cyvivioSetupsFromS3.parallelStream().forEach(cyvivioSetupFromS3 ->
                 getRepositoryManager().downloadFromS3toLocalRepository(cyvivioSetupFromS3, new S3Util.S3DownloadListener(user) {
                     public void percentUpdate(String fileName, double percent, long totalSize, String user) {
-                        sendDataMessageToClients(String.format(FORMAT_KEY, cyvivioSetupFromS3, percent, totalSize, user));
+                        sendDataMessageToClients(String.format("S3_DOWNLOAD_PROGRESS:%s:%.0f:%d:%s", cyvivioSetupFromS3, percent, totalSize, user));
                     }
                 })
         );

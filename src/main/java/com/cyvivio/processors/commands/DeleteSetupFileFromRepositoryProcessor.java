@@ -67,10 +67,10 @@ public class DeleteSetupFileFromRepositoryProcessor extends ServerCommandProcess
             if (isManualFix) {
                 processFile(file, true);
             } else {
-                processFile(file, false);
                 // Deleting a regular file also deletes all of its child MF files, each one after
-                // the parent.
+                // the parent. They are found first: the lookup joins on the parent's row.
                 List<MfInstallationFile> relatedMfs = ((InstallationFile) file).getAllChildrenForParent();
+                processFile(file, false);
                 if (relatedMfs.size() > 0) {
                     logger.debug("deleting child MF setup files count: {}", relatedMfs.size());
                     relatedMfs.forEach(mfFili -> processFile(mfFili, true));

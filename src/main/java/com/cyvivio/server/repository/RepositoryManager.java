@@ -254,6 +254,7 @@ public class RepositoryManager implements DirectoryMonitorListner {
         this.directoryMonitor = new DirectoryMonitor(path);
         this.directoryMonitor.subscribe(this);
         this.directoryMonitor.start();
+        this.path = path;
         this.dbBackupMonitor.reset();
 
         boolean useTorrent = DisServerMXBeanConfiguration.getInstance().useTorrent();
@@ -268,7 +269,6 @@ public class RepositoryManager implements DirectoryMonitorListner {
         if (useTorrent) {
             startSetupTorrent(path);
         }
-        this.path = path;
     }
 
     private void startSetupTorrent(Path path) {
@@ -310,16 +310,16 @@ public class RepositoryManager implements DirectoryMonitorListner {
     private void removeSetupFile(InstallationFileIfc file) {
         try {
             file.deleteFromDb();
-            removeTorrentSetup();
+            removeTorrentSetup(new File(file.getFullPath()));
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
     }
 
-    private void removeTorrentSetup() {
+    private void removeTorrentSetup(File setupFile) {
         try {
             if (DisServerMXBeanConfiguration.getInstance().useTorrent()) {
-                setupTorrentServer.removeSetup(path.toFile());
+                setupTorrentServer.removeSetup(setupFile);
             }
         } catch (Exception ex) {
             logger.error("torrent delete error", ex);
