@@ -47,7 +47,7 @@ import io.vertx.core.json.JsonObject;
  * the server reaches it through -Ddis.s3.endpoint, which DisServerRun passes). The server stores repository paths
  * upper-cased, as Windows compares them, and deletes files by that path: so the repository here is a folder whose
  * whole path is upper case, and the setup names are upper case too. The server runs with USING_TORRENT on, as it
- * must for a path that is not UNC; the end puts the repository and the switch back for the other tests.
+ * must for a path that is not UNC; the end takes the repository setting away and the switch off for the other tests.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RepositoryIT {
@@ -97,8 +97,7 @@ class RepositoryIT {
     @AfterAll
     static void putBackAndStop() throws Exception {
         try {
-            setRepository(WORK.resolve("resources").toString());
-            await(() -> WORK.resolve("resources").toString().equals(repository().getString("path")) && !locked());
+            debug("DELETE FROM SETTINGS WHERE NAME = 'REPOSITORY_URL'"); // the other tests find no repository set, as before
         } finally {
             client.close();
             restart(false);
@@ -263,7 +262,11 @@ class RepositoryIT {
         call("POST", "/cmd/repository/s3/abortdownload", new JsonObject().put("file", big).encode());
         await(() -> log(from2).contains("Download of S3 object " + big + " failed or was aborted"));
         assertFalse(notes.stream().anyMatch(n -> n.contains("DataMessage:S3_DOWNLOAD_PROGRESS:" + big + ":100:")));
-        Files.deleteIfExists(REPO.resolve(prefix + "4.1_700_X64_ENGLISH.EXE"));
+        // the repository is scanned after the download ends either way, and the watcher drops the part when it is removed
+        Path part = REPO.resolve(prefix + "4.1_700_X64_ENGLISH.EXE");
+        await(() -> !Files.exists(part) || versions().contains("4.1.700"));
+        Files.deleteIfExists(part);
+        await(() -> !versions().contains("4.1.700"));
     }
 
     private static void configureS3(String bucket) throws Exception {
