@@ -56,7 +56,6 @@ final class DisServerRun {
         ProcessBuilder pb = new ProcessBuilder(Paths.get("dis-server.sh").toAbsolutePath().toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG.toFile()));
         pb.environment().put("DIS_WORK", WORK.toString());
-        pb.environment().put("DIS_JAVA_OPTS", "-Ddis.s3.endpoint=http://localhost:9000"); // the S3 stand-in RepositoryIT starts
         process = pb.start();
         long deadline = System.currentTimeMillis() + 300_000;
         while (!log(logStart).contains("has started")) {
