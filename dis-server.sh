@@ -37,6 +37,14 @@ INI
 [ -f key.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout key.pem -out cert.pem -days 3650 -subj "/CN=$host" 2>/dev/null
 [ -f jmxremote.password ] || (umask 077 && echo "controlRole $(openssl rand -hex 12)" > jmxremote.password)
 mkdir -p resources webroot/summarizr summarizr
+# Stand-ins of the Windows side (stubs/win32, README "Stand-ins"): wmiwrapper.exe, which the server starts itself,
+# the programs wmic.exe, sc.exe and cmd on its PATH, and the JNA libraries secur32 and crypt32, built here.
+cp "$here/stubs/win32/wmiwrapper.sh" 'wmiproxy\build\wmiwrapper.exe' && mkdir -p win32 native
+cp "$here/stubs/win32/wmic.sh" 'win32/C:\Windows\system32\wbem\wmic.exe' && cp "$here/stubs/win32/cmd.sh" win32/cmd
+cp "$here/stubs/win32/sc.sh" 'win32/C:\Windows\system32\sc.exe' && export PATH="$work/win32:$PATH"
+[ native/libsecur32.so -nt "$here/stubs/win32/win32.c" ] || { gcc -shared -fPIC -o native/libsecur32.so "$here/stubs/win32/win32.c" \
+    && cp native/libsecur32.so native/libSecur32.so && cp native/libsecur32.so native/libCrypt32.so; }
+DIS_JAVA_OPTS="-Djna.library.path=$work/native $DIS_JAVA_OPTS"
 # JMX (the MXBean com.cyvivio.dis:type=DisServer,name=Configuration) on localhost:10980 (DIS_JMX_PORT), user
 # controlRole with the password in jmxremote.password; DIS_JMX_PORT= (empty) leaves it closed.
 jmx=${DIS_JMX_PORT-10980}
