@@ -50,7 +50,7 @@ DIS_JAVA_OPTS="-Djna.library.path=$work/native $DIS_JAVA_OPTS"
 jmx=${DIS_JMX_PORT-10980}
 [ -z "$jmx" ] || DIS_JAVA_OPTS="-Dcom.sun.management.jmxremote.port=$jmx -Dcom.sun.management.jmxremote.rmi.port=$jmx \
     -Dcom.sun.management.jmxremote.host=localhost -Djava.rmi.server.hostname=localhost -Dcom.sun.management.jmxremote.ssl=false \
-    -Dcom.sun.management.jmxremote.password.file=jmxremote.password $DIS_JAVA_OPTS"
+    -Dcom.sun.management.jmxremote.password.file=jmxremote.password -Dcom.sun.management.jmxremote.password.toHashes=false $DIS_JAVA_OPTS"
 # Does the service manager's part: restartDisServer (after a saved configuration) ends the server with
 # Runtime.halt(1), and the server is started again. A failed database start ends it with System.exit(1) too, but
 # before the line "has started" reaches the log; then, as on any other end, the script ends with the server's code.

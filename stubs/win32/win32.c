@@ -12,7 +12,7 @@
 #include <string.h>
 #include <unistd.h>
 #include <pwd.h>
-#include <wchar.h>
+#include <stdint.h>
 
 typedef struct { unsigned int cbData; unsigned char *pbData; } DATA_BLOB;
 
@@ -21,7 +21,7 @@ static const char *user_name(void) {
     return pw ? pw->pw_name : "user";
 }
 
-int GetUserNameExW(int format, wchar_t *buffer, unsigned int *size) {
+int GetUserNameExW(int format, uint16_t *buffer, unsigned int *size) { /* UTF-16, as JNA passes char[] */
     char host[256] = "WORKGROUP", name[600];
     const char *domain = getenv(format == 12 ? "USERDNSDOMAIN" : "USERDOMAIN");
     if (!domain) {
@@ -43,7 +43,7 @@ int GetUserNameExW(int format, wchar_t *buffer, unsigned int *size) {
 static const unsigned char provider[20] = {1, 0, 0, 0, 0xD0, 0x8C, 0x9D, 0xDF, 0x01, 0x15, 0xD1, 0x11, 0x8C, 0x7A,
                                            0x00, 0xC0, 0x4F, 0xC2, 0x97, 0xEB};
 
-int CryptProtectData(DATA_BLOB *in, const wchar_t *description, DATA_BLOB *entropy, void *reserved, void *prompt,
+int CryptProtectData(DATA_BLOB *in, const void *description, DATA_BLOB *entropy, void *reserved, void *prompt,
                      unsigned int flags, DATA_BLOB *out) {
     const char *key = user_name();
     size_t k = strlen(key);

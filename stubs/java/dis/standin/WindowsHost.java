@@ -51,6 +51,11 @@ public final class WindowsHost {
     public static WindowsHost of(String name) throws UnknownHostException {
         InetAddress.getByName(name);
         WindowsHost host = new WindowsHost(name);
+        try {
+            Files.createDirectories(host.dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         host.update(m -> {
             if (m.isEmpty()) {
                 m.setProperty("os", "Microsoft Windows Server 2019 Standard");
@@ -82,13 +87,14 @@ public final class WindowsHost {
         });
     }
 
-    /** A logon as the user: true if the domain knows the user with that password (or did not know the user). */
+    /** A logon as the user (user@domain or DOMAIN\\user): true if the domain knows the user with that password (or did not know the user). */
     public static boolean logon(String upn, String password) {
         boolean[] ok = new boolean[1];
         locked(HOSTS.resolve("domain.lock"), () -> {
             Path file = HOSTS.resolve("domain.properties");
             Properties accounts = read(file);
-            String key = upn.toLowerCase(Locale.ROOT);
+            int slash = upn.indexOf('\\');
+            String key = (slash < 0 ? upn : upn.substring(slash + 1) + "@" + upn.substring(0, slash)).toLowerCase(Locale.ROOT);
             ok[0] = password.equals(accounts.getProperty(key, password));
             if (!accounts.containsKey(key)) {
                 accounts.setProperty(key, password);

@@ -312,6 +312,7 @@ public class ActiveMQXaManager implements MQManager {
     public void createServerToAgentBrokerNetworkConnection(final String agentHost)
             throws Exception {
         final String agentHostName = agentHost.toUpperCase();
+        deleteServerToAgentBrokerNetworkConnection(agentHost); // a re-install replaces the bridge, not adds one
         final NetworkConnector nc = brokerService.addNetworkConnector(
                 String.format("static:(tcp://%s:%s)", agentHostName, AGENT_MQ_BROKER_PORT));
         nc.setName(DIS_AGENT_KEY + agentHostName);
@@ -341,7 +342,7 @@ public class ActiveMQXaManager implements MQManager {
 
     @Override
     public void deleteServerToAgentBrokerNetworkConnection(String agentHost) throws Exception {
-        String agentHostName = NetworkInfo.getCanonicalName(agentHost);
+        String agentHostName = NetworkInfo.getCanonicalName(agentHost).toUpperCase();
         NetworkConnector nc = brokerService.getNetworkConnectorByName(DIS_AGENT_KEY + agentHostName);
         if (nc != null) {
             senderToHost.get(agentHost.toLowerCase()).close();
