@@ -113,7 +113,7 @@ class AgentsIT {
         Properties installed = new Properties();
         installed.load(Files.newBufferedReader(DisServerRun.WORK.resolve("hosts/" + H2 + "/agent/config.conf")));
         assertEquals("admin", installed.getProperty("mq.user"));
-        assertTrue(userLog().contains("[Server] - Host [" + H2 + "] is active"));
+        await(() -> userLog().contains("[Server] - Host [" + H2 + "] is active"));
     }
 
     @Test
@@ -122,7 +122,7 @@ class AgentsIT {
         machine(H2, m -> m.setProperty("service.CyvivioInstallerService", "STOPPED"));
         machine(H1, m -> m.setProperty("service.CyvivioInstallerService", "STOPPED"));
         await(() -> "NOT_CONNECTED".equals(status(H2)) && "NOT_CONNECTED".equals(status(H1)));
-        assertTrue(userLog().contains("[Server] - Host [" + H2 + "] is disconnected"));
+        await(() -> userLog().contains("[Server] - Host [" + H2 + "] is disconnected"));
         Thread.sleep(3000); // the bridge keeps trying: nothing answers
         assertEquals("NOT_CONNECTED", status(H2));
 
@@ -132,7 +132,7 @@ class AgentsIT {
         assertEquals("NOT_CONNECTED", status(H1));
         post("POST", "/cmd/startAllDisconnectedHostsOnSite", new JsonObject().put("site", SITE));
         await(() -> "RUNNING".equals(status(H1)));
-        assertTrue(userLog().contains("[Server] - Re-installing Agent on Host [" + H1 + "]!"));
+        await(() -> userLog().contains("[Server] - Re-installing Agent on Host [" + H1 + "]!"));
     }
 
     @Test
@@ -166,7 +166,7 @@ class AgentsIT {
             post("POST", "/cmd/checkHostDetails", check.put("checkOs", false).put("checkFreeSpace", false)
                     .put("checkCyvivioService", false).put("checkNameService", false));
             await(() -> "Access is denied.".equals(host(H1).getString("credential_status")));
-            assertTrue(userLog().contains("credentials check failed for dis user, host: " + H1));
+            await(() -> userLog().contains("credentials check failed for dis user, host: " + H1));
             post("PATCH", "/cmd/users", new JsonObject().put("id", dis).put("name", domain + "\\agent.dis").put("password", "secret"));
         } finally {
             setCheckOs(false);
