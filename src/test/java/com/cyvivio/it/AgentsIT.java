@@ -54,6 +54,7 @@ class AgentsIT {
     private static final String SITE = "AGENTS";
     private static final String H1 = "DISHOST-1.DIS.TEST";
     private static final String H2 = "DISHOST-2.DIS.TEST";
+    private static final String H3 = "DISHOST-3.DIS.TEST";
     private static String domain;
     private static InMemoryDirectoryServer directory;
 
@@ -85,16 +86,7 @@ class AgentsIT {
         }
         await(() -> userId("agent.dis") > 0 && userId("agent.svc") > 0
                 && new JsonArray(call("GET", "/cmd/domaincontroller/all", null).body()).size() > 0);
-        String csv = "Site,Host,Tag\n" + SITE + ",dishost-1,NameServer\n" + SITE + ",dishost-2,\n";
-        String boundary = "agentsLayout";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"layout.csv\"\r\n"
-                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=" + userId("agent.dis")
-                        + "&cyvivioUserId=" + userId("agent.svc")))
-                .header("Authorization", "Bearer " + DisServerRun.token())
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        assertEquals(200, DisServerRun.client().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        importLayout(SITE + ",dishost-1,NameServer\n" + SITE + ",dishost-2,\n", userId("agent.dis"));
         await(() -> host(H1) != null && host(H2) != null);
     }
 
@@ -192,6 +184,24 @@ class AgentsIT {
 
     @Test
     @Order(7)
+    void aSiteWhoseDisUserTheDomainRefusesGetsNoAgent() throws Exception {
+        post("POST", "/cmd/users", new JsonObject().put("name", domain + "\\agent.gone").put("password", "secret"));
+        await(() -> userId("agent.gone") > 0);
+        importLayout("AGENTS_GONE,dishost-3,NameServer\n", userId("agent.gone"));
+        await(() -> host("AGENTS_GONE", H3) != null);
+        post("POST", "/cmd/approveSiteConfiguration", new JsonObject().put("site", "AGENTS_GONE"));
+        await(() -> userLog().contains("[Server] - DIS User credentials are wrong for Host [" + H3 + "]"));
+        assertEquals("CREATED", host("AGENTS_GONE", H3).getString("network_status"));
+        assertNull(WindowsHost.of(H3).agentProcess());
+
+        post("POST", "/cmd/deleteHost", new JsonObject().put("site", "AGENTS_GONE").put("hostNames", new JsonArray().add(H3)));
+        await(() -> "DELETED".equals(host("AGENTS_GONE", H3).getString("host_on_site_status")));
+        post("POST", "/cmd/approveSiteConfiguration", new JsonObject().put("site", "AGENTS_GONE"));
+        await(() -> host("AGENTS_GONE", H3) == null);
+    }
+
+    @Test
+    @Order(8)
     void discardingRollsARemovalBackAndApprovingItUninstallsTheAgents() throws Exception {
         JsonObject delete = new JsonObject().put("site", SITE).put("hostNames", new JsonArray().add(H2));
         post("POST", "/cmd/deleteHost", delete);
@@ -206,6 +216,17 @@ class AgentsIT {
         await(() -> WindowsHost.of(H1).agentProcess() == null && WindowsHost.of(H2).agentProcess() == null);
         assertFalse(WindowsHost.of(H2).agentListening());
         assertNull(WindowsHost.of(H2).machine().getProperty("service.CyvivioInstallerService"));
+    }
+
+    private static void importLayout(String rows, long disUser) throws Exception {
+        String body = "--layout\r\nContent-Disposition: form-data; name=\"file\"; filename=\"layout.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\nSite,Host,Tag\n" + rows + "\r\n--layout--\r\n";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=" + disUser
+                        + "&cyvivioUserId=" + userId("agent.svc")))
+                .header("Authorization", "Bearer " + DisServerRun.token())
+                .header("Content-Type", "multipart/form-data; boundary=layout")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        assertEquals(200, DisServerRun.client().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     private static void machine(String host, Consumer<Properties> change) throws Exception {
@@ -232,13 +253,17 @@ class AgentsIT {
                 .filter(u -> (domain + "\\" + name).equals(u.getString("name"))).mapToLong(u -> u.getLong("id")).findFirst().orElse(0);
     }
 
-    private static long siteId() throws Exception {
+    private static long siteId(String site) throws Exception {
         return post("POST", "/cmd/siteView", new JsonObject()).getJsonArray("value").stream().map(JsonObject.class::cast)
-                .filter(s -> SITE.equals(s.getString("name"))).mapToLong(s -> s.getLong("id")).findFirst().orElse(0);
+                .filter(s -> site.equals(s.getString("name"))).mapToLong(s -> s.getLong("id")).findFirst().orElse(0);
     }
 
     private static JsonObject host(String name) throws Exception {
-        JsonArray hosts = post("POST", "/cmd/getHostsConfigView", new JsonObject().put("siteId", siteId()).put("offset", 0)
+        return host(SITE, name);
+    }
+
+    private static JsonObject host(String site, String name) throws Exception {
+        JsonArray hosts = post("POST", "/cmd/getHostsConfigView", new JsonObject().put("siteId", siteId(site)).put("offset", 0)
                 .put("limit", 100)).getJsonArray("value");
         return hosts.stream().map(JsonObject.class::cast).filter(h -> name.equals(h.getString("name"))).findFirst().orElse(null);
     }
