@@ -9,12 +9,12 @@ import com.cyvivio.utilities.EncryptedProperties;
 import java.io.File;
 import java.time.LocalDateTime;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 
 import javax.jms.Connection;
@@ -42,19 +42,19 @@ import org.apache.logging.log4j.ThreadContext;
  * AgentCommandMessageWrapper. Unasked, it reports the host (HostDetailsMessage) and the Cyvivio service state
  * (CyvivioServiceStatusMessage) when its broker starts and whenever they change in machine.properties.
  *
- * <p>HOW TO ADD A HANDLER (one small class per message type the server sends to hosts):
- * <ol>
- * <li>write {@code dis/standin/XxxHandler.java} implementing {@code AgentHandler<XxxMessage>}: its
- * {@code handle(request, agent)} computes the answer from the request (its site, version, hosts) and the
- * host's state ({@code agent.host().machine()}, e.g. a test's {@code fail.XxxMessage=<error>}; change it with
- * {@code agent.host().update(...)}) and sends it with {@code agent.reply(answer)};</li>
- * <li>add one line to {@link #HANDLERS}: {@code HANDLERS.put(XxxMessage.class, new XxxHandler());}.</li>
- * </ol>
- * A message with no handler is logged in hosts/&lt;HOST&gt;/agent/agent.log and dropped.
+ * <p>HOW TO ADD A HANDLER (one small class per message type the server sends to hosts): write
+ * {@code stubs/java/dis/standin/<MessageClass>Handler.java}, e.g. {@code XxxMessageHandler} for
+ * {@code XxxMessage}, a public class with a public no-argument constructor implementing
+ * {@code AgentHandler<XxxMessage>}: its {@code handle(request, agent)} computes the answer from the request (its
+ * site, version, hosts) and the host's state ({@code agent.host().machine()}, e.g. a test's
+ * {@code fail.XxxMessage=<error>}; change it with {@code agent.host().update(...)}) and sends it with
+ * {@code agent.reply(answer)}. The agent finds it by that name, so no other file changes (a line
+ * {@code HANDLERS.put(XxxMessage.class, new XxxHandler())} in the static block below works too). A message with
+ * no handler is logged in hosts/&lt;HOST&gt;/agent/agent.log and dropped.
  */
 public final class Agent {
     public static final int PORT = 8406;
-    static final Map<Class<? extends Message>, AgentHandler<? extends Message>> HANDLERS = new HashMap<>();
+    static final Map<Class<? extends Message>, AgentHandler<? extends Message>> HANDLERS = new ConcurrentHashMap<>();
 
     static {
         // HANDLERS.put(XxxMessage.class, new XxxHandler());
@@ -182,7 +182,7 @@ public final class Agent {
     private void dispatch(javax.jms.Message jms) {
         try {
             Message request = AgentCommandMessageWrapper.fromString(((TextMessage) jms).getText()).getContent();
-            AgentHandler handler = HANDLERS.get(request.getClass());
+            AgentHandler handler = HANDLERS.computeIfAbsent(request.getClass(), Agent::handlerByName);
             log("received " + request.getClass().getSimpleName() + (handler == null ? " (no handler, dropped)" : ""));
             if (handler != null) {
                 handler.handle(request, this);
@@ -190,6 +190,15 @@ public final class Agent {
         } catch (Exception e) {
             log("message failed: " + e);
             e.printStackTrace(System.out);
+        }
+    }
+
+    private static AgentHandler<? extends Message> handlerByName(Class<? extends Message> type) {
+        try {
+            return (AgentHandler<?>) Class.forName(Agent.class.getPackageName() + "." + type.getSimpleName() + "Handler")
+                    .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 
