@@ -148,10 +148,10 @@ class AgentsIT {
             JsonObject check = new JsonObject().put("site", SITE).put("hostNames", new JsonArray().add(H1)).put("checkCredentials", true)
                     .put("checkOs", true).put("checkFreeSpace", true).put("checkCyvivioService", true).put("checkNameService", true);
             post("POST", "/cmd/checkHostDetails", check);
+            // the agent reports the host's disk too (job 60), so the view may show its report first
             await(() -> "OK".equals(host(H1).getString("credential_status")) && "RUNNING".equals(host(H1).getString("daletservice_status"))
-                    && "OK".equals(host(H1).getString("disk_status")));
+                    && host(H1).getLong("free_space") == 50);
             assertEquals("Microsoft Windows Server 2019 Standard", host(H1).getString("os"));
-            assertEquals(50, host(H1).getLong("free_space"));
 
             long dis = userId("agent.dis");
             post("PATCH", "/cmd/users", new JsonObject().put("id", dis).put("name", domain + "\\agent.dis").put("password", "wrong"));
