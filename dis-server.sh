@@ -37,15 +37,20 @@ INI
 [ -f key.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout key.pem -out cert.pem -days 3650 -subj "/CN=$host" 2>/dev/null
 [ -f jmxremote.password ] || (umask 077 && echo "controlRole $(openssl rand -hex 12)" > jmxremote.password)
 mkdir -p resources webroot/summarizr summarizr
-# JNA stand-in of secur32.dll's GetUserNameExW (stubs/win32, see README), found through jna.library.path
-mkdir -p jna && cc -shared -fPIC -o jna/libSecur32.so "$here/stubs/win32/secur32-username.c"
-DIS_JAVA_OPTS="-Djna.library.path=$work/jna $DIS_JAVA_OPTS"
+# Stand-ins of the Windows side (stubs/win32, README "Stand-ins"): wmiwrapper.exe, which the server starts itself,
+# the programs wmic.exe, sc.exe and cmd on its PATH, and the JNA libraries secur32 and crypt32, built here.
+cp "$here/stubs/win32/wmiwrapper.sh" 'wmiproxy\build\wmiwrapper.exe' && mkdir -p win32 native
+cp "$here/stubs/win32/wmic.sh" 'win32/C:\Windows\system32\wbem\wmic.exe' && cp "$here/stubs/win32/cmd.sh" win32/cmd
+cp "$here/stubs/win32/sc.sh" 'win32/C:\Windows\system32\sc.exe' && export PATH="$work/win32:$PATH"
+[ native/libsecur32.so -nt "$here/stubs/win32/win32.c" ] || { gcc -shared -fPIC -o native/libsecur32.so "$here/stubs/win32/win32.c" \
+    && cp native/libsecur32.so native/libSecur32.so && cp native/libsecur32.so native/libCrypt32.so; }
+DIS_JAVA_OPTS="-Djna.library.path=$work/native $DIS_JAVA_OPTS"
 # JMX (the MXBean com.cyvivio.dis:type=DisServer,name=Configuration) on localhost:10980 (DIS_JMX_PORT), user
 # controlRole with the password in jmxremote.password; DIS_JMX_PORT= (empty) leaves it closed.
 jmx=${DIS_JMX_PORT-10980}
 [ -z "$jmx" ] || DIS_JAVA_OPTS="-Dcom.sun.management.jmxremote.port=$jmx -Dcom.sun.management.jmxremote.rmi.port=$jmx \
     -Dcom.sun.management.jmxremote.host=localhost -Djava.rmi.server.hostname=localhost -Dcom.sun.management.jmxremote.ssl=false \
-    -Dcom.sun.management.jmxremote.password.file=jmxremote.password $DIS_JAVA_OPTS"
+    -Dcom.sun.management.jmxremote.password.file=jmxremote.password -Dcom.sun.management.jmxremote.password.toHashes=false $DIS_JAVA_OPTS"
 # Does the service manager's part: restartDisServer (after a saved configuration) ends the server with
 # Runtime.halt(1), and the server is started again. A failed database start ends it with System.exit(1) too, but
 # before the line "has started" reaches the log; then, as on any other end, the script ends with the server's code.
