@@ -1,0 +1,1 @@
+SELECT Id, Alias, Description, Host FROM HostAlias

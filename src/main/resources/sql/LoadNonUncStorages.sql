@@ -1,0 +1,1 @@
+SELECT s.Id AS id, m.Id AS mc_id, s.Name AS name, s.Content AS old_content, m.Content AS old_media_container FROM StorageUnits s LEFT JOIN MediaContainers m ON m.Id = s.MediaContainerId WHERE s.Path IS NULL OR LEFT(s.Path, 2) <> '\\'

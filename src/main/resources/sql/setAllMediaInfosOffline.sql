@@ -1,0 +1,1 @@
+UPDATE MediaInfos SET Online = 0

@@ -1,0 +1,1 @@
+UPDATE Credentials SET UserName = NULL, Password = NULL
