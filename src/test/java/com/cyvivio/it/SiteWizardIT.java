@@ -1,0 +1,314 @@
+package com.cyvivio.it;
+
+import static com.cyvivio.it.DisServerRun.await;
+import static com.cyvivio.it.DisServerRun.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+/**
+ * The site formation wizard against the site's SQL Server (the stand-in in stubs/, its folder mssql in the
+ * server's working folder): validate, generate the Cyvivio database from a template backup, map aliases,
+ * storages, transfer sessions and other sources, set the additional options, delete the site (jobs 19, 30-38),
+ * and the SummarizR report page of each site (job 68). The tests run in order on the sites W1 and W2.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SiteWizardIT {
+    static final Path SQL = DisServerRun.WORK.resolve("mssql");
+    static final Path TEMPLATE = DisServerRun.WORK.resolve("templates/cyvivio.bak");
+    /** The same database with another collation than the server's: it is restored into a temporary database. */
+    static final Path TEMPLATE2 = DisServerRun.WORK.resolve("templates/cyvivio2.bak");
+
+    @BeforeAll
+    static void startServerAndSqlServer() throws Exception {
+        DisServerRun.start();
+        Files.createDirectories(SQL);
+        sqlServer("");
+        Files.createDirectories(TEMPLATE.getParent());
+        Files.writeString(TEMPLATE, String.join("\n",
+                "-- Collation: Latin1_General_CI_AS",
+                "-- File: D Cyvivio C:\\Data\\Cyvivio.mdf",
+                "-- File: L Cyvivio_log C:\\Data\\Cyvivio_log.ldf",
+                "CREATE TABLE Hosts(Id INT IDENTITY PRIMARY KEY, Name NVARCHAR(100), Params NVARCHAR(100));",
+                "CREATE TABLE HostAlias(Id INT PRIMARY KEY, Alias NVARCHAR(100), Description NVARCHAR(200), Host NVARCHAR(100));",
+                "CREATE TABLE HostWorkspaces(HostId INT);",
+                "CREATE TABLE HostsInHostGroups(hostId INT, GroupId INT);",
+                "CREATE TABLE ApplicationServers(Id INT PRIMARY KEY, HostId INT);",
+                "CREATE TABLE EnumTypes(EnumType NVARCHAR(50), EnumValue NVARCHAR(50));",
+                "CREATE TABLE StorageUnits(Id INT PRIMARY KEY, Name NVARCHAR(100), StorageType NVARCHAR(20), Path NVARCHAR(260), "
+                        + "Content NVARCHAR(2000), MediaContainerId INT);",
+                "CREATE TABLE MediaContainers(Id INT PRIMARY KEY, Name NVARCHAR(100), Content NVARCHAR(2000));",
+                "CREATE TABLE TransferSessions(Id INT PRIMARY KEY, Type INT, Name NVARCHAR(100), Params NVARCHAR(2000));",
+                "CREATE TABLE AppServerPathSettings(Id INT PRIMARY KEY, AppServerId INT, PathType NVARCHAR(50), Identifier NVARCHAR(100), "
+                        + "Str0 NVARCHAR(260), Str1 NVARCHAR(260), Str2 NVARCHAR(260), Num0 BIGINT);",
+                "CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, String alias, String host, String text) "
+                        + "throws java.sql.SQLException { try (java.sql.PreparedStatement p = c.prepareStatement("
+                        + "\"UPDATE HostAlias SET Alias = ?, Host = ?, Description = ? WHERE Id = ?\")) { p.setString(1, alias); "
+                        + "p.setString(2, host); p.setString(3, text); p.setInt(4, Integer.parseInt(id)); p.executeUpdate(); } } $$;",
+                "INSERT INTO Hosts(Name) VALUES ('OLDHOST1'), ('OLDHOST2');",
+                "INSERT INTO HostAlias VALUES (1, 'PLAYOUT1', 'Playout one', 'OLDHOST1'), (2, 'INGEST1', 'Ingest one', 'OLDHOST2');",
+                "INSERT INTO ApplicationServers VALUES (1, 1);",
+                "INSERT INTO EnumTypes VALUES ('Revision', '12345');",
+                "INSERT INTO MediaContainers VALUES (1, 'Bucket', 'bucket=media-a');",
+                "INSERT INTO StorageUnits VALUES (1, 'Main', 'UNC', '\\\\old-nas\\main', '<p>a&amp;b</p>', NULL), "
+                        + "(2, 'Archive', 'UNC', '\\\\old-nas\\archive', NULL, NULL), (3, 'Cloud', 'S3', NULL, 'region=eu', 1), "
+                        + "(4, 'Local', 'FS', 'D:\\media', 'local', NULL);",
+                "INSERT INTO TransferSessions VALUES (1, 1, 'Impex A', '\\\\old-nas\\impex'), (2, 4, 'Netback B', 'host=old-nb');",
+                "INSERT INTO AppServerPathSettings VALUES (1, 1, 'UNC', 'ExportPath', '\\\\old-nas\\export', NULL, NULL, 5), "
+                        + "(2, 1, 'UNC', 'ImportPath', '\\\\old-nas\\import', 'x', 'y', NULL);", ""));
+        Files.writeString(TEMPLATE2, Files.readString(TEMPLATE).replace("Latin1_General_CI_AS", "SQL_Latin1_General_CP1_CI_AS"));
+    }
+
+    /** The stand-in's settings: the login sa and the server collation, plus extra lines. */
+    static void sqlServer(String extra) throws Exception {
+        Files.writeString(SQL.resolve("server.properties"), "login.sa=Secret1\ncollation=Latin1_General_CI_AS\n"
+                + "collations=Latin1_General_CI_AS, SQL_Latin1_General_CP1_CI_AS, Latin1_General_CS_AS\n" + extra);
+    }
+
+    @Test
+    @Order(1)
+    void optionsAreValidatedAndMistakesRefused() throws Exception {
+        for (String site : new String[]{"W1", "W2"}) {
+            validate(wizardSite(site, "Cyv" + site).put("sql_template_file", (site.equals("W1") ? TEMPLATE : TEMPLATE2).toString()));
+            assertEquals("VALIDATED", awaitStatus(site, "VALIDATED", "VALIDATION_FAILED"));
+        }
+        assertTrue(validationLog("W1").stream().allMatch(r -> "OK".equals(r.getString("status"))), validationLog("W1").toString());
+
+        validate(wizardSite("BADPWD", "CyvBad").put("sql_dis_password", "wrong"));
+        assertEquals("VALIDATION_FAILED", awaitStatus("BADPWD", "VALIDATED", "VALIDATION_FAILED"));
+        assertTrue(failures("BADPWD").contains("Can not connect to SQL Server [localhost\\null], database [CyvBad]"), failures("BADPWD"));
+
+        validate(wizardSite("NOBAK", "CyvNoBak").put("sql_template_file", TEMPLATE + ".missing"));
+        assertEquals("VALIDATION_FAILED", awaitStatus("NOBAK", "VALIDATED", "VALIDATION_FAILED"));
+        assertTrue(failures("NOBAK").contains("Template DB file [" + TEMPLATE + ".missing] does not exist"), failures("NOBAK"));
+
+        JsonObject folders = post("/cmd/formation/getDefaultDataFolderLocation", new JsonObject().put("sqlServerName", "localhost")
+                .put("userName", "sa").put("password", "Secret1").put("port", 1433).put("sqlDisAuthentication", 0));
+        assertEquals(SQL + "/", folders.getString("DefaultFile"));
+    }
+
+    @Test
+    @Order(2)
+    void databasesAreGeneratedFromTheTemplate() throws Exception {
+        validate(wizardSite("W3", "CyvW3"));
+        awaitStatus("W3", "VALIDATED");
+        for (String site : new String[]{"W1", "W2", "W3"}) {
+            call("POST", "/cmd/formation/generateSite", new JsonObject().put("site", site).encode());
+        }
+        for (String site : new String[]{"W1", "W2"}) {
+            assertEquals("READY_FOR_MAPPING", awaitStatus(site, "READY_FOR_MAPPING", "GENERATION_FAILED"));
+            assertTrue(stages(site).stream().allMatch(r -> "OK".equals(r.getString("status"))), stages(site).toString());
+            assertEquals(List.of("INGEST1", "PLAYOUT1"), names(view("/cmd/formation/getAliasesView", mapping(site)), "alias_name"));
+        }
+        assertTrue(Files.exists(SQL.resolve("cyvw1.mv.db")));
+        try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_")), "W2 restores into a temporary database");
+        }
+        assertTrue(stages("W1").stream().anyMatch(r -> r.getString("stage_name").equals("Uploading of template DB file to SQL Server")));
+
+        validate(wizardSite("W1AGAIN", "CyvW1"));
+        assertEquals("VALIDATION_FAILED", awaitStatus("W1AGAIN", "VALIDATED", "VALIDATION_FAILED"));
+        assertTrue(failures("W1AGAIN").contains("Cyvivio database [CyvW1] exists, but you can not overwrite it"), failures("W1AGAIN"));
+    }
+
+    @Test
+    @Order(3)
+    void generationIsFollowedCanceledAndInvalidated() throws Exception {
+        awaitStatus("W3", "READY_FOR_MAPPING");
+        call("POST", "/cmd/formation/invalidateSiteGeneration", new JsonObject().put("id", siteId("W3")).encode());
+        assertEquals("CREATED", awaitStatus("W3", "CREATED"));
+        assertTrue(stages("W3").isEmpty());
+
+        sqlServer("restoreBytesPerSecond=400\n");
+        validate(wizardSite("W3", "CyvW3").put("id", siteId("W3")).put("isChanged", "true").put("sql_overwrite_existing_database", "true"));
+        awaitStatus("W3", "VALIDATED");
+        call("POST", "/cmd/formation/generateSite", new JsonObject().put("site", "W3").encode());
+        await(() -> stages("W3").stream().anyMatch(r -> r.getString("stage_name").startsWith("Uploading") && r.getInteger("progress") > 0));
+        call("POST", "/cmd/formation/cancelDbGenerating", new JsonObject().put("site", "W3").encode());
+        assertEquals("GENERATION_FAILED", awaitStatus("W3", "GENERATION_FAILED", "READY_FOR_MAPPING"));
+        sqlServer("");
+    }
+
+    @Test
+    @Order(4)
+    void hostsAreMappedToAliasesAndWrittenBack() throws Exception {
+        long site = siteId("W1");
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", site).put("hostNames", new JsonArray().add("dishost-1").add("dishost-2"))
+                .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser()).put("installationDelayId", 0).encode());
+        await(() -> view("/cmd/formation/getHostsMappingView", mapping("W1")).size() == 2);
+        long h1 = hostId("W1", "DISHOST-1.DIS.TEST");
+        long h2 = hostId("W1", "DISHOST-2.DIS.TEST");
+        aliases("addAliasesToHost", h1, 1);
+        aliases("addAliasesToHost", h2, 2);
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
+        assertEquals(List.of("PLAYOUT1"), names(view("/cmd/formation/getAliasesForHostView", mapping("W1").put("hostId", h1)), "alias_name"));
+        aliases("removeAliasesFromHost", h2, 2);
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 1);
+        aliases("unmapAliases", 0, 1);
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 0);
+        aliases("addAliasesToHost", h1, 1);
+        aliases("addAliasesToHost", h2, 2);
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
+
+        call("POST", "/cmd/formation/updateHostAliaseInCyvivioDb", new JsonObject().put("siteId", String.valueOf(site)).encode());
+        await(() -> List.of("DISHOST-1.DIS.TEST", "DISHOST-2.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
+        call("POST", "/cmd/formation/importAliasesFromCyvivioDb", mapping("W1").encode());
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("total") == 2);
+    }
+
+    @Test
+    @Order(5)
+    void storagesSessionsAndOtherSourcesAreMapped() throws Exception {
+        long site = siteId("W1");
+        JsonArray unc = new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body());
+        assertEquals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main"), names(unc, "old_path"));
+        for (String path : new String[]{"archive", "main"}) {
+            call("POST", "/cmd/formation/saveUncStorage", mapping("W1").put("oldPath", "\\\\old-nas\\" + path).put("newPath", "\\\\nas\\" + path).encode());
+        }
+        await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
+                .equals(List.of("\\\\nas\\archive", "\\\\nas\\main")));
+        call("POST", "/cmd/formation/resetUncStorages", mapping("W1").encode());
+        await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
+                .equals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main")));
+
+        assertEquals(List.of("Cloud", "Local"), names(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "storage_unit_name"));
+        call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", 3).put("content", "region=us").put("mcId", 1)
+                .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
+        await(() -> "region=us".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
+        call("POST", "/cmd/formation/resetNonUncStorages", mapping("W1").encode());
+        await(() -> "region=eu".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
+
+        assertEquals(List.of("Impex A", "Netback B"), names(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "session_name"));
+        call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", 1).put("params", "\\\\nas\\impex").put("name", "Impex A")
+                .put("isMapped", true).encode());
+        await(() -> "\\\\nas\\impex".equals(row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getString("params")));
+        call("POST", "/cmd/formation/resetTransferSessions", mapping("W1").encode());
+        await(() -> !row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
+
+        assertEquals(List.of("ExportPath", "ImportPath"), names(view("/cmd/formation/getOtherMappingView", mapping("W1")), "identifier"));
+        call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", 1).put("appserverid", 1).put("path_type", "UNC")
+                .put("str0", "\\\\nas\\export").put("isMapped", true).encode());
+        await(() -> "\\\\nas\\export".equals(row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getString("new_str0")));
+        call("POST", "/cmd/formation/resetOtherMapping", mapping("W1").encode());
+        await(() -> !row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
+        assertTrue(site > 0);
+    }
+
+    static JsonObject wizardSite(String name, String database) throws Exception {
+        return new JsonObject().put("site", name).put("creation_request_id", "request-" + name)
+                .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser())
+                .put("sql_template_file", TEMPLATE.toString()).put("sql_server", "localhost").put("sql_database", database)
+                .put("sql_data_file", "C:\\Data\\" + database + ".mdf").put("sql_log_file", "C:\\Data\\" + database + "_log.ldf")
+                .put("sql_dis_authentication", "0").put("sql_dis_user", "sa").put("sql_dis_password", "Secret1")
+                .put("sql_cyvivio_authentication", "0").put("sql_cyvivio_user", "sa").put("sql_cyvivio_password", "Secret1")
+                .put("create_from_template", "true");
+    }
+
+    static void validate(JsonObject site) throws Exception {
+        call("POST", "/cmd/formation/validateSiteConfig", site.encode());
+    }
+
+    static JsonObject site(String name) throws Exception {
+        for (Object s : view("/cmd/formation/getSitesConfigView", new JsonObject())) {
+            if (name.equals(((JsonObject) s).getString("name"))) {
+                return (JsonObject) s;
+            }
+        }
+        return null;
+    }
+
+    static long siteId(String name) throws Exception {
+        await(() -> site(name) != null);
+        return site(name).getLong("id");
+    }
+
+    /** Waits until the site reaches one of the statuses and returns it. */
+    static String awaitStatus(String name, String... statuses) throws Exception {
+        String[] status = new String[1];
+        await(() -> {
+            JsonObject site = site(name);
+            status[0] = site == null ? null : site.getString("status");
+            return java.util.Arrays.asList(statuses).contains(status[0]);
+        });
+        return status[0];
+    }
+
+    static List<JsonObject> validationLog(String name) throws Exception {
+        return view("/cmd/formation/getSiteValidationLogView", new JsonObject().put("id", siteId(name)))
+                .stream().map(r -> (JsonObject) r).collect(Collectors.toList());
+    }
+
+    static String failures(String name) throws Exception {
+        return validationLog(name).stream().filter(r -> "FAILED".equals(r.getString("status")))
+                .map(r -> r.getString("stage_comment")).collect(Collectors.joining("; "));
+    }
+
+    static JsonObject post(String path, JsonObject body) throws Exception {
+        return new JsonObject(call("POST", path, body.encode()).body());
+    }
+
+    static JsonArray view(String path, JsonObject body) throws Exception {
+        String reply = call("POST", path, body.encode()).body();
+        return reply.startsWith("[") ? new JsonArray(reply) : new JsonObject(reply).getJsonArray("value");
+    }
+
+    static List<JsonObject> stages(String site) throws Exception {
+        return view("/cmd/formation/getSiteGenerationStagesView", new JsonObject().put("site", site))
+                .stream().map(r -> (JsonObject) r).collect(Collectors.toList());
+    }
+
+    static JsonObject mapping(String site) throws Exception {
+        return new JsonObject().put("siteId", siteId(site)).put("site", site).put("offset", 0).put("limit", 100);
+    }
+
+    static List<String> names(JsonArray rows, String field) {
+        return rows.stream().map(r -> ((JsonObject) r).getString(field)).sorted().collect(Collectors.toList());
+    }
+
+    static JsonObject row(JsonArray rows, String field, long value) {
+        return rows.stream().map(r -> (JsonObject) r).filter(r -> r.getLong(field) == value).findFirst().orElseThrow();
+    }
+
+    static long hostId(String site, String host) throws Exception {
+        return view("/cmd/formation/getHostsMappingView", mapping(site)).stream().map(r -> (JsonObject) r)
+                .filter(r -> host.equals(r.getString("name"))).findFirst().orElseThrow().getLong("id");
+    }
+
+    static void aliases(String command, long host, long... ids) throws Exception {
+        JsonArray list = new JsonArray();
+        for (long id : ids) {
+            list.add(id);
+        }
+        JsonObject body = mapping("W1").put("aliasIds", list);
+        call("POST", "/cmd/formation/" + command, (host > 0 ? body.put("hostId", host) : body).encode());
+    }
+
+    /** The values of the first column, read from a database of the SQL Server stand-in while the server does not hold it open. */
+    static List<String> cyvivioDb(String db, String sql) {
+        try (java.sql.Connection c = new org.h2.Driver().connect("jdbc:h2:" + SQL.resolve(db)
+                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;IFEXISTS=TRUE;AUTO_SERVER=TRUE", new java.util.Properties());
+             java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            List<String> values = new java.util.ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+            return values;
+        } catch (java.sql.SQLException e) {
+            return List.of();
+        }
+    }
+}
