@@ -1716,7 +1716,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
                 siteId,
                 map.get("map_type"),
                 map.get("item_type"),
-                Long.parseLong(map.get(FORMAT_KEY)),
+                Long.parseLong(map.get("id")),
                 Long.parseLong(map.get("appserverid")),
                 map.get("path"),
                 value);

@@ -33,9 +33,22 @@ class SiteWizardIT {
     /** The same database with another collation than the server's: it is restored into a temporary database. */
     static final Path TEMPLATE2 = DisServerRun.WORK.resolve("templates/cyvivio2.bak");
 
+    private static final List<String> notes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static javax.jms.Connection client;
+
     @BeforeAll
     static void startServerAndSqlServer() throws Exception {
         DisServerRun.start();
+        client = new org.apache.activemq.ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        javax.jms.Session session = client.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
+            try {
+                new JsonArray(((javax.jms.TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
+            } catch (javax.jms.JMSException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        client.start();
         Files.createDirectories(SQL);
         sqlServer("");
         Files.createDirectories(TEMPLATE.getParent());
@@ -71,6 +84,11 @@ class SiteWizardIT {
                 "INSERT INTO AppServerPathSettings VALUES (1, 1, 'UNC', 'ExportPath', '\\\\old-nas\\export', NULL, NULL, 5), "
                         + "(2, 1, 'UNC', 'ImportPath', '\\\\old-nas\\import', 'x', 'y', NULL);", ""));
         Files.writeString(TEMPLATE2, Files.readString(TEMPLATE).replace("Latin1_General_CI_AS", "SQL_Latin1_General_CP1_CI_AS"));
+    }
+
+    @org.junit.jupiter.api.AfterAll
+    static void unsubscribe() throws Exception {
+        client.close();
     }
 
     /** The stand-in's settings: the login sa and the server collation, plus extra lines. */
@@ -208,6 +226,83 @@ class SiteWizardIT {
         assertTrue(site > 0);
     }
 
+    @Test
+    @Order(6)
+    void mappingIsIgnoredValidatedAndReopened() throws Exception {
+        call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
+        awaitLog("[Server] - Site [W1] mapping validation failed: [Unmapped storages are present.]");
+        assertEquals("READY_FOR_MAPPING", site("W1").getString("status"));
+
+        JsonArray items = new JsonArray()
+                .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("1", "", 0, 0, "\\\\old-nas\\archive"))
+                .add(item("2", "", 3, 0, null)).add(item("2", "", 4, 0, null))
+                .add(item("3", "Impex", 1, 0, null)).add(item("3", "NetbackExport", 2, 0, null))
+                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null));
+        call("POST", "/cmd/formation/setIgnoreMapping", mapping("W1").put("ignore", true).put("items", items).encode());
+        await(() -> row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 2).getBoolean("ignore"));
+        call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
+        assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
+
+        call("POST", "/cmd/formation/resumeWizard", new JsonObject().put("site", "W1").put("action", "RESUME_MAPPING").encode());
+        assertEquals("READY_FOR_MAPPING", awaitStatus("W1", "READY_FOR_MAPPING"));
+        call("POST", "/cmd/formation/resumeWizard", new JsonObject().put("site", "W1").put("action", "RESUME_MAPPING").encode());
+        awaitLog("[Server] - Site [W1] resume mapping was canceled because Site Status is [READY_FOR_MAPPING]");
+        call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
+        assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
+    }
+
+    @Test
+    @Order(7)
+    void additionalOptionsShowTheDatabaseAndAreSaved() throws Exception {
+        JsonObject options = post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W1"));
+        assertEquals("12345", options.getString("cyvivioDbRevision"));
+        assertEquals("Latin1_General_CI_AS", options.getString("disWizardTempDbCollation"));
+        assertEquals("Latin1_General_CI_AS", options.getString("siteSqlServerCollation"));
+        assertEquals(List.of("Latin1_General_CI_AS", "SQL_Latin1_General_CP1_CI_AS"), options.getJsonArray("sqlServerAllCollations").getList());
+
+        call("POST", "/cmd/formation/saveSiteAdditionalOptions", new JsonObject().put("siteId", siteId("W1")).put("versionId", 0)
+                .put("activate", true).put("unpackJava", true).put("convertDbCollation", true).put("targetDbCollation", "Latin1_General_CI_AS")
+                .put("connectionMode", "cu").put("dbCleanupFlags", 5).encode());
+        options = post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W1"));
+        assertEquals("cu", options.getString("connectionMode"));
+        assertEquals(5L, options.getLong("dbCleanupFlags"));
+        assertTrue(options.getBoolean("convertSiteTempDbToSqlServerCollation"));
+        assertTrue(options.getBoolean("activate"));
+    }
+
+    @Test
+    @Order(8)
+    void reportServerServesEachSiteAndFollowsChanges() throws Exception {
+        for (String name : new String[]{"W1", "W2"}) {
+            String page = report(siteId(name)).body();
+            assertTrue(page.startsWith(name + "\n") && page.contains("Database name: Cyv" + name), page);
+        }
+        call("POST", "/cmd/formation/saveSiteConfig", wizardSite("W2", "CyvW2b").put("id", siteId("W2")).put("isChanged", "true").encode());
+        await(() -> report(siteId("W2")).body().contains("Database name: CyvW2b"));
+    }
+
+    @Test
+    @Order(9)
+    void sitesAreDeletedWithTheirDatabases() throws Exception {
+        long w2 = siteId("W2");
+        call("POST", "/cmd/deleteSite", new JsonObject().put("siteId", w2).put("deleteCyvivioDb", true).encode());
+        await(() -> site("W2") == null);
+        await(() -> {
+            try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
+                return files.noneMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_"));
+            }
+        });
+        await(() -> report(w2).statusCode() == 404);
+
+        long w3 = siteId("W3");
+        call("POST", "/cmd/formation/saveSiteConfig", wizardSite("W3", "CyvW3").put("id", w3).put("isChanged", "true")
+                .put("sql_dis_password", "wrong").encode());
+        await(() -> "wrong".equals(post("/cmd/formation/selectedSiteConfig", new JsonObject().put("id", w3)).getString("sql_dis_password")));
+        call("POST", "/cmd/deleteSite", new JsonObject().put("siteId", w3).put("deleteCyvivioDb", true).encode());
+        awaitLog("[Server] - Site [W3] MSSQL database delete failed: Open SQL connection failed");
+        assertTrue(Files.exists(SQL.resolve("cyvw3.mv.db")));
+    }
+
     static JsonObject wizardSite(String name, String database) throws Exception {
         return new JsonObject().put("site", name).put("creation_request_id", "request-" + name)
                 .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser())
@@ -310,5 +405,18 @@ class SiteWizardIT {
         } catch (java.sql.SQLException e) {
             return List.of();
         }
+    }
+
+    static JsonObject item(String mapType, String itemType, long id, long appServer, String path) {
+        return new JsonObject().put("map_type", mapType).put("item_type", itemType).put("id", id).put("appserverid", appServer).put("path", path);
+    }
+
+    /** Waits for a balloon or notification with this text on the GUI clients' topic. */
+    static void awaitLog(String message) throws Exception {
+        await(() -> notes.stream().anyMatch(n -> n.contains(message)));
+    }
+
+    static java.net.http.HttpResponse<String> report(long siteId) throws Exception {
+        return DisServerRun.send("GET", "https://localhost:8409/" + siteId + "/", null, null);
     }
 }
