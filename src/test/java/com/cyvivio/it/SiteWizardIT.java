@@ -165,11 +165,11 @@ class SiteWizardIT {
     @Order(4)
     void hostsAreMappedToAliasesAndWrittenBack() throws Exception {
         long site = siteId("W1");
-        call("POST", "/cmd/hosts", new JsonObject().put("site_id", site).put("hostNames", new JsonArray().add("dishost-1").add("dishost-2"))
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", site).put("hostNames", new JsonArray().add("dishost-5").add("dishost-6"))
                 .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser()).put("installationDelayId", 0).encode());
         await(() -> view("/cmd/formation/getHostsMappingView", mapping("W1")).size() == 2);
-        long h1 = hostId("W1", "DISHOST-1.DIS.TEST");
-        long h2 = hostId("W1", "DISHOST-2.DIS.TEST");
+        long h1 = hostId("W1", "DISHOST-5.DIS.TEST");
+        long h2 = hostId("W1", "DISHOST-6.DIS.TEST");
         aliases("addAliasesToHost", h1, 1);
         aliases("addAliasesToHost", h2, 2);
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
@@ -183,7 +183,7 @@ class SiteWizardIT {
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
 
         call("POST", "/cmd/formation/updateHostAliaseInCyvivioDb", new JsonObject().put("siteId", String.valueOf(site)).encode());
-        await(() -> List.of("DISHOST-1.DIS.TEST", "DISHOST-2.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
+        await(() -> List.of("DISHOST-5.DIS.TEST", "DISHOST-6.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
         call("POST", "/cmd/formation/importAliasesFromCyvivioDb", mapping("W1").encode());
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("total") == 2);
     }
