@@ -186,6 +186,13 @@ class SiteWizardIT {
         await(() -> List.of("DISHOST-5.DIS.TEST", "DISHOST-6.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
         call("POST", "/cmd/formation/importAliasesFromCyvivioDb", mapping("W1").encode());
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("total") == 2);
+
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId("W2")).put("hostNames", new JsonArray().add("dishost-7"))
+                .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser()).put("installationDelayId", 0).encode());
+        await(() -> view("/cmd/formation/getHostsMappingView", mapping("W2")).size() == 1);
+        call("POST", "/cmd/formation/addAliasesToHost", mapping("W2").put("hostId", hostId("W2", "DISHOST-7.DIS.TEST"))
+                .put("aliasIds", new JsonArray().add(1).add(2)).encode());
+        await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W2")).getInteger("mapped") == 2);
     }
 
     @Test
@@ -233,13 +240,10 @@ class SiteWizardIT {
         awaitLog("[Server] - Site [W1] mapping validation failed: [Unmapped storages are present.]");
         assertEquals("READY_FOR_MAPPING", site("W1").getString("status"));
 
-        JsonArray items = new JsonArray()
-                .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("1", "", 0, 0, "\\\\old-nas\\archive"))
-                .add(item("2", "", 3, 0, null)).add(item("2", "", 4, 0, null))
-                .add(item("3", "Impex", 1, 0, null)).add(item("3", "NetbackExport", 2, 0, null))
-                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null));
-        call("POST", "/cmd/formation/setIgnoreMapping", mapping("W1").put("ignore", true).put("items", items).encode());
-        await(() -> row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 2).getBoolean("ignore"));
+        ignoreAll("W1");
+        ignoreAll("W2");
+        call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W2").encode());
+        assertEquals("MAPPED", awaitStatus("W2", "MAPPED"));
         call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
         assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
 
@@ -268,6 +272,12 @@ class SiteWizardIT {
         assertEquals(5L, options.getLong("dbCleanupFlags"));
         assertTrue(options.getBoolean("convertSiteTempDbToSqlServerCollation"));
         assertTrue(options.getBoolean("activate"));
+
+        options = post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"));
+        assertEquals("SQL_Latin1_General_CP1_CI_AS", options.getString("disWizardTempDbCollation"));
+        call("POST", "/cmd/formation/saveSiteAdditionalOptions", new JsonObject().put("siteId", siteId("W2")).put("versionId", 0)
+                .put("convertDbCollation", true).put("targetDbCollation", "Latin1_General_CI_AS").put("connectionMode", "sql").put("dbCleanupFlags", 0).encode());
+        assertTrue(post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2")).getBoolean("convertSiteTempDbToSqlServerCollation"));
     }
 
     @Test
@@ -283,13 +293,40 @@ class SiteWizardIT {
 
     @Test
     @Order(9)
+    void deploymentMovesTheDatabaseWritesTheAliasesAndIsCanceled() throws Exception {
+        for (String site : new String[]{"W1", "W2"}) {
+            call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", site).encode());
+            assertEquals("DEPLOY_FAILED", awaitStatus(site, "DEPLOY_FAILED", "READY"));
+            awaitLog("[Server] - Site [" + site + "] deployment failed: Version for installation is not selected");
+        }
+        assertEquals(List.of("OK", "OK"), deployStages("W2").stream().map(r -> r.getString("status")).collect(Collectors.toList()));
+        assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
+        try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
+            assertTrue(files.noneMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_")));
+        }
+        assertEquals("Latin1_General_CI_AS", post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"))
+                .getString("disWizardTempDbCollation"));
+        await(() -> List.of("DISHOST-7.DIS.TEST", "DISHOST-7.DIS.TEST").equals(cyvivioDb("cyvw2b", "SELECT Host FROM HostAlias ORDER BY Id")));
+
+        // the Cyvivio database of W1 takes 3 s per alias: the deployment is canceled while it writes them
+        cyvivioDb("cyvw1", "DROP ALIAS pr_UpdateAlias; CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, "
+                + "String alias, String host, String text) throws Exception { Thread.sleep(3000); } $$");
+        call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
+        await(() -> deployStages("W1").stream().anyMatch(r -> r.getString("stage_name").startsWith("Updating Host aliases")));
+        call("POST", "/cmd/formation/cancelFormationDeployment", new JsonObject().put("site", "W1").encode());
+        awaitLog("[Server] - Site [W1] deployment failed: Operation is canceled by user");
+        assertEquals("DEPLOY_FAILED", site("W1").getString("status"));
+    }
+
+    @Test
+    @Order(10)
     void sitesAreDeletedWithTheirDatabases() throws Exception {
         long w2 = siteId("W2");
         call("POST", "/cmd/deleteSite", new JsonObject().put("siteId", w2).put("deleteCyvivioDb", true).encode());
         await(() -> site("W2") == null);
         await(() -> {
             try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
-                return files.noneMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_"));
+                return files.noneMatch(f -> f.getFileName().toString().startsWith("cyvw2b"));
             }
         });
         await(() -> report(w2).statusCode() == 404);
@@ -361,6 +398,11 @@ class SiteWizardIT {
         return reply.startsWith("[") ? new JsonArray(reply) : new JsonObject(reply).getJsonArray("value");
     }
 
+    static List<JsonObject> deployStages(String site) throws Exception {
+        return view("/cmd/formation/getSiteDeployStagesView", new JsonObject().put("site", site))
+                .stream().map(r -> (JsonObject) r).collect(Collectors.toList());
+    }
+
     static List<JsonObject> stages(String site) throws Exception {
         return view("/cmd/formation/getSiteGenerationStagesView", new JsonObject().put("site", site))
                 .stream().map(r -> (JsonObject) r).collect(Collectors.toList());
@@ -392,19 +434,33 @@ class SiteWizardIT {
         call("POST", "/cmd/formation/" + command, (host > 0 ? body.put("hostId", host) : body).encode());
     }
 
-    /** The values of the first column, read from a database of the SQL Server stand-in while the server does not hold it open. */
+    /** Runs SQL on a database of the SQL Server stand-in (as its admin would) and gives the values of the first column. */
     static List<String> cyvivioDb(String db, String sql) {
         try (java.sql.Connection c = new org.h2.Driver().connect("jdbc:h2:" + SQL.resolve(db)
                 + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;IFEXISTS=TRUE;AUTO_SERVER=TRUE", new java.util.Properties());
-             java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+             java.sql.Statement s = c.createStatement()) {
             List<String> values = new java.util.ArrayList<>();
-            while (rs.next()) {
-                values.add(rs.getString(1));
+            if (s.execute(sql)) {
+                try (java.sql.ResultSet rs = s.getResultSet()) {
+                    while (rs.next()) {
+                        values.add(rs.getString(1));
+                    }
+                }
             }
             return values;
         } catch (java.sql.SQLException e) {
             return List.of();
         }
+    }
+
+    static void ignoreAll(String site) throws Exception {
+        JsonArray items = new JsonArray()
+                .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("1", "", 0, 0, "\\\\old-nas\\archive"))
+                .add(item("2", "", 3, 0, null)).add(item("2", "", 4, 0, null))
+                .add(item("3", "Impex", 1, 0, null)).add(item("3", "NetbackExport", 2, 0, null))
+                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null));
+        call("POST", "/cmd/formation/setIgnoreMapping", mapping(site).put("ignore", true).put("items", items).encode());
+        await(() -> row(view("/cmd/formation/getOtherMappingView", mapping(site)), "id", 2).getBoolean("ignore"));
     }
 
     static JsonObject item(String mapType, String itemType, long id, long appServer, String path) {
