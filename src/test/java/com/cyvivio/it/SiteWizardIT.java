@@ -273,9 +273,16 @@ class SiteWizardIT {
         assertTrue(options.getBoolean("convertSiteTempDbToSqlServerCollation"));
         assertTrue(options.getBoolean("activate"));
 
+        // versions of the setup repository below the revision of the Cyvivio database are not offered
+        for (String revision : new String[]{"12000", "12400"}) {
+            Files.writeString(DisServerRun.WORK.resolve("resources/DALETGALAXY_5.1_" + revision + "_x64_English.exe"), "setup");
+        }
+        await(() -> post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2")).getJsonArray("value").size() == 1);
         options = post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"));
+        assertEquals("12400", options.getJsonArray("value").getJsonObject(0).getString("revision"));
         assertEquals("SQL_Latin1_General_CP1_CI_AS", options.getString("disWizardTempDbCollation"));
-        call("POST", "/cmd/formation/saveSiteAdditionalOptions", new JsonObject().put("siteId", siteId("W2")).put("versionId", 0)
+        call("POST", "/cmd/formation/saveSiteAdditionalOptions", new JsonObject().put("siteId", siteId("W2"))
+                .put("versionId", options.getJsonArray("value").getJsonObject(0).getLong("id"))
                 .put("convertDbCollation", true).put("targetDbCollation", "Latin1_General_CI_AS").put("connectionMode", "sql").put("dbCleanupFlags", 0).encode());
         assertTrue(post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2")).getBoolean("convertSiteTempDbToSqlServerCollation"));
     }
@@ -294,12 +301,13 @@ class SiteWizardIT {
     @Test
     @Order(9)
     void deploymentMovesTheDatabaseWritesTheAliasesAndIsCanceled() throws Exception {
-        for (String site : new String[]{"W1", "W2"}) {
-            call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", site).encode());
-            assertEquals("DEPLOY_FAILED", awaitStatus(site, "DEPLOY_FAILED", "READY"));
-            awaitLog("[Server] - Site [" + site + "] deployment failed: Version for installation is not selected");
-        }
-        assertEquals(List.of("OK", "OK"), deployStages("W2").stream().map(r -> r.getString("status")).collect(Collectors.toList()));
+        call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
+        assertEquals("DEPLOY_FAILED", awaitStatus("W1", "DEPLOY_FAILED", "READY"));
+        awaitLog("[Server] - Site [W1] deployment failed: Version for installation is not selected");
+        call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W2").encode());
+        assertEquals("READY", awaitStatus("W2", "DEPLOY_FAILED", "READY"));
+        await(() -> deployStages("W2").size() == 3);
+        assertEquals(List.of("OK", "OK", "OK"), deployStages("W2").stream().map(r -> r.getString("status")).collect(Collectors.toList()));
         assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
         try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
             assertTrue(files.noneMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_")));
