@@ -35,6 +35,7 @@ class SiteWizardIT {
 
     private static final List<String> notes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static javax.jms.Connection client;
+    private static com.unboundid.ldap.listener.InMemoryDirectoryServer directory;
 
     @BeforeAll
     static void startServerAndSqlServer() throws Exception {
@@ -49,6 +50,26 @@ class SiteWizardIT {
             }
         });
         client.start();
+        // the domain DIS, whose controller dis.test knows the user deployer: the hosts of W2 run under it
+        com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=dis");
+        config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
+        config.addInMemoryOperationInterceptor(new com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest bind) {
+                String name = bind.getRequest().getBindDN(); // the server binds as DOMAIN\\user
+                bind.setRequest(new com.unboundid.ldap.sdk.SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=dis",
+                        bind.getRequest().getPassword().getValue()));
+            }
+        });
+        directory = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
+        directory.add("dn: dc=dis", "objectClass: domain", "dc: dis");
+        directory.add("dn: cn=deployer,dc=dis", "objectClass: person", "cn: deployer", "sn: deployer", "userPassword: secret");
+        directory.startListening();
+        call("POST", "/cmd/domaincontroller", new JsonObject().put("address", "dis.test:" + directory.getListenPort())
+                .put("username", "DIS\\deployer").put("password", "secret").encode());
+        call("POST", "/cmd/users", new JsonObject().put("name", "DIS\\deployer").put("password", "secret").encode());
+        await(() -> new JsonArray(call("GET", "/cmd/users", null).body()).stream()
+                .anyMatch(u -> "DIS\\deployer".equals(((JsonObject) u).getString("name"))));
         Files.createDirectories(SQL);
         sqlServer("");
         Files.createDirectories(TEMPLATE.getParent());
@@ -89,6 +110,7 @@ class SiteWizardIT {
     @org.junit.jupiter.api.AfterAll
     static void unsubscribe() throws Exception {
         client.close();
+        directory.shutDown(true);
     }
 
     /** The stand-in's settings: the login sa and the server collation, plus extra lines. */
@@ -187,8 +209,10 @@ class SiteWizardIT {
         call("POST", "/cmd/formation/importAliasesFromCyvivioDb", mapping("W1").encode());
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("total") == 2);
 
+        long deployer = new JsonArray(call("GET", "/cmd/users", null).body()).stream().map(u -> (JsonObject) u)
+                .filter(u -> "DIS\\deployer".equals(u.getString("name"))).findFirst().orElseThrow().getLong("id");
         call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId("W2")).put("hostNames", new JsonArray().add("dishost-7"))
-                .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser()).put("installationDelayId", 0).encode());
+                .put("dis_user_id", deployer).put("cyvivio_user_id", deployer).put("installationDelayId", 0).encode());
         await(() -> view("/cmd/formation/getHostsMappingView", mapping("W2")).size() == 1);
         call("POST", "/cmd/formation/addAliasesToHost", mapping("W2").put("hostId", hostId("W2", "DISHOST-7.DIS.TEST"))
                 .put("aliasIds", new JsonArray().add(1).add(2)).encode());
@@ -304,10 +328,15 @@ class SiteWizardIT {
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
         assertEquals("DEPLOY_FAILED", awaitStatus("W1", "DEPLOY_FAILED", "READY"));
         awaitLog("[Server] - Site [W1] deployment failed: Version for installation is not selected");
+        String repository = "INSERT INTO SETTINGS (NAME, VALUE) VALUES ('REPOSITORY_URL', '" + DisServerRun.WORK.resolve("resources") + "')";
+        call("POST", "/cmd/debugdis", new JsonObject().put("sql", repository).encode());
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W2").encode());
         assertEquals("READY", awaitStatus("W2", "DEPLOY_FAILED", "READY"));
-        await(() -> deployStages("W2").size() == 3);
-        assertEquals(List.of("OK", "OK", "OK"), deployStages("W2").stream().map(r -> r.getString("status")).collect(Collectors.toList()));
+        // the agent of the wizard's host is installed, then the version
+        await(() -> deployStages("W2").size() == 4 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
+        Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-7.DIS.TEST/machine.properties");
+        await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1_12400=INSTALLED"));
+        await(() -> "READY".equals(site("W2").getString("status")));
         assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
         try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
             assertTrue(files.noneMatch(f -> f.getFileName().toString().startsWith("diswizardtempdb_")));

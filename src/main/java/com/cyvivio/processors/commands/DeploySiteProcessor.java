@@ -1,6 +1,8 @@
 package com.cyvivio.processors.commands;
 
 import com.cyvivio.core.SqlExecutor;
+import com.cyvivio.datamodel.Host;
+import com.cyvivio.datamodel.HostStatus;
 import com.cyvivio.datamodel.LogLevel;
 import com.cyvivio.datamodel.Site;
 import com.cyvivio.datamodel.SiteStatus;
@@ -9,6 +11,8 @@ import com.cyvivio.datamodel.VersionInfo;
 import com.cyvivio.datamodel.VersionStatus;
 import com.cyvivio.protocol.Message;
 import com.cyvivio.server.DisServer;
+import com.cyvivio.server.DisServerMXBeanConfiguration;
+import com.cyvivio.servercommands.ApproveSiteConfiguration;
 import com.cyvivio.servercommands.DeploySite;
 import com.cyvivio.servercommands.UpdateHostAliasesInCyvivioDb;
 import com.cyvivio.utilities.logger.LoggedRunnable;
@@ -16,12 +20,15 @@ import com.cyvivio.utilities.logger.LoggedRunnable;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * Deploy Site Command Processor. Turns a mapped (or from scratch validated) wizard Site into a
  * ready Site: moves the generated temporary database to the Site database, writes the Host
- * aliases into it, sets the Site READY and starts the installation of the wizard Version.
+ * aliases into it, sets the Site READY, installs the agents on its Hosts and starts the
+ * installation of the wizard Version.
  */
 public class DeploySiteProcessor extends ServerCommandProcessor {
 
@@ -141,6 +148,7 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
     private void installWizardVersion(Site site, VersionInfo vi) {
         String siteName = site.getName();
         try {
+            runStage(site, "Installing Agents on Hosts", () -> installAgents(site));
             runStage(site, "Starting Version installation", () -> server.installVersionsOnSite(siteName,
                     vi.getVersion(), vi.getHotfix(), vi.getRevision(), 0, site.getWizardUnpackJava(),
                     site.getWizardIsActivate() ? VersionStatus.ACTIVE : VersionStatus.INSTALLED, true));
@@ -150,6 +158,26 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
                     siteName, removeSpecialSignsFromMessage(String.valueOf(e.getMessage())));
             entityProblemNotification(siteName, msg, msg, server.getName(), vi.getVersion(),
                     vi.getHotfix(), vi.getRevision());
+        }
+    }
+
+    /**
+     * Approves the Hosts added in the wizard, which installs an agent on each, and waits until every
+     * agent is connected: the installation is sent only to Hosts with a connected agent.
+     */
+    private void installAgents(Site site) throws Exception {
+        new ApproveSiteConfigurationProcessor(server).process(new ApproveSiteConfiguration(site.getName()));
+        long deadline = System.currentTimeMillis() + 1000 * DisServerMXBeanConfiguration.getInstance().getMaxTimeExecutionSec();
+        while (true) {
+            site.loadHosts();
+            List<String> waiting = site.getHosts().stream().filter(h -> h.getStatus() != HostStatus.ACTIVE)
+                    .map(Host::getName).collect(Collectors.toList());
+            if (waiting.isEmpty()) {
+                return;
+            } else if (System.currentTimeMillis() > deadline) {
+                throw new IOException(String.format("Agents are not connected on Hosts %s", waiting));
+            }
+            Thread.sleep(1000);
         }
     }
 
