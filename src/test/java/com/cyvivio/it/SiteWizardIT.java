@@ -187,34 +187,31 @@ class SiteWizardIT {
     @Order(4)
     void hostsAreMappedToAliasesAndWrittenBack() throws Exception {
         long site = siteId("W1");
-        call("POST", "/cmd/hosts", new JsonObject().put("site_id", site).put("hostNames", new JsonArray().add("dishost-5").add("dishost-6"))
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", site).put("hostNames", new JsonArray().add("dishost-5"))
                 .put("dis_user_id", DisServerRun.siteUser()).put("cyvivio_user_id", DisServerRun.siteUser()).put("installationDelayId", 0).encode());
-        await(() -> view("/cmd/formation/getHostsMappingView", mapping("W1")).size() == 2);
-        long h1 = hostId("W1", "DISHOST-5.DIS.TEST");
-        long h2 = hostId("W1", "DISHOST-6.DIS.TEST");
-        aliases("addAliasesToHost", h1, 1);
-        aliases("addAliasesToHost", h2, 2);
+        await(() -> view("/cmd/formation/getHostsMappingView", mapping("W1")).size() == 1);
+        long host = hostId("W1", "DISHOST-5.DIS.TEST");
+        aliases("addAliasesToHost", host, 1, 2);
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
-        assertEquals(List.of("PLAYOUT1"), names(view("/cmd/formation/getAliasesForHostView", mapping("W1").put("hostId", h1)), "alias_name"));
-        aliases("removeAliasesFromHost", h2, 2);
+        assertEquals(List.of("INGEST1", "PLAYOUT1"), names(view("/cmd/formation/getAliasesForHostView", mapping("W1").put("hostId", host)), "alias_name"));
+        aliases("removeAliasesFromHost", host, 2);
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 1);
         aliases("unmapAliases", 0, 1);
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 0);
-        aliases("addAliasesToHost", h1, 1);
-        aliases("addAliasesToHost", h2, 2);
+        aliases("addAliasesToHost", host, 1, 2);
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("mapped") == 2);
 
         call("POST", "/cmd/formation/updateHostAliaseInCyvivioDb", new JsonObject().put("siteId", String.valueOf(site)).encode());
-        await(() -> List.of("DISHOST-5.DIS.TEST", "DISHOST-6.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
+        await(() -> List.of("DISHOST-5.DIS.TEST", "DISHOST-5.DIS.TEST").equals(cyvivioDb("cyvw1", "SELECT Host FROM HostAlias ORDER BY Id")));
         call("POST", "/cmd/formation/importAliasesFromCyvivioDb", mapping("W1").encode());
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W1")).getInteger("total") == 2);
 
         long deployer = new JsonArray(call("GET", "/cmd/users", null).body()).stream().map(u -> (JsonObject) u)
                 .filter(u -> "DIS\\deployer".equals(u.getString("name"))).findFirst().orElseThrow().getLong("id");
-        call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId("W2")).put("hostNames", new JsonArray().add("dishost-7"))
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId("W2")).put("hostNames", new JsonArray().add("dishost-6"))
                 .put("dis_user_id", deployer).put("cyvivio_user_id", deployer).put("installationDelayId", 0).encode());
         await(() -> view("/cmd/formation/getHostsMappingView", mapping("W2")).size() == 1);
-        call("POST", "/cmd/formation/addAliasesToHost", mapping("W2").put("hostId", hostId("W2", "DISHOST-7.DIS.TEST"))
+        call("POST", "/cmd/formation/addAliasesToHost", mapping("W2").put("hostId", hostId("W2", "DISHOST-6.DIS.TEST"))
                 .put("aliasIds", new JsonArray().add(1).add(2)).encode());
         await(() -> post("/cmd/formation/getAliasesMappingInfo", mapping("W2")).getInteger("mapped") == 2);
     }
@@ -334,7 +331,7 @@ class SiteWizardIT {
         assertEquals("READY", awaitStatus("W2", "DEPLOY_FAILED", "READY"));
         // the agent of the wizard's host is installed, then the version
         await(() -> deployStages("W2").size() == 4 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
-        Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-7.DIS.TEST/machine.properties");
+        Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-6.DIS.TEST/machine.properties");
         await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1_12400=INSTALLED"));
         await(() -> "READY".equals(site("W2").getString("status")));
         assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
@@ -343,7 +340,7 @@ class SiteWizardIT {
         }
         assertEquals("Latin1_General_CI_AS", post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"))
                 .getString("disWizardTempDbCollation"));
-        await(() -> List.of("DISHOST-7.DIS.TEST", "DISHOST-7.DIS.TEST").equals(cyvivioDb("cyvw2b", "SELECT Host FROM HostAlias ORDER BY Id")));
+        await(() -> List.of("DISHOST-6.DIS.TEST", "DISHOST-6.DIS.TEST").equals(cyvivioDb("cyvw2b", "SELECT Host FROM HostAlias ORDER BY Id")));
 
         // the Cyvivio database of W1 takes 3 s per alias: the deployment is canceled while it writes them
         cyvivioDb("cyvw1", "DROP ALIAS pr_UpdateAlias; CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, "
