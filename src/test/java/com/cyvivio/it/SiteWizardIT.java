@@ -232,25 +232,43 @@ class SiteWizardIT {
                 .equals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main")));
 
         assertEquals(List.of("Cloud", "Local"), names(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "storage_unit_name"));
-        call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", 3).put("content", "region=us").put("mcId", 1)
-                .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
-        await(() -> "region=us".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
+        for (long id : new long[]{3, 4}) {
+            call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", id).put("content", "region=us").put("mcId", 1)
+                    .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
+        }
+        await(() -> "region=us".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 4).getString("content")));
         call("POST", "/cmd/formation/resetNonUncStorages", mapping("W1").encode());
         await(() -> "region=eu".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
 
         assertEquals(List.of("Impex A", "Netback B"), names(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "session_name"));
-        call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", 1).put("params", "\\\\nas\\impex").put("name", "Impex A")
-                .put("isMapped", true).encode());
-        await(() -> "\\\\nas\\impex".equals(row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getString("params")));
+        for (long id : new long[]{1, 2}) {
+            call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", id).put("params", "\\\\nas\\impex" + id).put("name", "S" + id)
+                    .put("isMapped", true).encode());
+        }
+        await(() -> "\\\\nas\\impex2".equals(row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 2).getString("params")));
         call("POST", "/cmd/formation/resetTransferSessions", mapping("W1").encode());
         await(() -> !row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
 
         assertEquals(List.of("ExportPath", "ImportPath"), names(view("/cmd/formation/getOtherMappingView", mapping("W1")), "identifier"));
-        call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", 1).put("appserverid", 1).put("path_type", "UNC")
-                .put("str0", "\\\\nas\\export").put("isMapped", true).encode());
-        await(() -> "\\\\nas\\export".equals(row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getString("new_str0")));
+        for (long id : new long[]{1, 2}) {
+            call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", id).put("appserverid", 1).put("path_type", "UNC")
+                    .put("str0", "\\\\nas\\path" + id).put("isMapped", true).encode());
+        }
+        await(() -> "\\\\nas\\path2".equals(row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 2).getString("new_str0")));
         call("POST", "/cmd/formation/resetOtherMapping", mapping("W1").encode());
         await(() -> !row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
+
+        // what the Cyvivio database gains is imported again
+        cyvivioDb("cyvw1", "INSERT INTO StorageUnits VALUES (5, 'New', 'UNC', '\\\\old-nas\\new', NULL, NULL), (6, 'Blob', 'S3', NULL, 'region=ap', NULL);"
+                + "INSERT INTO TransferSessions VALUES (3, 5, 'Netback C', 'host=nb-c');"
+                + "INSERT INTO AppServerPathSettings VALUES (3, 1, 'UNC', 'TempPath', '\\\\old-nas\\temp', NULL, NULL, NULL)");
+        for (String kind : new String[]{"UncStorages", "NonUncStorages", "TransferSessions", "OtherMapping"}) {
+            call("POST", "/cmd/formation/import" + kind + "FromCyvivioDb", mapping("W1").encode());
+        }
+        await(() -> new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()).size() == 3
+                && view("/cmd/formation/getNonUncMappingView", mapping("W1")).size() == 3
+                && view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")).size() == 3
+                && view("/cmd/formation/getOtherMappingView", mapping("W1")).size() == 3);
         assertTrue(site > 0);
     }
 
@@ -492,7 +510,9 @@ class SiteWizardIT {
                 .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("1", "", 0, 0, "\\\\old-nas\\archive"))
                 .add(item("2", "", 3, 0, null)).add(item("2", "", 4, 0, null))
                 .add(item("3", "Impex", 1, 0, null)).add(item("3", "NetbackExport", 2, 0, null))
-                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null));
+                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null))
+                .add(item("1", "", 0, 0, "\\\\old-nas\\new")).add(item("2", "", 6, 0, null))
+                .add(item("3", "NetbackImport", 3, 0, null)).add(item("4", "UNC", 3, 1, null));
         call("POST", "/cmd/formation/setIgnoreMapping", mapping(site).put("ignore", true).put("items", items).encode());
         await(() -> row(view("/cmd/formation/getOtherMappingView", mapping(site)), "id", 2).getBoolean("ignore"));
     }
