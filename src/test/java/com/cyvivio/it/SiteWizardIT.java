@@ -3,7 +3,6 @@ package com.cyvivio.it;
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -23,8 +22,9 @@ import io.vertx.core.json.JsonObject;
 /**
  * The site formation wizard against the site's SQL Server (the stand-in in stubs/, its folder mssql in the
  * server's working folder): validate, generate the Cyvivio database from a template backup, map aliases,
- * storages, transfer sessions and other sources, set the additional options, delete the site (jobs 19, 30-38),
- * and the SummarizR report page of each site (job 68). The tests run in order on the sites W1 and W2.
+ * storages, transfer sessions and other sources, set the additional options, deploy the site to its hosts (the
+ * agent stand-ins), delete the site (jobs 19, 30-39), and the SummarizR report page of each site (job 68). The
+ * tests run in order on the sites W1 and W2; W2's host runs under a user of the domain DIS (a small directory).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SiteWizardIT {
@@ -219,7 +219,6 @@ class SiteWizardIT {
     @Test
     @Order(5)
     void storagesSessionsAndOtherSourcesAreMapped() throws Exception {
-        long site = siteId("W1");
         JsonArray unc = new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body());
         assertEquals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main"), names(unc, "old_path"));
         for (String path : new String[]{"archive", "main"}) {
@@ -269,7 +268,6 @@ class SiteWizardIT {
                 && view("/cmd/formation/getNonUncMappingView", mapping("W1")).size() == 3
                 && view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")).size() == 3
                 && view("/cmd/formation/getOtherMappingView", mapping("W1")).size() == 3);
-        assertTrue(site > 0);
     }
 
     @Test
