@@ -163,6 +163,8 @@ class SiteWizardIT {
         validate(wizardSite("W1AGAIN", "CyvW1"));
         assertEquals("VALIDATION_FAILED", awaitStatus("W1AGAIN", "VALIDATED", "VALIDATION_FAILED"));
         assertTrue(failures("W1AGAIN").contains("Cyvivio database [CyvW1] exists, but you can not overwrite it"), failures("W1AGAIN"));
+        call("POST", "/cmd/formation/generateSite", new JsonObject().put("site", "W1AGAIN").encode());
+        awaitLog("[Server] - Site [W1AGAIN] generation was canceled because Site Status [VALIDATION_FAILED] is incompatible with the operation");
     }
 
     @Test
@@ -226,6 +228,7 @@ class SiteWizardIT {
         }
         await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
                 .equals(List.of("\\\\nas\\archive", "\\\\nas\\main")));
+        awaitLog("[Server] - Storage path [\\\\nas\\main] not found");
         call("POST", "/cmd/formation/resetUncStorages", mapping("W1").encode());
         await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
                 .equals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main")));
@@ -290,6 +293,8 @@ class SiteWizardIT {
         awaitLog("[Server] - Site [W1] resume mapping was canceled because Site Status is [READY_FOR_MAPPING]");
         call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
         assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
+        aliases("unmapAliases", 0, 1);
+        awaitLog("[Server] - Mapping is forbidden for Site [W1] because Site Status is [MAPPED]");
     }
 
     @Test
@@ -362,7 +367,8 @@ class SiteWizardIT {
         cyvivioDb("cyvw1", "DROP ALIAS pr_UpdateAlias; CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, "
                 + "String alias, String host, String text) throws Exception { Thread.sleep(3000); } $$");
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
-        await(() -> deployStages("W1").stream().anyMatch(r -> r.getString("stage_name").startsWith("Updating Host aliases")));
+        await(() -> deployStages("W1").stream().anyMatch(r -> r.getString("stage_name").startsWith("Updating Host aliases")
+                && r.getString("end_date").isEmpty()));
         call("POST", "/cmd/formation/cancelFormationDeployment", new JsonObject().put("site", "W1").encode());
         awaitLog("[Server] - Site [W1] deployment failed: Operation is canceled by user");
         assertEquals("DEPLOY_FAILED", site("W1").getString("status"));
