@@ -58,7 +58,6 @@ public final class Agent {
 
     static {
         // HANDLERS.put(XxxMessage.class, new XxxHandler());
-        HANDLERS.put(com.cyvivio.protocol.AddVersionMessage.class, new AddVersionHandler());
     }
 
     private final WindowsHost host;

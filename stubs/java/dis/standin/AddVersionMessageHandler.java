@@ -12,7 +12,7 @@ import java.util.Date;
  * repository the message names; the version is then recorded as installed in the host's machine.properties
  * (version.&lt;version&gt;=INSTALLED) and the message goes back with the result.
  */
-final class AddVersionHandler implements AgentHandler<AddVersionMessage> {
+final class AddVersionMessageHandler implements AgentHandler<AddVersionMessage> {
     @Override
     public void handle(AddVersionMessage request, Agent agent) throws Exception {
         VersionInfoBase v = request.getVersion();
