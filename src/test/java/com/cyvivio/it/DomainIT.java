@@ -54,6 +54,12 @@ class DomainIT {
 
     @AfterAll
     static void stopDomain() throws Exception {
+        // the controllers of this domain go with it, so the other tests' users of the domain DIS meet their own
+        for (JsonObject dc = controller(DOMAIN); dc != null; dc = controller(DOMAIN)) {
+            long id = dc.getLong("id");
+            call("DELETE", "/cmd/domaincontroller/" + id, null);
+            await(() -> controller(DOMAIN) == null || controller(DOMAIN).getLong("id") != id);
+        }
         domain.destroy();
         domain.waitFor();
     }
