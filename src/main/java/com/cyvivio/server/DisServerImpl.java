@@ -1430,7 +1430,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
             String sqlServerInstance = site.getSqlInstance();
             String sqlServer = site.getSqlServer();
             if(sqlServerInstance!=null && !sqlServerInstance.isEmpty()) {
-                sqlServer = String.format(FORMAT_KEY,sqlServer, sqlServerInstance);
+                sqlServer = String.format("%s\\%s", sqlServer, sqlServerInstance);
             }
             mqManager.putCommandToQueue(new AgentCommandMessageWrapper(new GenerateDSN(siteName, dsnName, sqlServer, site.getSqlDatabase(), site.getSqlCyvivioAuthentication() == 0 ? "SQL" : "WIN", hostIds)));
         }

@@ -1,0 +1,421 @@
+package com.cyvivio.it;
+
+import static com.cyvivio.it.DisServerRun.await;
+import static com.cyvivio.it.DisServerRun.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.cyvivio.datamodel.VersionInfoBase;
+import com.cyvivio.datamodel.VersionStatus;
+import com.cyvivio.protocol.AgentCommandMessageWrapper;
+import com.cyvivio.protocol.Message;
+import com.cyvivio.protocol.ScanInstalledVersionsOnHostMessage;
+import com.cyvivio.servercommands.CheckSoftwareCompatibilityOnHost;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+
+import dis.standin.WindowsHost;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+/**
+ * Site services through the agents of two hosts (jobs 24, 45, 46, 48-53, 56, 57, 62, 63): the agent stand-ins
+ * (README, "Stand-ins") answer from the request and the host's files, hosts/&lt;HOST&gt;/cyvivio/&lt;version&gt;/.
+ * The site SERVICES is imported with dishost-9 and dishost-10, approved against a small directory of the
+ * domain LOCALHOST, and given two versions as the agents' scan reports them (7.1.2 ACTIVE, 7.2.1 INSTALLED).
+ * The tests run in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SiteServicesIT {
+    private static final String SITE = "SERVICES";
+    private static final String H9 = "DISHOST-9.DIS.TEST";
+    private static final String H10 = "DISHOST-10.DIS.TEST";
+    private static final String[] V1 = {"7.1", "2", "345"};
+    private static final String[] V2 = {"7.2", "1", "400"};
+    private static final List<String> notes = new CopyOnWriteArrayList<>();
+    private static InMemoryDirectoryServer directory;
+    private static Connection broker;
+    private static Session session;
+
+    @BeforeAll
+    static void startServerWithASiteOfTwoHostsAndTheirVersions() throws Exception {
+        DisServerRun.start();
+        System.setProperty("dis.standin.hosts", DisServerRun.WORK.resolve("hosts").toString());
+        broker = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        session = broker.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
+            try {
+                new JsonArray(((TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
+            } catch (JMSException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        broker.start();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=localhost");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest bind) {
+                String name = bind.getRequest().getBindDN(); // LOCALHOST\\user, as the server binds
+                bind.setRequest(new SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=localhost",
+                        bind.getRequest().getPassword().getValue()));
+            }
+        });
+        directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: dc=localhost", "objectClass: domain", "dc: localhost");
+        for (String user : new String[]{"svc.dis", "svc.cyv"}) {
+            directory.add("dn: cn=" + user + ",dc=localhost", "objectClass: person", "cn: " + user, "sn: " + user, "userPassword: secret");
+        }
+        directory.startListening();
+        post("POST", "/cmd/domaincontroller", new JsonObject().put("address", "localhost:" + directory.getListenPort())
+                .put("username", "LOCALHOST\\svc.dis").put("password", "secret"));
+        for (String user : new String[]{"svc.dis", "svc.cyv"}) {
+            post("POST", "/cmd/users", new JsonObject().put("name", "LOCALHOST\\" + user).put("password", "secret"));
+        }
+        await(() -> userId("svc.dis") > 0 && userId("svc.cyv") > 0);
+        String csv = "Site,Host,Tag\n" + SITE + ",dishost-9,NameServer\n" + SITE + ",dishost-10,\n";
+        String boundary = "servicesLayout";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"layout.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=" + userId("svc.dis")
+                        + "&cyvivioUserId=" + userId("svc.cyv")))
+                .header("Authorization", "Bearer " + DisServerRun.token())
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        assertEquals(200, DisServerRun.client().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        await(() -> host(H9) != null && host(H10) != null);
+        post("POST", "/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
+        awaitLong(() -> "RUNNING".equals(host(H9).getString("network_status")) && "RUNNING".equals(host(H10).getString("network_status")));
+
+        // the versions on the hosts, as the Cyvivio setup leaves them, and the agents' answers to the scan
+        for (String h : new String[]{H9, H10}) {
+            for (String[] v : new String[][]{V1, V2}) {
+                Path folder = folder(h, v);
+                Files.createDirectories(folder.resolve("bin"));
+                Files.writeString(folder.resolve("CyvivioService.xml"), "<service/>");
+                Files.writeString(folder.resolve("bin/Cyvivio.Core.dll"), v[0] + "." + v[1] + "_" + v[2]);
+            }
+            Files.writeString(folder(h, V1).resolve("config.ini"), "[Cyvivio]\nSite=" + SITE + "\n");
+            Files.writeString(folder(h, V1).resolve("bin/Cyvivio.Codec.dll"), h.equals(H9) ? "7.1.2_345" : "7.1.2_344");
+        }
+        post("POST", "/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
+        await(() -> "SCANNING".equals(selectedSite().getString("siteStatus")));
+        for (String h : new String[]{H9, H10}) {
+            ScanInstalledVersionsOnHostMessage scan = new ScanInstalledVersionsOnHostMessage(SITE, 0);
+            scan.setOperationId("scan-" + SITE);
+            scan.setHost(h);
+            scan.setAgentDate(new Date());
+            scan.setCyvivioVersions(Set.of(version(V1, VersionStatus.ACTIVE), version(V2, VersionStatus.INSTALLED)));
+            toServer(scan);
+        }
+        await(() -> "READY".equals(selectedSite().getString("siteStatus")) && activeVersion() != null);
+    }
+
+    @AfterAll
+    static void stopDomain() throws JMSException {
+        broker.close();
+        directory.shutDown(true);
+    }
+
+    @Test
+    @Order(1)
+    void theCyvivioServiceIsStoppedAndStartedOnChosenHosts() throws Exception {
+        long site = siteId();
+        long h10 = host(H10).getLong("id");
+        post("POST", "/cmd/startCyvivioService", new JsonObject().put("site", SITE).put("siteId", site)
+                .put("hostIds", new JsonArray().add(host(H9).getLong("id")).add(h10)));
+        awaitNote("DataMessage:CYVIVIO_SERVICE_CHECK_STATUS:" + site + ":" + h10 + ":RUNNING");
+        assertEquals("RUNNING", machine(H9).getProperty("service.CyvivioService"));
+        post("POST", "/cmd/stopCyvivioService", new JsonObject().put("site", SITE).put("siteId", site).put("hostIds", new JsonArray().add(h10)));
+        awaitNote("DataMessage:CYVIVIO_SERVICE_CHECK_STATUS:" + site + ":" + h10 + ":NOT STARTED");
+        assertEquals("STOPPED", machine(H10).getProperty("service.CyvivioService"));
+        assertEquals("RUNNING", machine(H9).getProperty("service.CyvivioService"));
+        assertTrue(userLog().contains("[Server] - Command [stop] for Cyvivio Service (Active Version [7.1.2_345]) executed"));
+    }
+
+    @Test
+    @Order(2)
+    void theDsnIsGeneratedOnDsnTaggedHostsOnly() throws Exception {
+        long h10 = host(H10).getLong("id");
+        post("POST", "/cmd/delTagOnHosts", new JsonObject().put("site", SITE).put("tag", "DSN").put("tagId", tagId("DSN"))
+                .put("hostIds", new JsonArray().add(h10)));
+        await(() -> !tags(H10).contains("DSN") && tags(H9).contains("DSN"));
+        post("POST", "/cmd/generatedsn", new JsonObject().put("site", SITE).put("dsnName", "CyvivioDSN").put("hostIds", new JsonArray().add(h10)));
+        awaitNote("Any host for generating [DSN] does not found! Operation has been performed on hosts with DSN tag only");
+
+        post("POST", "/cmd/generatedsn", new JsonObject().put("site", SITE).put("dsnName", "CyvivioDSN"));
+        await(() -> userLog().contains("[Server] - [DSN] generation was completed on Host [" + H9 + "]"));
+        assertTrue(machine(H9).getProperty("dsn.CyvivioDSN").startsWith("Server="));
+        assertFalse(machine(H10).containsKey("dsn.CyvivioDSN"));
+    }
+
+    @Test
+    @Order(3)
+    void theZetToolRunsOnAHostAndTagsItWithPrerequisites() throws Exception {
+        post("POST", "/cmd/zettooloperation", new JsonObject().put("site", SITE).put("hostNames", new JsonArray().add(H10)));
+        await(() -> tags(H10).contains("Prerequisites"));
+        assertTrue(machine(H10).containsKey("zet.lastRun"));
+        assertFalse(tags(H9).contains("Prerequisites"));
+    }
+
+    @Test
+    @Order(20)
+    void aBrokerClientAsksForTheSoftwareCompatibilityCheckOfAHost() throws Exception {
+        MessageProducer commands = session.createProducer(session.createQueue("server.commands"));
+        WindowsHost.of(H10).update(m -> m.setProperty("os", "Microsoft Windows 10 Pro"));
+        for (String h : new String[]{H9, H10}) {
+            commands.send(session.createTextMessage(new AgentCommandMessageWrapper(new CheckSoftwareCompatibilityOnHost(SITE, h,
+                    null, null, null, null)).getContentAsString()));
+        }
+        await(() -> userLog().contains("[Server] - Host [" + H9 + "] is compatible"));
+        awaitNote("[Server] - Host [" + H10 + "] is non-compatible: Unsupported operating system: Microsoft Windows 10 Pro");
+    }
+
+    @Test
+    @Order(5)
+    void configurationIsCopiedFromOneVersionToAnother() throws Exception {
+        post("POST", "/cmd/copyVersionConfigurationOnSite", versionBody(V2).put("srcConfigVersion", V1[0]).put("srcConfigHotfix", V1[1])
+                .put("srcConfigRevision", V1[2]));
+        for (String h : new String[]{H9, H10}) {
+            await(() -> userLog().contains("[Server] - Configuration copied successfully from Version [7.1.2_345] to Version [7.2.1_400] on Host [" + h + "]"));
+            assertEquals(Files.readString(folder(h, V1).resolve("config.ini")), Files.readString(folder(h, V2).resolve("config.ini")));
+        }
+        await(() -> userLog().stream().anyMatch(l -> l.startsWith("[Server] - Checking Version [7.2.1_400] Consistency on Host [" + H10
+                + "] result: [configIni: OK, cyvivioServiceXml: OK")));
+    }
+
+    @Test
+    @Order(6)
+    void configIniIsGeneratedFromTheNameServersAndItsConsistencyReported() throws Exception {
+        post("POST", "/cmd/generateconfigini", versionBody(V1));
+        for (String h : new String[]{H9, H10}) {
+            await(() -> userLog().contains("[Server] - [config.ini] file generation for Version [7.1.2_345] was completed on Host [" + h + "]"));
+            assertTrue(Files.readString(folder(h, V1).resolve("config.ini")).matches("(?s).*\nNameServers=[^\n]*" + H9 + ".*"));
+        }
+        await(() -> userLog().stream().anyMatch(l -> l.startsWith("[Server] - Checking Version [7.1.2_345] Consistency on Host [" + H9
+                + "] result: [configIni: OK, cyvivioServiceXml: OK, serverLicense Error! No license key")));
+    }
+
+    @Test
+    @Order(7)
+    void agentsReportConsistencyAndRestoredConfigurationOnTheirOwn() throws Exception {
+        Files.delete(folder(H10, V1).resolve("CyvivioService.xml"));
+        await(() -> userLog().stream().anyMatch(l -> l.startsWith("[Server] - Checking Version [7.1.2_345] Consistency on Host [" + H10
+                + "] result: [configIni: OK, cyvivioServiceXml: absent")));
+        Files.delete(folder(H9, V1).resolve("config.ini"));
+        await(() -> userLog().contains("[Server] - Version [7.1.2_345] configuration on Host [" + H9 + "] was restored"));
+        assertTrue(Files.exists(folder(H9, V1).resolve("config.ini")));
+        Files.delete(folder(H10, V2).resolve("config.ini"));
+        awaitNote("[Server] - Cannot restore Version [7.2.1_400] configuration on Host [" + H10 + "]");
+    }
+
+    @Test
+    @Order(8)
+    void theServiceCredentialsArePushedToTheHosts() throws Exception {
+        post("POST", "/cmd/updateDSCredentialsOnSite", versionBody(V1));
+        for (String h : new String[]{H9, H10}) {
+            await(() -> userLog().contains("[Server] - Updated Version [7.1.2_345] CyvivioService Credentials on Host [" + h + "]"));
+            assertEquals("LOCALHOST\\svc.cyv", machine(h).getProperty("serviceUser.7.1_2_345"));
+        }
+    }
+
+    @Test
+    @Order(9)
+    void licenceKeysAreRefreshedIntoTheViewAndAKeyToSetIsRefused() throws Exception {
+        Files.writeString(folder(H9, V1).resolve("license.properties"), "server=SRV-KEY-9\nclient=CLI-KEY-9\n");
+        post("POST", "/cmd/refreshSiteLicenseInfo", versionBody(V1));
+        await(() -> licensing(H9) != null && "SRV-KEY-9".equals(licensing(H9).getString("server_license_key")));
+        assertEquals("CLI-KEY-9", licensing(H9).getString("client_license_key"));
+        assertFalse(licensing(H9).getString("host_hardware_key").isEmpty());
+        assertEquals("", licensing(H10).getString("server_license_key"));
+
+        JsonObject info = new JsonObject().put("serverLicenseKey", "NEW-KEY").put("onecutLicenseKey", "").put("webServiceLicenseKey", "")
+                .put("dispatchLicenseKey", "").put("clientLicenseKey", "");
+        post("POST", "/cmd/license", versionBody(V1).put("licensesInfo", new JsonArray().add(new JsonObject().put("host", H10).put("info", info))));
+        awaitNote("[Server] - Cannot complete set Cyvivio License for Version [7.1.2_345] on Host [" + H10 + "]");
+        assertFalse(Files.exists(folder(H10, V1).resolve("license.properties")));
+        assertEquals("", licensing(H10).getString("server_license_key"));
+    }
+
+    @Test
+    @Order(10)
+    void theArtifactsReportIsBuiltViewedDownloadedAndDeleted() throws Exception {
+        post("POST", "/cmd/calcartifactsreport", versionBody(V1));
+        String[] id = new String[1];
+        await(() -> {
+            JsonArray reports = post("POST", "/cmd/getReportsIdsBySiteView", new JsonObject().put("site", SITE)).getJsonArray("value");
+            id[0] = reports.isEmpty() ? null : reports.getJsonObject(0).getString("id");
+            return id[0] != null && reports.getJsonObject(0).getBoolean("ready");
+        });
+        JsonArray rows = post("POST", "/cmd/versionReportView", new JsonObject().put("site", SITE).put("report_id", id[0])).getJsonArray("value");
+        assertEquals(List.of("ready", "ready"), rows.stream().map(r -> ((JsonObject) r).getString("ready")).collect(Collectors.toList()));
+        HttpResponse<byte[]> xlsx = DisServerRun.client().send(HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/cmd/downloadArtifactsReport"))
+                .header("Authorization", "Bearer " + DisServerRun.token())
+                .POST(HttpRequest.BodyPublishers.ofString(versionBody(V1).put("report_id", id[0]).encode())).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, xlsx.statusCode());
+        String sheet = sheetText(xlsx.body());
+        assertTrue(sheet.contains(",cyvivio.codec.dll,") && sheet.contains(H10 + ",7.1.2_344,") && sheet.contains(H9 + ",7.1.2_345,"), sheet);
+        post("POST", "/cmd/deleteartifactsreport", new JsonObject().put("siteId", siteId()).put("reportIds", new JsonArray().add(id[0])));
+        await(() -> post("POST", "/cmd/getReportsIdsBySiteView", new JsonObject().put("site", SITE)).getJsonArray("value").isEmpty());
+    }
+
+    @Test
+    @Order(11)
+    void aManualFixIsInstalledAndUninstalledAndAMissingSetupIsReported() throws Exception {
+        String prefix = new JsonObject(call("GET", "/config", null).body()).getString("CYVIVIO_SETUP_PREFIX").split(",")[0].trim();
+        String name = (prefix + ".7.1.2.345_MF_3.MSI").toUpperCase();
+        Files.writeString(DisServerRun.WORK.resolve("resources").resolve(name), "MF#3 of 7.1.2_345");
+        long[] mf = new long[1];
+        await(() -> {
+            mf[0] = new JsonArray(call("POST", "/cmd/repository/mf/list", "{}").body()).stream().map(JsonObject.class::cast)
+                    .filter(m -> m.getString("fullPath").endsWith(name)).mapToLong(m -> m.getLong("id")).findFirst().orElse(0);
+            return mf[0] > 0;
+        });
+        post("POST", "/cmd/installMFOnSite", versionBody(V1).put("mfSetupId", 999999).put("mfNo", 3).put("unpackJava", false));
+        awaitNote("[Server] - MF#3 setup for Version 7.1.2_345 is absent in repository");
+
+        post("POST", "/cmd/installMFOnSite", versionBody(V1).put("mfSetupId", mf[0]).put("mfNo", 3).put("unpackJava", false));
+        for (String h : new String[]{H9, H10}) {
+            awaitNote("[Server] - MF#3 setup for Version [7.1.2_345] is completed on Host [" + h + "]");
+            assertEquals("3", Files.readString(folder(h, V1).resolve("mf")));
+        }
+        await(() -> "READY".equals(selectedSite().getString("siteStatus")));
+        post("POST", "/cmd/installMFOnSite", versionBody(V1).put("mfSetupId", mf[0]).put("mfNo", 3).put("unpackJava", false)
+                .put("uninstall", true).put("hostIds", new JsonArray().add(host(H10).getLong("id"))));
+        await(() -> Files.notExists(folder(H10, V1).resolve("mf")));
+        assertTrue(Files.exists(folder(H9, V1).resolve("mf")));
+    }
+
+    private static JsonObject versionBody(String[] v) {
+        return new JsonObject().put("site", SITE).put("version", v[0]).put("hotfix", v[1]).put("revision", v[2]);
+    }
+
+    private static JsonObject licensing(String host) throws Exception {
+        return post("POST", "/cmd/licensingView", new JsonObject().put("siteId", siteId()).put("filters", "").put("orderBy", "")
+                .put("skip", 0).put("take", 100)).getJsonArray("value").stream().map(JsonObject.class::cast)
+                .filter(l -> host.equals(l.getString("host"))).findFirst().orElse(null);
+    }
+
+    /** The cells of the first sheet of an .xlsx, comma-separated. */
+    private static String sheetText(byte[] xlsx) throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(xlsx))) {
+            StringBuilder text = new StringBuilder();
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> text.append(cell.toString()).append(',')));
+            return text.toString();
+        }
+    }
+
+    private static VersionInfoBase version(String[] v, VersionStatus status) {
+        VersionInfoBase version = new VersionInfoBase(v[0], v[1], v[2]);
+        version.setStatus(status);
+        return version;
+    }
+
+    private static Path folder(String host, String[] v) {
+        return DisServerRun.WORK.resolve("hosts").resolve(host).resolve("cyvivio").resolve(v[0] + "_" + v[1] + "_" + v[2]);
+    }
+
+    /** A message as an agent sends it to the server (queue to.server). */
+    private static void toServer(Message message) throws Exception {
+        MessageProducer producer = session.createProducer(session.createQueue("to.server"));
+        producer.send(session.createTextMessage(new AgentCommandMessageWrapper(message).getContentAsString()));
+        producer.close();
+    }
+
+    private static java.util.Properties machine(String host) throws Exception {
+        return WindowsHost.of(host).machine();
+    }
+
+    private static JsonObject post(String method, String path, JsonObject body) throws Exception {
+        HttpResponse<String> reply = call(method, path, body.encode());
+        assertEquals(200, reply.statusCode(), path);
+        return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
+    }
+
+    private static long userId(String name) throws Exception {
+        return new JsonArray(call("GET", "/cmd/users", null).body()).stream().map(JsonObject.class::cast)
+                .filter(u -> ("LOCALHOST\\" + name).equals(u.getString("name"))).mapToLong(u -> u.getLong("id")).findFirst().orElse(0);
+    }
+
+    private static long siteId() throws Exception {
+        return post("POST", "/cmd/siteView", new JsonObject()).getJsonArray("value").stream().map(JsonObject.class::cast)
+                .filter(s -> SITE.equals(s.getString("name"))).mapToLong(s -> s.getLong("id")).findFirst().orElse(0);
+    }
+
+    private static JsonObject selectedSite() throws Exception {
+        return post("POST", "/cmd/selectedSiteInfo", new JsonObject().put("site", SITE));
+    }
+
+    private static JsonObject activeVersion() throws Exception {
+        return new JsonArray(call("GET", "/cmd/siteListWithActiveVersion", null).body()).stream().map(JsonObject.class::cast)
+                .filter(s -> SITE.equals(s.getString("name"))).findFirst().orElse(null);
+    }
+
+    private static JsonObject host(String name) throws Exception {
+        JsonArray hosts = post("POST", "/cmd/getHostsConfigView", new JsonObject().put("siteId", siteId()).put("offset", 0)
+                .put("limit", 100)).getJsonArray("value");
+        return hosts.stream().map(JsonObject.class::cast).filter(h -> name.equals(h.getString("name"))).findFirst().orElse(null);
+    }
+
+    private static List<String> tags(String host) throws Exception {
+        return host(host).getJsonArray("tags").stream().map(t -> ((JsonObject) t).getString("text")).collect(Collectors.toList());
+    }
+
+    private static long tagId(String text) throws Exception {
+        return post("POST", "/cmd/tagView", new JsonObject()).getJsonArray("value").stream().map(JsonObject.class::cast)
+                .filter(t -> text.equals(t.getString("text"))).mapToLong(t -> t.getLong("id")).findFirst().orElse(0);
+    }
+
+    private static List<String> userLog() throws Exception {
+        return post("POST", "/cmd/userlogs", new JsonObject().put("offset", 0).put("limit", 1000).put("filters", "").put("orderBy", ""))
+                .getJsonArray("value").stream().map(r -> ((JsonObject) r).getString("message")).collect(Collectors.toList());
+    }
+
+    private static void awaitNote(String part) throws Exception {
+        await(() -> notes.stream().anyMatch(n -> n.contains(part)));
+    }
+
+    /** Agent installs take longer than one await: each host's setup takes a few seconds. */
+    private static void awaitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                await(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+}

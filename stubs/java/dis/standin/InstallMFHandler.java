@@ -1,0 +1,34 @@
+package dis.standin;
+
+import com.cyvivio.protocol.InstallMFMessage;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
+/**
+ * The agent runs the manual fix's setup from the repository (setupLocation) on the version (its folder's file
+ * mf holds the MF number installed), or removes the MF again; a missing setup or version fails the run.
+ */
+final class InstallMFHandler implements AgentHandler<InstallMFMessage> {
+    @Override
+    public void handle(InstallMFMessage request, Agent agent) throws Exception {
+        Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());
+        Path mf = folder.resolve("mf");
+        boolean done = Files.isDirectory(folder);
+        if (done && request.getUninstall()) {
+            Files.deleteIfExists(mf);
+        } else if (done) {
+            String setup = request.getSetupLocation() == null ? "" : request.getSetupLocation();
+            done = !setup.isEmpty() && Files.isRegularFile(CyvivioFolder.onDisk(setup));
+            if (done) {
+                CyvivioFolder.write(mf, String.valueOf(request.getMfNo()));
+            }
+        }
+        Agent.log("MF#" + request.getMfNo() + (request.getUninstall() ? " uninstall " : " setup ") + (done ? "done" : "failed"));
+        request.setHost(agent.host().name());
+        request.setFinished(done);
+        request.setAgentDate(new Date());
+        agent.reply(request);
+    }
+}
