@@ -70,6 +70,7 @@ public final class Agent {
         HANDLERS.put(com.cyvivio.protocol.ZetToolMessage.class, new ZetToolHandler());
         HANDLERS.put(com.cyvivio.protocol.CheckVersionConsistencyReportMessage.class, new CheckVersionConsistencyReportHandler());
         HANDLERS.put(com.cyvivio.protocol.CheckHostForSoftwareCompatibilityMessage.class, new CheckHostForSoftwareCompatibilityHandler());
+        HANDLERS.put(com.cyvivio.protocol.UpgradeCyvivioDbMessage.class, new UpgradeCyvivioDbHandler());
         HANDLERS.put(com.cyvivio.protocol.AddVersionMessage.class, new AddVersionHandler());
     }
 

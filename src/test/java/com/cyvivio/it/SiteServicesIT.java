@@ -173,9 +173,16 @@ class SiteServicesIT {
         post("POST", "/cmd/generatedsn", new JsonObject().put("site", SITE).put("dsnName", "CyvivioDSN").put("hostIds", new JsonArray().add(h10)));
         awaitNote("Any host for generating [DSN] does not found! Operation has been performed on hosts with DSN tag only");
 
+        // the site's SQL Server (the stand-in of this machine), with an instance
+        post("PATCH", "/cmd/sites", new JsonObject().put("id", siteId()).put("name", SITE).put("dis_user_id", userId("svc.dis"))
+                .put("cyvivio_user_id", userId("svc.cyv")).put("implementToAllHosts", false).put("sql_server", "localhost")
+                .put("sql_instance", "INST").put("sql_database", "SERVICESDB").put("sql_dis_authentication", "0").put("sql_dis_user", "sa")
+                .put("sql_dis_password", "Secret1").put("sql_cyvivio_authentication", "0").put("sql_cyvivio_user", "cyvivio")
+                .put("sql_cyvivio_password", "Secret2"));
+        await(() -> "INST".equals(new JsonObject(call("GET", "/cmd/dsn/" + siteId(), null).body()).getString("SERVER_INSTANCE")));
         post("POST", "/cmd/generatedsn", new JsonObject().put("site", SITE).put("dsnName", "CyvivioDSN"));
         await(() -> userLog().contains("[Server] - [DSN] generation was completed on Host [" + H9 + "]"));
-        assertTrue(machine(H9).getProperty("dsn.CyvivioDSN").startsWith("Server="));
+        assertEquals("Server=localhost\\INST;Database=SERVICESDB;Trusted_Connection=No;UID=cyvivio", machine(H9).getProperty("dsn.CyvivioDSN"));
         assertFalse(machine(H10).containsKey("dsn.CyvivioDSN"));
     }
 
@@ -186,6 +193,38 @@ class SiteServicesIT {
         await(() -> tags(H10).contains("Prerequisites"));
         assertTrue(machine(H10).containsKey("zet.lastRun"));
         assertFalse(tags(H9).contains("Prerequisites"));
+    }
+
+    @Test
+    @Order(12)
+    void theCyvivioDatabaseIsUpgradedThroughTheDeploymentHostOnce() throws Exception {
+        Path sql = Files.createDirectories(DisServerRun.WORK.resolve("mssql"));
+        if (!Files.exists(sql.resolve("server.properties")) || !Files.readString(sql.resolve("server.properties")).contains("login.sa=")) {
+            Files.writeString(sql.resolve("server.properties"), "login.sa=Secret1\n", java.nio.file.StandardOpenOption.CREATE,
+                    java.nio.file.StandardOpenOption.APPEND);
+        }
+        String db = "jdbc:h2:" + sql.resolve("servicesdb") + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;AUTO_SERVER=TRUE";
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(db); java.sql.Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE EnumTypes(EnumType NVARCHAR(50), EnumValue NVARCHAR(50))");
+            s.execute("INSERT INTO EnumTypes VALUES ('Revision', '300')");
+        }
+        // the approve gave the first host, dishost-10, the Deployment tag; its DSN tag went in the DSN test
+        assertTrue(tags(H10).contains("Deployment") && !tags(H10).contains("DSN") && !tags(H9).contains("Deployment"));
+        post("POST", "/cmd/upgradeCyvivioDb", versionBody(V1));
+        awaitNote("[Server] - Selected Deployment Host has not [DSN] tag. The operation will be interrupted");
+        post("PATCH", "/cmd/tag", new JsonObject().put("site", SITE).put("hostIds", new JsonArray().add(host(H10).getLong("id")))
+                .put("tagId", tagId("DSN")));
+        await(() -> tags(H10).contains("DSN"));
+        post("POST", "/cmd/upgradeCyvivioDb", versionBody(V1));
+        awaitNote("[Server] - Upgraded Cyvivio database successfully for Version [7.1.2_345] from Host [" + H10 + "]");
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(db); java.sql.Statement s = c.createStatement();
+             java.sql.ResultSet r = s.executeQuery("SELECT EnumValue FROM EnumTypes WHERE EnumType = 'Revision'")) {
+            assertTrue(r.next());
+            assertEquals("345", r.getString(1));
+        }
+        await(() -> "READY".equals(selectedSite().getString("siteStatus")));
+        post("POST", "/cmd/upgradeCyvivioDb", versionBody(V1));
+        awaitNote("Upgrade wizard is not launched. Cyvivio database is up-to-date for site [" + SITE + "]");
     }
 
     @Test
