@@ -154,9 +154,10 @@ class ConfigurationIT {
         });
         String export = call("GET", "/config/downloadDis2", null).body();
         assertTrue(export.startsWith("Site,Host,DelayGroup,Tag\n"));
-        assertTrue(export.contains("\nLAYOUTA,127.0.0.71,10 Live,tag one,tagtwo"));
+        // the tags of a host come in the order the database gives
+        assertTrue(export.lines().anyMatch(l -> l.startsWith("LAYOUTA,127.0.0.71,10 Live,") && java.util.List.of(l.split(",")).containsAll(java.util.List.of("tag one", "tagtwo"))));
         assertTrue(export.contains("\nLAYOUTA,127.0.0.72,120 Wan"));
-        assertTrue(export.contains("\nLAYOUTB,127.0.0.73,0 Default,Sub"));
+        assertTrue(export.lines().anyMatch(l -> l.startsWith("LAYOUTB,127.0.0.73,0 Default,") && l.contains(",Sub")));
         assertFalse(export.contains("LAYOUTC"));
     }
 
