@@ -128,9 +128,21 @@ class SiteServicesIT {
             Files.writeString(folder(h, V1).resolve("config.ini"), "[Cyvivio]\nSite=" + SITE + "\n");
             Files.writeString(folder(h, V1).resolve("bin/Cyvivio.Codec.dll"), h.equals(H9) ? "7.1.2_345" : "7.1.2_344");
         }
-        post("POST", "/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
-        await(() -> "SCANNING".equals(selectedSite().getString("siteStatus")));
         for (String h : new String[]{H9, H10}) {
+            WindowsHost.of(h).update(m -> {
+                m.setProperty("version." + String.join("/", V1), "ACTIVE");
+                m.setProperty("version." + String.join("/", V2), "INSTALLED");
+            });
+        }
+        post("POST", "/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
+        Path[] logs = {DisServerRun.WORK.resolve("hosts/" + H9 + "/agent/agent.log"), DisServerRun.WORK.resolve("hosts/" + H10 + "/agent/agent.log")};
+        await(() -> Files.readString(logs[0]).contains("received ScanInstalledVersionsOnHostMessage")
+                && Files.readString(logs[1]).contains("received ScanInstalledVersionsOnHostMessage"));
+        for (String h : new String[]{H9, H10}) {
+            // an agent without a scan handler (the version handlers are another issue's) gets its answer sent here
+            if (!Files.readString(DisServerRun.WORK.resolve("hosts/" + h + "/agent/agent.log")).contains("ScanInstalledVersionsOnHostMessage (no handler")) {
+                continue;
+            }
             ScanInstalledVersionsOnHostMessage scan = new ScanInstalledVersionsOnHostMessage(SITE, 0);
             scan.setOperationId("scan-" + SITE);
             scan.setHost(h);
@@ -142,7 +154,9 @@ class SiteServicesIT {
     }
 
     @AfterAll
-    static void stopDomain() throws JMSException {
+    static void resetTheVersionsAndStopDomain() throws Exception {
+        post("POST", "/cmd/resetVersionsOnSite", new JsonObject().put("site", SITE));
+        await(() -> activeVersion() == null);
         broker.close();
         directory.shutDown(true);
     }

@@ -4354,8 +4354,9 @@ public class H2XaDatabaseManager implements DatabaseManager{
                 s.execute();
             }
             try (PreparedStatement s = conn.prepareStatement("UPDATE SITE SET ACTIVE_VERSION_ID = (SELECT MAX(VERSION_ID) FROM VERSION_ON_SITE " +
-                    "WHERE SITE_ID = ? AND VERSION_STATUS = 'ACTIVE')")) {
+                    "WHERE SITE_ID = ? AND VERSION_STATUS = 'ACTIVE') WHERE ID = ?")) {
                 s.setLong(1, siteId);
+                s.setLong(2, siteId);
                 s.execute();
             }
         } catch (SQLException e) {
