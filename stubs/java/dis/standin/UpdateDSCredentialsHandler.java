@@ -3,6 +3,7 @@ package dis.standin;
 import com.cyvivio.protocol.UpdateDSCredentialsMessage;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 
 /**
@@ -12,11 +13,11 @@ import java.util.Date;
 final class UpdateDSCredentialsHandler implements AgentHandler<UpdateDSCredentialsMessage> {
     @Override
     public void handle(UpdateDSCredentialsMessage request, Agent agent) throws Exception {
-        String folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision()).getFileName().toString();
-        boolean updated = Files.isDirectory(CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision()))
-                && request.getDSUser() != null && WindowsHost.logon(request.getDSUser(), String.valueOf(request.getDSUserPassword()));
+        Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());
+        boolean updated = Files.isDirectory(folder) && request.getDSUser() != null
+                && WindowsHost.logon(request.getDSUser(), String.valueOf(request.getDSUserPassword()));
         if (updated) {
-            agent.host().update(m -> m.setProperty("serviceUser." + folder, request.getDSUser()));
+            agent.host().update(m -> m.setProperty("serviceUser." + folder.getFileName(), request.getDSUser()));
         }
         request.setHost(agent.host().name());
         request.setUpdated(updated);
