@@ -3,7 +3,6 @@ package com.cyvivio.it;
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -23,8 +22,9 @@ import io.vertx.core.json.JsonObject;
 /**
  * The site formation wizard against the site's SQL Server (the stand-in in stubs/, its folder mssql in the
  * server's working folder): validate, generate the Cyvivio database from a template backup, map aliases,
- * storages, transfer sessions and other sources, set the additional options, delete the site (jobs 19, 30-38),
- * and the SummarizR report page of each site (job 68). The tests run in order on the sites W1 and W2.
+ * storages, transfer sessions and other sources, set the additional options, deploy the site to its hosts (the
+ * agent stand-ins), delete the site (jobs 19, 30-39), and the SummarizR report page of each site (job 68). The
+ * tests run in order on the sites W1 and W2; W2's host runs under a user of the domain DIS (a small directory).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SiteWizardIT {
@@ -163,6 +163,8 @@ class SiteWizardIT {
         validate(wizardSite("W1AGAIN", "CyvW1"));
         assertEquals("VALIDATION_FAILED", awaitStatus("W1AGAIN", "VALIDATED", "VALIDATION_FAILED"));
         assertTrue(failures("W1AGAIN").contains("Cyvivio database [CyvW1] exists, but you can not overwrite it"), failures("W1AGAIN"));
+        call("POST", "/cmd/formation/generateSite", new JsonObject().put("site", "W1AGAIN").encode());
+        awaitLog("[Server] - Site [W1AGAIN] generation was canceled because Site Status [VALIDATION_FAILED] is incompatible with the operation");
     }
 
     @Test
@@ -219,7 +221,6 @@ class SiteWizardIT {
     @Test
     @Order(5)
     void storagesSessionsAndOtherSourcesAreMapped() throws Exception {
-        long site = siteId("W1");
         JsonArray unc = new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body());
         assertEquals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main"), names(unc, "old_path"));
         for (String path : new String[]{"archive", "main"}) {
@@ -227,31 +228,49 @@ class SiteWizardIT {
         }
         await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
                 .equals(List.of("\\\\nas\\archive", "\\\\nas\\main")));
+        awaitLog("[Server] - Storage path [\\\\nas\\main] not found");
         call("POST", "/cmd/formation/resetUncStorages", mapping("W1").encode());
         await(() -> names(new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()), "path")
                 .equals(List.of("\\\\old-nas\\archive", "\\\\old-nas\\main")));
 
         assertEquals(List.of("Cloud", "Local"), names(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "storage_unit_name"));
-        call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", 3).put("content", "region=us").put("mcId", 1)
-                .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
-        await(() -> "region=us".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
+        for (long id : new long[]{3, 4}) {
+            call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", id).put("content", "region=us").put("mcId", 1)
+                    .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
+        }
+        await(() -> "region=us".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 4).getString("content")));
         call("POST", "/cmd/formation/resetNonUncStorages", mapping("W1").encode());
         await(() -> "region=eu".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 3).getString("content")));
 
         assertEquals(List.of("Impex A", "Netback B"), names(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "session_name"));
-        call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", 1).put("params", "\\\\nas\\impex").put("name", "Impex A")
-                .put("isMapped", true).encode());
-        await(() -> "\\\\nas\\impex".equals(row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getString("params")));
+        for (long id : new long[]{1, 2}) {
+            call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", id).put("params", "\\\\nas\\impex" + id).put("name", "S" + id)
+                    .put("isMapped", true).encode());
+        }
+        await(() -> "\\\\nas\\impex2".equals(row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 2).getString("params")));
         call("POST", "/cmd/formation/resetTransferSessions", mapping("W1").encode());
         await(() -> !row(view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
 
         assertEquals(List.of("ExportPath", "ImportPath"), names(view("/cmd/formation/getOtherMappingView", mapping("W1")), "identifier"));
-        call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", 1).put("appserverid", 1).put("path_type", "UNC")
-                .put("str0", "\\\\nas\\export").put("isMapped", true).encode());
-        await(() -> "\\\\nas\\export".equals(row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getString("new_str0")));
+        for (long id : new long[]{1, 2}) {
+            call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", id).put("appserverid", 1).put("path_type", "UNC")
+                    .put("str0", "\\\\nas\\path" + id).put("isMapped", true).encode());
+        }
+        await(() -> "\\\\nas\\path2".equals(row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 2).getString("new_str0")));
         call("POST", "/cmd/formation/resetOtherMapping", mapping("W1").encode());
         await(() -> !row(view("/cmd/formation/getOtherMappingView", mapping("W1")), "id", 1).getBoolean("is_mapped"));
-        assertTrue(site > 0);
+
+        // what the Cyvivio database gains is imported again
+        cyvivioDb("cyvw1", "INSERT INTO StorageUnits VALUES (5, 'New', 'UNC', '\\\\old-nas\\new', NULL, NULL), (6, 'Blob', 'S3', NULL, 'region=ap', NULL);"
+                + "INSERT INTO TransferSessions VALUES (3, 5, 'Netback C', 'host=nb-c');"
+                + "INSERT INTO AppServerPathSettings VALUES (3, 1, 'UNC', 'TempPath', '\\\\old-nas\\temp', NULL, NULL, NULL)");
+        for (String kind : new String[]{"UncStorages", "NonUncStorages", "TransferSessions", "OtherMapping"}) {
+            call("POST", "/cmd/formation/import" + kind + "FromCyvivioDb", mapping("W1").encode());
+        }
+        await(() -> new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W1").encode()).body()).size() == 3
+                && view("/cmd/formation/getNonUncMappingView", mapping("W1")).size() == 3
+                && view("/cmd/formation/getTransferSessionsMappingView", mapping("W1")).size() == 3
+                && view("/cmd/formation/getOtherMappingView", mapping("W1")).size() == 3);
     }
 
     @Test
@@ -274,6 +293,8 @@ class SiteWizardIT {
         awaitLog("[Server] - Site [W1] resume mapping was canceled because Site Status is [READY_FOR_MAPPING]");
         call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
         assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
+        aliases("unmapAliases", 0, 1);
+        awaitLog("[Server] - Mapping is forbidden for Site [W1] because Site Status is [MAPPED]");
     }
 
     @Test
@@ -346,7 +367,8 @@ class SiteWizardIT {
         cyvivioDb("cyvw1", "DROP ALIAS pr_UpdateAlias; CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, "
                 + "String alias, String host, String text) throws Exception { Thread.sleep(3000); } $$");
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
-        await(() -> deployStages("W1").stream().anyMatch(r -> r.getString("stage_name").startsWith("Updating Host aliases")));
+        await(() -> deployStages("W1").stream().anyMatch(r -> r.getString("stage_name").startsWith("Updating Host aliases")
+                && r.getString("end_date").isEmpty()));
         call("POST", "/cmd/formation/cancelFormationDeployment", new JsonObject().put("site", "W1").encode());
         awaitLog("[Server] - Site [W1] deployment failed: Operation is canceled by user");
         assertEquals("DEPLOY_FAILED", site("W1").getString("status"));
@@ -492,7 +514,9 @@ class SiteWizardIT {
                 .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("1", "", 0, 0, "\\\\old-nas\\archive"))
                 .add(item("2", "", 3, 0, null)).add(item("2", "", 4, 0, null))
                 .add(item("3", "Impex", 1, 0, null)).add(item("3", "NetbackExport", 2, 0, null))
-                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null));
+                .add(item("4", "UNC", 1, 1, null)).add(item("4", "UNC", 2, 1, null))
+                .add(item("1", "", 0, 0, "\\\\old-nas\\new")).add(item("2", "", 6, 0, null))
+                .add(item("3", "NetbackImport", 3, 0, null)).add(item("4", "UNC", 3, 1, null));
         call("POST", "/cmd/formation/setIgnoreMapping", mapping(site).put("ignore", true).put("items", items).encode());
         await(() -> row(view("/cmd/formation/getOtherMappingView", mapping(site)), "id", 2).getBoolean("ignore"));
     }
