@@ -58,19 +58,6 @@ public final class Agent {
 
     static {
         // HANDLERS.put(XxxMessage.class, new XxxHandler());
-        HANDLERS.put(com.cyvivio.protocol.StartStopCyvivioServiceMessage.class, new StartStopCyvivioServiceHandler());
-        HANDLERS.put(com.cyvivio.protocol.CopyConfigurationMessage.class, new CopyConfigurationHandler());
-        HANDLERS.put(com.cyvivio.protocol.InstallMFMessage.class, new InstallMFHandler());
-        HANDLERS.put(com.cyvivio.protocol.UpdateDSCredentialsMessage.class, new UpdateDSCredentialsHandler());
-        HANDLERS.put(com.cyvivio.protocol.GenerateConfigIniFilesMessage.class, new GenerateConfigIniFilesHandler());
-        HANDLERS.put(com.cyvivio.protocol.GenerateDSNMessage.class, new GenerateDSNHandler());
-        HANDLERS.put(com.cyvivio.protocol.RefreshSiteLicensesMessage.class, new RefreshSiteLicensesHandler());
-        HANDLERS.put(com.cyvivio.protocol.SetCyvivioLicenseMessage.class, new SetCyvivioLicenseHandler());
-        HANDLERS.put(com.cyvivio.protocol.ArtifactsReportMessage.class, new ArtifactsReportHandler());
-        HANDLERS.put(com.cyvivio.protocol.ZetToolMessage.class, new ZetToolHandler());
-        HANDLERS.put(com.cyvivio.protocol.CheckVersionConsistencyReportMessage.class, new CheckVersionConsistencyReportHandler());
-        HANDLERS.put(com.cyvivio.protocol.CheckHostForSoftwareCompatibilityMessage.class, new CheckHostForSoftwareCompatibilityHandler());
-        HANDLERS.put(com.cyvivio.protocol.UpgradeCyvivioDbMessage.class, new UpgradeCyvivioDbHandler());
     }
 
     private final WindowsHost host;

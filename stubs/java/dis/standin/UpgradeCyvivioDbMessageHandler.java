@@ -14,7 +14,7 @@ import java.util.Date;
  * site's SQL Server is the stand-in of this machine, whose databases are in mssql/ of the server's working folder.
  * A version not on the host or a refused connection fails the upgrade.
  */
-final class UpgradeCyvivioDbHandler implements AgentHandler<UpgradeCyvivioDbMessage> {
+public final class UpgradeCyvivioDbMessageHandler implements AgentHandler<UpgradeCyvivioDbMessage> {
     @Override
     public void handle(UpgradeCyvivioDbMessage request, Agent agent) throws Exception {
         boolean upgraded = Files.isDirectory(CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision()));

@@ -10,7 +10,7 @@ import java.util.Date;
  * The agent sets the logon of the Cyvivio service of the version (serviceUser.&lt;folder&gt; in machine.properties)
  * when the domain accepts the user and password; a version not on the host or a refused logon fails.
  */
-final class UpdateDSCredentialsHandler implements AgentHandler<UpdateDSCredentialsMessage> {
+public final class UpdateDSCredentialsMessageHandler implements AgentHandler<UpdateDSCredentialsMessage> {
     @Override
     public void handle(UpdateDSCredentialsMessage request, Agent agent) throws Exception {
         Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());

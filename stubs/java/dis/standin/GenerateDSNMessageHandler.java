@@ -5,7 +5,7 @@ import com.cyvivio.protocol.GenerateDSNMessage;
 import java.util.Date;
 
 /** The agent writes the ODBC data source the request describes into the host's registry (dsn.&lt;name&gt;). */
-final class GenerateDSNHandler implements AgentHandler<GenerateDSNMessage> {
+public final class GenerateDSNMessageHandler implements AgentHandler<GenerateDSNMessage> {
     @Override
     public void handle(GenerateDSNMessage request, Agent agent) throws Exception {
         String dsn = String.format("Server=%s;Database=%s;Trusted_Connection=%s%s", request.getSqlServer(), request.getDbName(),

@@ -12,7 +12,7 @@ import java.util.Date;
  * The agent copies the configuration files (config.ini, CyvivioService.xml) of one version to another on the
  * host; it fails when either version is not on the host.
  */
-final class CopyConfigurationHandler implements AgentHandler<CopyConfigurationMessage> {
+public final class CopyConfigurationMessageHandler implements AgentHandler<CopyConfigurationMessage> {
     @Override
     public void handle(CopyConfigurationMessage request, Agent agent) throws Exception {
         Path from = folder(agent, request.getFromVersion());

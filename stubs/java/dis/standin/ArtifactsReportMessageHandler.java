@@ -14,7 +14,7 @@ import java.util.stream.Stream;
  * The agent lists the version's binaries (the files under bin/ of its folder, each holding its file version)
  * by file version, each by its path in the version's installation; a version that is not on the host gives an error report.
  */
-final class ArtifactsReportHandler implements AgentHandler<ArtifactsReportMessage> {
+public final class ArtifactsReportMessageHandler implements AgentHandler<ArtifactsReportMessage> {
     @Override
     public void handle(ArtifactsReportMessage request, Agent agent) throws Exception {
         Path bin = CyvivioFolder.of(agent, request.getVersion().getVersion(), request.getVersion().getHotfix(),

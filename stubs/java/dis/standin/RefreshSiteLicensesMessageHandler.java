@@ -12,7 +12,7 @@ import java.util.Properties;
  * host's hardware key. It cannot judge a key, so it never reports one as valid; a version that is not on the
  * host gives a failed refresh.
  */
-final class RefreshSiteLicensesHandler implements AgentHandler<RefreshSiteLicensesMessage> {
+public final class RefreshSiteLicensesMessageHandler implements AgentHandler<RefreshSiteLicensesMessage> {
     @Override
     public void handle(RefreshSiteLicensesMessage request, Agent agent) throws Exception {
         Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());

@@ -6,7 +6,7 @@ import com.cyvivio.protocol.ZetToolMessage;
  * The agent runs the ZET prerequisites tool: it records the run on the host (zet.lastRun) and answers when the
  * tool ends; a host whose machine.properties has fail.ZetToolMessage gives no answer, as a failed tool.
  */
-final class ZetToolHandler implements AgentHandler<ZetToolMessage> {
+public final class ZetToolMessageHandler implements AgentHandler<ZetToolMessage> {
     @Override
     public void handle(ZetToolMessage request, Agent agent) throws Exception {
         if (agent.host().machine().getProperty("fail.ZetToolMessage") != null) {

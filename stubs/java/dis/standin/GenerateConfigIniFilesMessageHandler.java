@@ -10,7 +10,7 @@ import java.util.Date;
  * The agent writes the version's config.ini from the site's name servers, and keeps a copy of it in backup/; a
  * version that is not on the host gives no answer.
  */
-final class GenerateConfigIniFilesHandler implements AgentHandler<GenerateConfigIniFilesMessage> {
+public final class GenerateConfigIniFilesMessageHandler implements AgentHandler<GenerateConfigIniFilesMessage> {
     @Override
     public void handle(GenerateConfigIniFilesMessage request, Agent agent) throws Exception {
         Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());

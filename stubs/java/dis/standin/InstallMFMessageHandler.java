@@ -10,7 +10,7 @@ import java.util.Date;
  * The agent runs the manual fix's setup from the repository (setupLocation) on the version (its folder's file
  * mf holds the MF number installed), or removes the MF again; a missing setup or version fails the run.
  */
-final class InstallMFHandler implements AgentHandler<InstallMFMessage> {
+public final class InstallMFMessageHandler implements AgentHandler<InstallMFMessage> {
     @Override
     public void handle(InstallMFMessage request, Agent agent) throws Exception {
         Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());

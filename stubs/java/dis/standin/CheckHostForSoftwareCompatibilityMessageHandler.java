@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Properties;
 
 /** The agent checks that the host's system can run Cyvivio: a Windows Server (machine.properties os). */
-final class CheckHostForSoftwareCompatibilityHandler implements AgentHandler<CheckHostForSoftwareCompatibilityMessage> {
+public final class CheckHostForSoftwareCompatibilityMessageHandler implements AgentHandler<CheckHostForSoftwareCompatibilityMessage> {
     @Override
     public void handle(CheckHostForSoftwareCompatibilityMessage request, Agent agent) throws Exception {
         Properties m = agent.host().machine();

@@ -5,7 +5,7 @@ import com.cyvivio.protocol.StartStopCyvivioServiceMessage;
 import java.util.Date;
 
 /** The agent starts or stops the host's Cyvivio service (service.CyvivioService) and answers with its state. */
-final class StartStopCyvivioServiceHandler implements AgentHandler<StartStopCyvivioServiceMessage> {
+public final class StartStopCyvivioServiceMessageHandler implements AgentHandler<StartStopCyvivioServiceMessage> {
     @Override
     public void handle(StartStopCyvivioServiceMessage request, Agent agent) throws Exception {
         boolean start = "start".equalsIgnoreCase(request.getCommand());

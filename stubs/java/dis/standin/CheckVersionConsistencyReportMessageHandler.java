@@ -8,7 +8,7 @@ import java.util.Date;
  * The agent checks the version's files (see {@link CyvivioFolder#report}) and answers with the report; from then
  * on it also watches the version and reports on its own ({@link VersionWatch}).
  */
-final class CheckVersionConsistencyReportHandler implements AgentHandler<CheckVersionConsistencyReportMessage> {
+public final class CheckVersionConsistencyReportMessageHandler implements AgentHandler<CheckVersionConsistencyReportMessage> {
     @Override
     public void handle(CheckVersionConsistencyReportMessage request, Agent agent) throws Exception {
         request.setHost(agent.host().name());
