@@ -12,10 +12,16 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
 import javax.jms.Session;
+import javax.management.Attribute;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +51,7 @@ class VersionsIT {
     private static final String H8 = "DISHOST-8.DIS.TEST";
     private static final Path REPO = WORK.resolve("\\\\VM\\SETUPS");
     private static long siteId;
+    private static String jmxPassword;
 
     @BeforeAll
     static void siteWithTwoConnectedAgents() throws Exception {
@@ -131,10 +138,13 @@ class VersionsIT {
     @Order(3)
     void anInstallationWaitingForItsGroupIsAborted() throws Exception {
         setGroup(H7, group("Later"));
+        heartbeatsIntoUserLog(true);
         install("8.4", "400");
-        // both hosts wait for the group, and the agents' progress shows it
+        // both hosts wait for the group, and the agents' progress and heartbeats show it
         await(() -> progress("8.4", "400").stream().allMatch(p -> "Waiting".equals(p.getString("stage")) && p.getInteger("progress") == 5)
                 && progress("8.4", "400").size() == 2);
+        await(() -> userLog(H7).stream().anyMatch(m -> m.matches("\\[Server] - Heartbeat for Operation ID \\[.+] processed")));
+        heartbeatsIntoUserLog(false);
         post("/cmd/abortInstallationOnSite", new JsonObject().put("site", SITE).put("version", "8.4").put("hotfix", "").put("revision", "400"));
         await(() -> "ABORTED".equals(onHost(H7, "8.4")) && "ABORTED".equals(onHost(H8, "8.4")));
         await(() -> "READY".equals(site().getString("status")));
@@ -160,9 +170,20 @@ class VersionsIT {
     @Test
     @Order(5)
     void theSiteStartsAndStops() throws Exception {
+        machine(H8, "fail.StartVersionMessage", "The service did not respond to the start request");
+        post("/cmd/startCyvivioSite", new JsonObject().put("site", SITE).put("runDataIntegrity", false));
+        await(() -> "RUNNING".equals(onHost(H7, "8.2")) && "FAILED".equals(onHost(H8, "8.2")));
+        await(() -> userLog(H8).contains("[Agent] - Start failed: The service did not respond to the start request"));
+        machine(H8, "fail.StartVersionMessage", null);
+        // the failed host leaves the site's version FAILED: it is activated again before the site stops and starts
+        post("/cmd/stopCyvivioSite", new JsonObject().put("site", SITE).put("stopAllCyvivioProcesses", false));
+        await(() -> userLog(null).contains("[Server] - Stop Active Version on Site [" + SITE + "] was canceled because Version Status is [FAILED]"));
+        activate("8.2", "200");
+        await(() -> "ACTIVE".equals(onHost(H8, "8.2")) && "ACTIVE".equals(version("8.2.200")) && "READY".equals(site().getString("status")));
         post("/cmd/startCyvivioSite", new JsonObject().put("site", SITE).put("runDataIntegrity", false));
         await(() -> "RUNNING".equals(onHost(H7, "8.2")) && "RUNNING".equals(onHost(H8, "8.2")));
         await(() -> "true".equals(call("GET", "/cmd/siteIsRunning/" + siteId, null).body()));
+        assertEquals("RUNNING", WindowsHost.of(H8).machine().getProperty("service.CyvivioService"));
         post("/cmd/stopCyvivioSite", new JsonObject().put("site", SITE).put("stopAllCyvivioProcesses", false));
         await(() -> "ACTIVE".equals(onHost(H7, "8.2")) && "ACTIVE".equals(onHost(H8, "8.2")));
         assertEquals("false", call("GET", "/cmd/siteIsRunning/" + siteId, null).body());
@@ -194,6 +215,17 @@ class VersionsIT {
 
     private static void activate(String version, String revision) throws Exception {
         post("/cmd/activateVersionOnSite", new JsonObject().put("site", SITE).put("version", version).put("hotfix", "").put("revision", revision));
+    }
+
+    private static void heartbeatsIntoUserLog(boolean on) throws Exception {
+        // the JDK replaces the password in the file by its hash on the first log-in, so it is read once
+        jmxPassword = jmxPassword != null ? jmxPassword : Files.readString(WORK.resolve("jmxremote.password")).trim().split(" ")[1];
+        String password = jmxPassword;
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:10980/jmxrmi");
+        try (JMXConnector jmx = JMXConnectorFactory.connect(url, Map.of(JMXConnector.CREDENTIALS, new String[]{"controlRole", password}))) {
+            jmx.getMBeanServerConnection().setAttribute(new ObjectName("com.cyvivio.dis:type=DisServer,name=Configuration"),
+                    new Attribute("IsWriteHeartbeatIntoLog", on));
+        }
     }
 
     /** Changes the host's state (machine.properties of the stand-in); null removes the key. */
