@@ -58,16 +58,6 @@ public final class Agent {
 
     static {
         // HANDLERS.put(XxxMessage.class, new XxxHandler());
-        HANDLERS.put(com.cyvivio.protocol.ScanInstalledVersionsOnHostMessage.class, new ScanInstalledVersionsOnHostHandler());
-        HANDLERS.put(com.cyvivio.protocol.AddVersionMessage.class, new AddVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.EndDelayGroupWait.class, new EndDelayGroupWaitHandler());
-        HANDLERS.put(com.cyvivio.protocol.CopyContinueMessage.class, new CopyContinueHandler());
-        HANDLERS.put(com.cyvivio.protocol.AbortInstallationVersionMessage.class, new AbortInstallationVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.ActivateVersionMessage.class, new ActivateVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.SwitchVersionMessage.class, new SwitchVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.StartVersionMessage.class, new StartVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.StopVersionMessage.class, new StopVersionHandler());
-        HANDLERS.put(com.cyvivio.protocol.DeleteVersionMessage.class, new DeleteVersionHandler());
     }
 
     private final WindowsHost host;

@@ -9,7 +9,7 @@ import java.util.Date;
  * ActivateVersionMessage: makes the installed version the host's active one (any other active version becomes
  * INSTALLED); refused if the version is not installed or fail.ActivateVersionMessage is set.
  */
-final class ActivateVersionHandler implements AgentHandler<ActivateVersionMessage> {
+public final class ActivateVersionMessageHandler implements AgentHandler<ActivateVersionMessage> {
     @Override
     public void handle(ActivateVersionMessage request, Agent agent) throws Exception {
         String key = VersionsOnHost.key(request.getVersion(), request.getHotfix(), request.getRevision());

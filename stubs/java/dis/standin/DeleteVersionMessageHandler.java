@@ -6,7 +6,7 @@ import com.cyvivio.protocol.DeleteVersionMessage;
 import java.util.Date;
 
 /** DeleteVersionMessage: removes the version from the host (a version not there is already gone), unless fail.DeleteVersionMessage is set. */
-final class DeleteVersionHandler implements AgentHandler<DeleteVersionMessage> {
+public final class DeleteVersionMessageHandler implements AgentHandler<DeleteVersionMessage> {
     @Override
     public void handle(DeleteVersionMessage request, Agent agent) throws Exception {
         String error = VersionsOnHost.failure(agent, request);

@@ -11,7 +11,7 @@ import java.util.Properties;
  * ScanInstalledVersionsOnHostMessage: answers with the versions installed on the host (ACTIVE for the active or
  * running one, else INSTALLED); fail.ScanInstalledVersionsOnHostMessage adds a scan error instead.
  */
-final class ScanInstalledVersionsOnHostHandler implements AgentHandler<ScanInstalledVersionsOnHostMessage> {
+public final class ScanInstalledVersionsOnHostMessageHandler implements AgentHandler<ScanInstalledVersionsOnHostMessage> {
     @Override
     public void handle(ScanInstalledVersionsOnHostMessage request, Agent agent) throws Exception {
         Properties m = agent.host().machine();

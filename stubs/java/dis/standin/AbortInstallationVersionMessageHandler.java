@@ -9,7 +9,7 @@ import java.util.Date;
  * AddVersionMessage as not installed, "Installation aborted") and answers aborted, unless
  * fail.AbortInstallationVersionMessage is set.
  */
-final class AbortInstallationVersionHandler implements AgentHandler<AbortInstallationVersionMessage> {
+public final class AbortInstallationVersionMessageHandler implements AgentHandler<AbortInstallationVersionMessage> {
     @Override
     public void handle(AbortInstallationVersionMessage request, Agent agent) throws Exception {
         String error = VersionsOnHost.failure(agent, request);

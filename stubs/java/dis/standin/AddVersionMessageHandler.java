@@ -19,7 +19,7 @@ import java.util.Date;
  * its stages (OperationProgressMessage, heartbeat, AgentUserLogMessage) and answers with the request, installed or
  * not with the reason (a missing setup, an abort, fail.AddVersionMessage).
  */
-final class AddVersionHandler implements AgentHandler<AddVersionMessage> {
+public final class AddVersionMessageHandler implements AgentHandler<AddVersionMessage> {
     @Override
     public void handle(AddVersionMessage request, Agent agent) {
         VersionInfoBase v = request.getVersion();

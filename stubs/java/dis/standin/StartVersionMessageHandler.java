@@ -9,7 +9,7 @@ import java.util.Date;
  * StartVersionMessage: starts the host's active version (RUNNING, and the Cyvivio service with it); refused if the
  * version is not the active one or fail.StartVersionMessage is set.
  */
-final class StartVersionHandler implements AgentHandler<StartVersionMessage> {
+public final class StartVersionMessageHandler implements AgentHandler<StartVersionMessage> {
     @Override
     public void handle(StartVersionMessage request, Agent agent) throws Exception {
         String key = VersionsOnHost.key(request.getVersion(), request.getHotfix(), request.getRevision());

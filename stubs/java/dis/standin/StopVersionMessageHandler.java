@@ -6,7 +6,7 @@ import com.cyvivio.protocol.StopVersionMessage;
 import java.util.Date;
 
 /** StopVersionMessage: stops the running version (ACTIVE again, the Cyvivio service stopped), unless fail.StopVersionMessage is set. */
-final class StopVersionHandler implements AgentHandler<StopVersionMessage> {
+public final class StopVersionMessageHandler implements AgentHandler<StopVersionMessage> {
     @Override
     public void handle(StopVersionMessage request, Agent agent) throws Exception {
         String key = VersionsOnHost.key(request.getVersion(), request.getHotfix(), request.getRevision());

@@ -10,7 +10,7 @@ import java.util.Date;
  * SwitchVersionMessage: deactivates the host's active version (from*) to INSTALLED and activates the target version;
  * refused if the target is not installed or fail.SwitchVersionMessage is set.
  */
-final class SwitchVersionHandler implements AgentHandler<SwitchVersionMessage> {
+public final class SwitchVersionMessageHandler implements AgentHandler<SwitchVersionMessage> {
     @Override
     public void handle(SwitchVersionMessage request, Agent agent) throws Exception {
         VersionInfoBase to = request.getToVersion();
