@@ -353,7 +353,7 @@ class SiteWizardIT {
         // the agent of the wizard's host is installed, then the version
         await(() -> deployStages("W2").size() == 4 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
         Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-6.DIS.TEST/machine.properties");
-        await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1_12400=INSTALLED"));
+        await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1//12400=INSTALLED"));
         await(() -> "READY".equals(site("W2").getString("status")));
         assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
         try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
