@@ -63,6 +63,10 @@ public class DisServerMXBeanConfiguration {
 	public int getRestPort(){
 		return config.getRestPort();
 	}
+
+	public int getDbBackupIntervalSec(){
+		return config.dbBackupIntervalSec;
+	}
 	
 	public void setRestPort(int restPort){
 		config.setRestPort(restPort);
@@ -143,7 +147,8 @@ public class DisServerMXBeanConfiguration {
 	 * Holds the values and writes them to server.ini. Only these keys are stored: the DIS servers,
 	 * H2 connection string, MQ storage, backup folder, torrent flag, REST port, max operation
 	 * time, Summarizr port, max user log records and the OS check flag. The interval settings and
-	 * the heartbeat flag exist only in memory and return to their defaults on restart.
+	 * the heartbeat flag exist only in memory and return to their defaults on restart, or to the
+	 * optional interval keys of server.ini, which are read but never written.
 	 */
 	private static class DisServerMXBeanImpl implements ConfigMXBean{
 		private static final String SERVER_INI_FILE = "server.ini";
@@ -185,6 +190,7 @@ public class DisServerMXBeanConfiguration {
 		private int silentActiveVersionUpdateOnHostIntervalSec = 60 * 1;
 		private int artifactReportIntervalSec = 4 * 60;
 		private int maxUserLogRecords = 200000;
+		private int dbBackupIntervalSec = 2 * 3600;
 		
 		private String h2DbConnectionString;
 		private String h2Folder;
@@ -463,6 +469,12 @@ public class DisServerMXBeanConfiguration {
 					}else{
 						maxUserLogRecords = nullablemaxUserLogRecords;
 					}
+
+					// Optional keys: the watchdogs read these intervals once, when the server builds them.
+					scanVersionOperationStatusIntervalSec = iniInt(ini, "SCAN_VERSION_OPERATION_STATUS_INTERVAL_SEC", scanVersionOperationStatusIntervalSec);
+					scanUserLogSizeIntervalSec = iniInt(ini, "SCAN_USER_LOG_SIZE_INTERVAL_SEC", scanUserLogSizeIntervalSec);
+					silentActiveVersionUpdateOnHostIntervalSec = iniInt(ini, "SILENT_ACTIVE_VERSION_UPDATE_ON_HOST_INTERVAL_SEC", silentActiveVersionUpdateOnHostIntervalSec);
+					dbBackupIntervalSec = iniInt(ini, "DB_BACKUP_INTERVAL_SEC", dbBackupIntervalSec);
 					
 					if (needUpdateIni) {
 						saveToIni();
@@ -471,6 +483,11 @@ public class DisServerMXBeanConfiguration {
 				} catch (Exception ex) {
 					logger.error("Load config from ini file failed :", ex);
 				}
+			}
+
+			private int iniInt(Wini ini, String key, int value) {
+				Integer fromIni = ini.get(CONFIGURATION, key, Integer.class);
+				return fromIni == null ? value : fromIni;
 			}
 
             /**
@@ -489,7 +506,7 @@ public class DisServerMXBeanConfiguration {
                     // so its case is kept.
                     int pos = h2DbConnectionString.toLowerCase().indexOf(prefix);
                     if (pos >= 0) {
-                        String tmp = h2DbConnectionString.substring(pos + prefix.length()).split(suffix)[0];
+                        String tmp = h2DbConnectionString.substring(pos + prefix.length()).split(suffix)[0].replaceFirst("^split:\\d+:", "");
                         // Takes the later of either separator, so a path mixing "\" and "/" splits
                         // at the rightmost one.
                         pos = Math.max(tmp.lastIndexOf('\\'), tmp.lastIndexOf('/'));

@@ -26,8 +26,9 @@ public class DisDbBackupCreator implements AutoCloseable {
 
     public DisDbBackupCreator(DisServer disServer) {
         this.disServer = disServer;
-        // First run comes two hours after construction, then every two hours (2 * 3600 = 7200 s).
-        executorService.scheduleAtFixedRate(this::createBackup, 2 * 3600, 2 * 3600, TimeUnit.SECONDS);
+        // First run comes one interval after construction (two hours unless server.ini says otherwise), then one per interval.
+        executorService.scheduleAtFixedRate(this::createBackup, configuration.getDbBackupIntervalSec(),
+                configuration.getDbBackupIntervalSec(), TimeUnit.SECONDS);
     }
 
     private void createBackup() {
