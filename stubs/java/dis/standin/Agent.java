@@ -4,6 +4,7 @@ import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.protocol.CyvivioServiceStatusMessage;
 import com.cyvivio.protocol.HostDetailsMessage;
 import com.cyvivio.protocol.Message;
+import com.cyvivio.protocol.ValidateOnRepairMessage;
 import com.cyvivio.utilities.EncryptedProperties;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import org.apache.logging.log4j.ThreadContext;
  * wmiwrapper stand-in on InstallAgent as its own process: {@code java dis.standin.Agent <HOST> <pid>} (it ends
  * when process pid ends: the one that runs the server, as dis-server.sh; so it outlives a server restart).
  * While machine.properties says service.CyvivioInstallerService=RUNNING it runs an ActiveMQ 5 broker named
- * DIS-Agent-&lt;revision&gt;-&lt;HOST&gt; on HOST:8406 that admits the broker user and password InstallAgent
+ * DIS-Agent-&lt;revision&gt;-&lt;HOST&gt;[--&lt;active version&gt;] on HOST:8406 that admits the broker user and password InstallAgent
  * passed (the server's bridge and its network-bridge advisory rely on both), with the revision of this
  * build (or machine.properties agentRevision); on STOPPED it stops the broker. It consumes the host's queues
  * Consumer.&lt;host&gt;.VirtualTopic.hosts and its -repair twin, and answers on to.server (to.server.repair)
@@ -58,6 +59,7 @@ public final class Agent {
 
     static {
         // HANDLERS.put(XxxMessage.class, new XxxHandler());
+        HANDLERS.put(ValidateOnRepairMessage.class, new ValidateOnRepairHandler());
     }
 
     private final WindowsHost host;
@@ -121,11 +123,11 @@ public final class Agent {
             Properties m = host.machine();
             boolean running = "RUNNING".equals(m.getProperty("service." + WindowsHost.AGENT_SERVICE));
             String name = String.format("DIS-Agent-%s-%s", m.getProperty("agentRevision", buildRevision()), host.name());
-            if (broker != null && (!running || !broker.getBrokerName().equals(name))) {
+            if (broker != null && (!running || !broker.getBrokerName().replaceFirst("--.*", "").equals(name))) {
                 stopBroker();
             }
             if (running && broker == null) {
-                startBroker(name);
+                startBroker(name + activeVersion(m));
             }
             if (broker != null) {
                 report(m);
@@ -217,6 +219,17 @@ public final class Agent {
             reply(status);
         }
         reported = now;
+    }
+
+    /** "--" and the version active on the host as the server prints it (the agent names its broker so), or "". */
+    private static String activeVersion(Properties m) {
+        for (String key : m.stringPropertyNames()) {
+            if (key.startsWith("version.") && ("ACTIVE".equals(m.getProperty(key)) || "RUNNING".equals(m.getProperty(key)))) {
+                String[] v = key.substring("version.".length()).split("/", -1);
+                return "--" + com.cyvivio.utilities.Version.getPrintableWithMF(v[0], v[1], v[2], null);
+            }
+        }
+        return "";
     }
 
     /** The revision of this build (the agent setup comes with the server it belongs to). */

@@ -65,9 +65,7 @@ class RepairIT {
     }
 
     static void setting(String name, Object value) throws Exception {
-        // the JDK hashes the file's password on the first login; one in clear text is taken (and hashed) again
-        String password = "repair-it";
-        Files.writeString(WORK.resolve("jmxremote.password"), "controlRole " + password + "\n");
+        String password = Files.readString(WORK.resolve("jmxremote.password")).trim().split(" ")[1];
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:10980/jmxrmi");
         try (JMXConnector jmx = JMXConnectorFactory.connect(url, Map.of(JMXConnector.CREDENTIALS, new String[]{"controlRole", password}))) {
             jmx.getMBeanServerConnection().setAttribute(new ObjectName("com.cyvivio.dis:type=DisServer,name=Configuration"),
