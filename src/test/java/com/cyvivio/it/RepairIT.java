@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.jms.Connection;
+import javax.jms.Session;
 
 import javax.management.Attribute;
 import javax.management.ObjectName;
@@ -18,6 +26,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,6 +34,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.cyvivio.protocol.AgentCommandMessageWrapper;
+import com.cyvivio.servercommands.InstallOrUpdateAgentOnHost;
+
+import dis.standin.WindowsHost;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 /**
@@ -34,7 +48,13 @@ import io.vertx.core.json.JsonObject;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RepairIT {
-    private static final String INTERVALS = "SCAN_USER_LOG_SIZE_INTERVAL_SEC = 2\nDB_BACKUP_INTERVAL_SEC = 2\n";
+    private static final String INTERVALS = "SCAN_USER_LOG_SIZE_INTERVAL_SEC = 2\nDB_BACKUP_INTERVAL_SEC = 2\n"
+            + "SCAN_VERSION_OPERATION_STATUS_INTERVAL_SEC = 2\nSILENT_ACTIVE_VERSION_UPDATE_ON_HOST_INTERVAL_SEC = 2\n";
+    private static final String SITE = "REPAIR_SITE";
+    private static final String H11 = "DISHOST-11.DIS.TEST";
+    private static final String H12 = "DISHOST-12.DIS.TEST";
+    private static final Path REPO = WORK.resolve("\\\\VM\\SETUPS");
+    private static long siteId;
     private static final Path INI = WORK.resolve("server.ini");
     private static final Path BACKUP = WORK.resolve("data/backup");
 
@@ -44,6 +64,37 @@ class RepairIT {
         DisServerRun.stop();
         Files.writeString(INI, INTERVALS, StandardOpenOption.APPEND);
         DisServerRun.launch();
+        // the watchdogs run every 2 s; a version operation is stuck after the usual 90 s unless a test says otherwise
+        setting("ScanVersionOperationStatusIntervalSec", 90);
+        System.setProperty("dis.standin.hosts", WORK.resolve("hosts").toString());
+        long user = DisServerRun.siteUser();
+        String boundary = "repairLayout";
+        String csv = "Site,Host,Tag\n" + SITE + ",dishost-11\n" + SITE + ",dishost-12\n";
+        HttpRequest upload = HttpRequest.newBuilder(URI.create(DisServerRun.REST + "/config/upload?disUserId=" + user + "&cyvivioUserId=" + user))
+                .header("Authorization", "Bearer " + DisServerRun.token()).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; "
+                        + "filename=\"layout.csv\"\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n")).build();
+        assertEquals(200, DisServerRun.client().send(upload, HttpResponse.BodyHandlers.ofString()).statusCode());
+        await(() -> site() != null && hosts().size() == 2);
+        siteId = site().getLong("id");
+        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
+        await(() -> hosts().stream().allMatch(h -> "APPROVED".equals(((JsonObject) h).getString("host_on_site_status"))));
+        // the agents are installed as job 22 does it (without a domain the approval stops at the users' check)
+        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        for (String host : new String[]{H11, H12}) {
+            session.createProducer(session.createQueue("server.commands")).send(session.createTextMessage(
+                    new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
+        }
+        c.close();
+        await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
+        Files.createDirectories(REPO);
+        for (String v : new String[]{"9.1_910", "9.2_920", "9.3_930"}) {
+            Files.writeString(REPO.resolve("DALETGALAXY_" + v + "_x64_English.exe"), "setup " + v);
+        }
+        post("/cmd/repository", new JsonObject().put("repository", REPO.toString()));
+        await(() -> view("/cmd/getVersionsForInstallationOnSite", new JsonObject().put("site", SITE).put("filters", ""))
+                .getJsonArray("value").size() >= 3);
     }
 
     @AfterAll
@@ -59,6 +110,81 @@ class RepairIT {
         return new JsonObject(call("POST", path, body.encode()).body());
     }
 
+    private static void post(String path, JsonObject body) throws Exception {
+        assertEquals(200, call("POST", path, body.encode()).statusCode(), path);
+    }
+
+    private static JsonObject find(JsonArray rows, String key, Object value) {
+        return rows.stream().map(JsonObject.class::cast).filter(r -> value.equals(r.getValue(key))).findFirst().orElse(null);
+    }
+
+    private static JsonObject site() throws Exception {
+        return find(view("/cmd/siteView", new JsonObject()).getJsonArray("value"), "name", SITE);
+    }
+
+    private static JsonArray hosts() throws Exception {
+        return view("/cmd/getHostsConfigView", new JsonObject().put("siteId", site().getLong("id")).put("offset", 0).put("limit", 100))
+                .getJsonArray("value");
+    }
+
+    private static JsonObject version(String version, String revision, String operationId) {
+        return new JsonObject().put("site", SITE).put("version", version).put("hotfix", "").put("revision", revision)
+                .put("operationId", operationId);
+    }
+
+    private static void install(String version, String revision) throws Exception {
+        post("/cmd/installVersionOnSite", version(version, revision, null).put("unpackJava", false).put("srcConfigVersionId", "0"));
+    }
+
+    /** The status of a version on one host ("9.1"), or null if the host does not have it. */
+    private static String onHost(String host, String version) throws Exception {
+        JsonObject v = find(view("/cmd/getHostOperationsView", new JsonObject().put("hostId", find(hosts(), "name", host).getLong("id")))
+                .getJsonArray("value"), "version", version);
+        return v == null ? null : v.getString("version_status");
+    }
+
+    /** The version on the site ("9.1"): its status (version_status) and last operation (last_operation_id). */
+    private static JsonObject onSite(String version) throws Exception {
+        return find(view("/cmd/versionsOnSiteView", new JsonObject().put("siteId", siteId).put("filters", "").put("orderBy", ""))
+                .getJsonArray("value"), "version", version);
+    }
+
+    private static long group(String name) throws Exception {
+        JsonObject g = find(view("/cmd/installVersionDelayView", new JsonObject().put("siteId", siteId).put("offset", 0).put("limit", 100)
+                .put("filters", "").put("orderBy", "")).getJsonArray("value"), "host_group", name);
+        return g == null ? 0 : g.getLong("id");
+    }
+
+    private static void setGroup(String host, String name, long delayMillis) throws Exception {
+        if (group(name) == 0) {
+            post("/cmd/installVersionDelayGroup", new JsonObject().put("site_id", siteId).put("host_group", name).put("installation_delay", delayMillis));
+            await(() -> group(name) > 0);
+        }
+        long user = DisServerRun.siteUser();
+        long id = group(name);
+        call("PATCH", "/cmd/hosts", new JsonObject().put("host_id", find(hosts(), "name", host).getLong("id")).put("site_id", siteId)
+                .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", id).encode());
+        await(() -> find(hosts(), "name", host).getLong("installation_delay_id") == id);
+    }
+
+    /** Changes the host's state (machine.properties of the agent stand-in); null removes the key. */
+    private static void machine(String host, String key, String value) throws Exception {
+        WindowsHost.of(host).update(m -> {
+            if (value == null) {
+                m.remove(key);
+            } else {
+                m.setProperty(key, value);
+            }
+        });
+    }
+
+    /** The user-log messages of one host, newest first. */
+    private static List<String> userLog(String host) throws Exception {
+        return view("/cmd/userlogs", new JsonObject().put("offset", 0).put("limit", 3000).put("filters", "").put("orderBy", ""))
+                .getJsonArray("value").stream().map(JsonObject.class::cast).filter(r -> host.equals(r.getString("target_host")))
+                .map(r -> r.getString("message")).collect(Collectors.toList());
+    }
+
     static int userLogs(String filter) throws Exception {
         return view("/cmd/userlogs", new JsonObject().put("offset", 0).put("limit", 1).put("orderBy", "")
                 .put("filters", filter)).getInteger("@odata.count");
@@ -71,6 +197,54 @@ class RepairIT {
             jmx.getMBeanServerConnection().setAttribute(new ObjectName("com.cyvivio.dis:type=DisServer,name=Configuration"),
                     new Attribute(name, value));
         }
+    }
+
+    @Test
+    @Order(1)
+    void aFailedHostIsRetriedWhileTheOthersInstallThenIgnoredAndInvalidated() throws Exception {
+        // dishost-12's agent is down, so its setup waits in the server's queue while dishost-11 fails and is retried
+        machine(H12, "service.CyvivioInstallerService", "STOPPED");
+        await(() -> "NOT_CONNECTED".equals(find(hosts(), "name", H12).getString("network_status")));
+        machine(H11, "fail.AddVersionMessage", "There is not enough space on the disk");
+        install("9.1", "910");
+        await(() -> "FAILED".equals(onHost(H11, "9.1")));
+        assertEquals("INSTALLING", onSite("9.1").getString("version_status"));
+        String op = onSite("9.1").getString("last_operation_id");
+        machine(H11, "fail.AddVersionMessage", null);
+        post("/cmd/repeatOperationForHost", version("9.1", "910", op).put("hosts", new JsonArray().add(H11)));
+        await(() -> "INSTALLED".equals(onHost(H11, "9.1")));
+        await(() -> userLog(H11).contains("[Server] - Retry Version installation on Host [" + H11 + "] started"));
+        machine(H12, "service.CyvivioInstallerService", "RUNNING");
+        await(() -> "INSTALLED".equals(onHost(H12, "9.1")));
+        await(() -> "INSTALLED".equals(onSite("9.1").getString("version_status")) && "READY".equals(site().getString("status")));
+
+        machine(H11, "fail.AddVersionMessage", "There is not enough space on the disk");
+        install("9.2", "920");
+        await(() -> "FAILED".equals(onHost(H11, "9.2")) && "INSTALLED".equals(onHost(H12, "9.2")) && "READY".equals(site().getString("status")));
+        machine(H11, "fail.AddVersionMessage", null);
+        String op2 = onSite("9.2").getString("last_operation_id");
+        assertEquals("FAILED", onSite("9.2").getString("version_status"));
+        post("/cmd/ignoreHostInOperation", version("9.2", "920", op2).put("host", H11));
+        await(() -> "INSTALLED".equals(onSite("9.2").getString("version_status")));
+        await(() -> userLog(H11).contains("[Server] - Host [" + H11 + "] ignored for this operation"));
+        assertEquals(2, view("/cmd/getHostsForInvalidationView", new JsonObject().put("operationId", op2)).getInteger("@odata.count"));
+        post("/cmd/invalidateHostForVersionOperationOnSite", version("9.2", "920", op2).put("host", H11));
+        await(() -> "FAILED".equals(onSite("9.2").getString("version_status")));
+        await(() -> userLog(H11).contains("[Server] - Host was invalidated by User or by silent Active Version updater"));
+    }
+
+    @Test
+    @Order(2)
+    void aFailedInstallationIsRepairedOnItsFailedHostAfterTheValidatorsAndTheAgentCheck() throws Exception {
+        String op = onSite("9.2").getString("last_operation_id");
+        post("/cmd/repairVersionOnSite", version("9.2", "920", op));
+        await(() -> "INSTALLED".equals(onSite("9.2").getString("version_status")) && "INSTALLED".equals(onHost(H11, "9.2")));
+        // the repair runs as an operation of its own, whose stages the view shows
+        String repair = onSite("9.2").getString("last_operation_id");
+        JsonArray stages = view("/cmd/getRepairVersionStagesView", new JsonObject().put("operationId", repair).put("offset", 0).put("limit", 100)
+                .put("filters", "").put("orderBy", "")).getJsonArray("value");
+        assertTrue(stages.encode().contains("AGENT: CHECKING VERSION DIRECTORIES"), stages.encode());
+        await(() -> userLog(H11).contains("[Server] - Message from Agent host Validator received"));
     }
 
     @Test
