@@ -61,7 +61,7 @@ class RepairIT {
     @BeforeAll
     static void serverWithShortIntervals() throws Exception {
         DisServerRun.start();
-        DisServerRun.stop();
+        stopServer();
         Files.writeString(INI, INTERVALS, StandardOpenOption.APPEND);
         DisServerRun.launch();
         // the watchdogs run every 2 s; a version operation is stuck after the usual 90 s unless a test says otherwise
@@ -79,14 +79,7 @@ class RepairIT {
         siteId = site().getLong("id");
         post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
         await(() -> hosts().stream().allMatch(h -> "APPROVED".equals(((JsonObject) h).getString("host_on_site_status"))));
-        // the agents are installed as job 22 does it (without a domain the approval stops at the users' check)
-        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
-        Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        for (String host : new String[]{H11, H12}) {
-            session.createProducer(session.createQueue("server.commands")).send(session.createTextMessage(
-                    new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
-        }
-        c.close();
+        installAgents(H11, H12);
         await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
         Files.createDirectories(REPO);
         for (String v : new String[]{"9.1_910", "9.2_920", "9.3_930"}) {
@@ -100,9 +93,41 @@ class RepairIT {
     @AfterAll
     static void usualIntervals() throws Exception {
         if (Files.readString(INI).contains(INTERVALS)) {
-            DisServerRun.stop();
+            stopServer();
             Files.writeString(INI, Files.readString(INI).replace(INTERVALS, ""));
             DisServerRun.launch();
+        }
+    }
+
+    /** Installs the agents as job 22 does it (without a domain the approval stops at the users' check). */
+    private static void installAgents(String... hosts) throws Exception {
+        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        for (String host : hosts) {
+            session.createProducer(session.createQueue("server.commands")).send(session.createTextMessage(
+                    new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
+        }
+        c.close();
+    }
+
+    /** Stops the server; its JVM is ended too if it still hangs in its shutdown hooks after DisServerRun's wait (the ports are fixed). */
+    private static void stopServer() throws Exception {
+        List<ProcessHandle> servers = ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("-jar DisServer-1.0.jar")
+                && WORK.equals(cwd(p))).collect(Collectors.toList());
+        DisServerRun.stop();
+        for (ProcessHandle p : servers) {
+            if (p.isAlive()) {
+                p.destroyForcibly();
+                p.onExit().get(30, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    private static Path cwd(ProcessHandle p) {
+        try {
+            return Files.readSymbolicLink(Path.of("/proc", String.valueOf(p.pid()), "cwd"));
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -248,6 +273,74 @@ class RepairIT {
     }
 
     @Test
+    @Order(3)
+    void aFullRepairRebuildsTheSetupAndARepairOfTheSiteRepairsEachFailedVersion() throws Exception {
+        String op = onSite("9.2").getString("last_operation_id");
+        post("/cmd/invalidateHostForVersionOperationOnSite", version("9.2", "920", op).put("host", H12));
+        await(() -> "FAILED".equals(onSite("9.2").getString("version_status")));
+        post("/cmd/fullRepairVersionOnSite", version("9.2", "920", op));
+        await(() -> "INSTALLED".equals(onSite("9.2").getString("version_status")) && "READY".equals(site().getString("status")));
+        // dishost-12 holds 9.2, so the agent also finds its directories unlocked
+        await(() -> userLog(H12).contains("[Server Validator] - Version directories are not locked"));
+
+        String op1 = onSite("9.1").getString("last_operation_id");
+        post("/cmd/invalidateHostForVersionOperationOnSite", version("9.1", "910", op1).put("host", H11));
+        await(() -> "FAILED".equals(onSite("9.1").getString("version_status")));
+        post("/cmd/repairSite", new JsonObject().put("site", SITE).put("fullRepairAll", true));
+        await(() -> userLog("ALL").contains("[Server] - Site [" + SITE + "] repaired successfully"));
+        await(() -> "INSTALLED".equals(onSite("9.1").getString("version_status")) && "INSTALLED".equals(onSite("9.2").getString("version_status"))
+                && "READY".equals(site().getString("status")));
+    }
+
+    @Test
+    @Order(4)
+    void aHostOfAFullAutoSiteThatComesBackWithAnotherVersionGetsTheActiveVersionSilently() throws Exception {
+        post("/cmd/activateVersionOnSite", version("9.1", "910", null));
+        await(() -> "ACTIVE".equals(onHost(H11, "9.1")) && "ACTIVE".equals(onHost(H12, "9.1")) && "READY".equals(site().getString("status")));
+        long user = DisServerRun.siteUser();
+        assertEquals(200, call("PATCH", "/cmd/sites", new JsonObject().put("id", siteId).put("name", SITE).put("dis_user_id", user)
+                .put("cyvivio_user_id", user).put("implementToAllHosts", false).put("auto_install_mode", "1").encode()).statusCode());
+        // dishost-12 leaves the site, is rebuilt with 9.2 active and comes back
+        post("/cmd/deleteHost", new JsonObject().put("site", SITE).put("hostNames", new JsonArray().add(H12)));
+        await(() -> "DELETED".equals(find(hosts(), "name", H12).getString("host_on_site_status")));
+        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
+        await(() -> find(hosts(), "name", H12) == null && WindowsHost.of(H12).agentProcess() == null);
+        machine(H12, "version.9.1//910", null);
+        machine(H12, "version.9.2//920", "ACTIVE");
+        post("/cmd/hosts", new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray().add("dishost-12"))
+                .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", 0));
+        await(() -> find(hosts(), "name", H12) != null);
+        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
+        await(() -> "APPROVED".equals(find(hosts(), "name", H12).getString("host_on_site_status")));
+        installAgents(H12);
+        await(() -> userLog(H12).contains("[Server] - Host [" + H12 + "] has wrong Active Version [9.2_920_] and was added to queue for silent Version update"));
+        await(() -> "ACTIVE".equals(WindowsHost.of(H12).machine().getProperty("version.9.1//910")) && "READY".equals(site().getString("status")));
+        assertEquals("INSTALLED", WindowsHost.of(H12).machine().getProperty("version.9.2//920"));
+        assertTrue(userLog("ALL").contains("[Server] - Silent Version full repair started"));
+    }
+
+    @Test
+    @Order(5)
+    void theWatchdogFailsAnInstallationWhoseAgentsWentSilent() throws Exception {
+        // both hosts wait an hour for their delay group, and nobody ends the wait
+        setGroup(H11, "Silent", 3_600_000);
+        setGroup(H12, "Silent", 3_600_000);
+        setting("ScanVersionOperationStatusIntervalSec", 3);
+        try {
+            install("9.3", "930");
+            await(() -> "FAILED".equals(onHost(H11, "9.3")) && "FAILED".equals(onHost(H12, "9.3")));
+        } finally {
+            setting("ScanVersionOperationStatusIntervalSec", 90);
+        }
+        await(() -> "READY".equals(site().getString("status")));
+        // the version watchdog or the host-operation watchdog, whichever scans first, rolls the installation back
+        await(() -> userLog(H11).stream().anyMatch(m -> m.matches("\\[(Version|Host) Operation Watchdog\\] ROLLBACK VERSION STATUS - "
+                + "Version Status di[sd] not change for more than \\[3\\] seconds")));
+        setGroup(H11, "Default", 0);
+        setGroup(H12, "Default", 0);
+    }
+
+    @Test
     @Order(10)
     void userLogIsTruncatedPastItsLimit() throws Exception {
         // 1600 records older than all others (lowest ids), one operation each; the limit keeps the newest 500
@@ -277,7 +370,7 @@ class RepairIT {
         // backups rotate 0_disbackup.zip to 5_disbackup.zip, the newest being 1 after each run
         await(() -> Files.exists(BACKUP.resolve("5_disbackup.zip"))
                 && Files.getLastModifiedTime(BACKUP.resolve("1_disbackup.zip")).toMillis() > made + 500);
-        DisServerRun.stop();
+        stopServer();
         Files.writeString(INI, Files.readString(INI).replace(INTERVALS, ""));
         Path db = WORK.resolve("data/h2/dis.mv.db");
         byte[] damaged = new byte[(int) Files.size(db)];
