@@ -45,7 +45,9 @@ final class AddVersionHandler implements AgentHandler<AddVersionMessage> {
             while (System.currentTimeMillis() < end && !VersionsOnHost.RELEASED_GROUPS.contains(request.getDelayGroupId())) {
                 Thread.sleep(100);
             }
-            VersionsOnHost.COPY_PERMITS.acquire();
+            if (request.getDelayGroupId() != 0) { // a retry or repair (no delay group) copies without the server's turn
+                VersionsOnHost.COPY_PERMITS.acquire();
+            }
             VersionsOnHost.progress(agent, request, version, hotfix, revision, "Copying", 30, LogLevel.INFO, "Copying setup " + setup.getName());
             try {
                 if (setup.isFile()) {
