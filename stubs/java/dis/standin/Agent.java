@@ -4,7 +4,6 @@ import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.protocol.CyvivioServiceStatusMessage;
 import com.cyvivio.protocol.HostDetailsMessage;
 import com.cyvivio.protocol.Message;
-import com.cyvivio.protocol.ValidateOnRepairMessage;
 import com.cyvivio.utilities.EncryptedProperties;
 
 import java.io.File;
@@ -69,7 +68,6 @@ public final class Agent {
         HANDLERS.put(com.cyvivio.protocol.StartVersionMessage.class, new StartVersionHandler());
         HANDLERS.put(com.cyvivio.protocol.StopVersionMessage.class, new StopVersionHandler());
         HANDLERS.put(com.cyvivio.protocol.DeleteVersionMessage.class, new DeleteVersionHandler());
-        HANDLERS.put(ValidateOnRepairMessage.class, new ValidateOnRepairHandler());
     }
 
     private final WindowsHost host;

@@ -336,8 +336,9 @@ class RepairIT {
         // the version watchdog or the host-operation watchdog, whichever scans first, rolls the installation back
         await(() -> userLog(H11).stream().anyMatch(m -> m.matches("\\[(Version|Host) Operation Watchdog\\] ROLLBACK VERSION STATUS - "
                 + "Version Status di[sd] not change for more than \\[3\\] seconds")));
-        setGroup(H11, "Default", 0);
-        setGroup(H12, "Default", 0);
+        // the site goes, so the classes after this one find no active version and dishost-11 and -12 free
+        post("/cmd/deleteSite", new JsonObject().put("siteId", siteId).put("deleteCyvivioDb", false));
+        await(() -> site() == null);
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Properties;
  * the version (machine.properties version.&lt;version&gt;/&lt;hotfix&gt;/&lt;revision&gt;), and they are locked while
  * the version runs (RUNNING).
  */
-final class ValidateOnRepairHandler implements AgentHandler<ValidateOnRepairMessage> {
+public final class ValidateOnRepairMessageHandler implements AgentHandler<ValidateOnRepairMessage> {
     @Override
     public void handle(ValidateOnRepairMessage request, Agent agent) throws Exception {
         Properties m = agent.host().machine();
