@@ -68,10 +68,18 @@ final class DisServerRun {
 
     static synchronized void stop() {
         if (process != null) {
+            java.util.List<ProcessHandle> server = process.descendants().collect(java.util.stream.Collectors.toList());
             process.destroy();
             try {
                 if (!process.waitFor(25, java.util.concurrent.TimeUnit.SECONDS)) {
                     process.destroyForcibly().waitFor();
+                }
+                // a server JVM still hanging in its shutdown hooks would keep the fixed ports
+                for (ProcessHandle p : server) {
+                    if (p.isAlive() && !p.info().commandLine().orElse("").contains("dis.standin.Agent")) {
+                        p.destroyForcibly();
+                        p.onExit().join();
+                    }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -61,7 +61,7 @@ class RepairIT {
     @BeforeAll
     static void serverWithShortIntervals() throws Exception {
         DisServerRun.start();
-        stopServer();
+        DisServerRun.stop();
         Files.writeString(INI, INTERVALS, StandardOpenOption.APPEND);
         DisServerRun.launch();
         // the watchdogs run every 2 s; a version operation is stuck after the usual 90 s unless a test says otherwise
@@ -93,7 +93,7 @@ class RepairIT {
     @AfterAll
     static void usualIntervals() throws Exception {
         if (Files.readString(INI).contains(INTERVALS)) {
-            stopServer();
+            DisServerRun.stop();
             Files.writeString(INI, Files.readString(INI).replace(INTERVALS, ""));
             DisServerRun.launch();
         }
@@ -108,27 +108,6 @@ class RepairIT {
                     new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
         }
         c.close();
-    }
-
-    /** Stops the server; its JVM is ended too if it still hangs in its shutdown hooks after DisServerRun's wait (the ports are fixed). */
-    private static void stopServer() throws Exception {
-        List<ProcessHandle> servers = ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("-jar DisServer-1.0.jar")
-                && WORK.equals(cwd(p))).collect(Collectors.toList());
-        DisServerRun.stop();
-        for (ProcessHandle p : servers) {
-            if (p.isAlive()) {
-                p.destroyForcibly();
-                p.onExit().get(30, java.util.concurrent.TimeUnit.SECONDS);
-            }
-        }
-    }
-
-    private static Path cwd(ProcessHandle p) {
-        try {
-            return Files.readSymbolicLink(Path.of("/proc", String.valueOf(p.pid()), "cwd"));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     static JsonObject view(String path, JsonObject body) throws Exception {
@@ -371,7 +350,7 @@ class RepairIT {
         // backups rotate 0_disbackup.zip to 5_disbackup.zip, the newest being 1 after each run
         await(() -> Files.exists(BACKUP.resolve("5_disbackup.zip"))
                 && Files.getLastModifiedTime(BACKUP.resolve("1_disbackup.zip")).toMillis() > made + 500);
-        stopServer();
+        DisServerRun.stop();
         Files.writeString(INI, Files.readString(INI).replace(INTERVALS, ""));
         Path db = WORK.resolve("data/h2/dis.mv.db");
         byte[] damaged = new byte[(int) Files.size(db)];
