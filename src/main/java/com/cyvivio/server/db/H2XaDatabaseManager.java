@@ -193,7 +193,38 @@ public class H2XaDatabaseManager implements DatabaseManager{
     }
 
     private AtomikosDataSourceBean createH2DisDatabaseXaConnectionsPool(){
-        AtomikosDataSourceBean databaseXaPool = new AtomikosDataSourceBean();
+        AtomikosDataSourceBean databaseXaPool = new AtomikosDataSourceBean() {
+            // The connection a thread holds open. H2's XA connection holds one branch until it
+            // is committed, and Atomikos joins a transaction's ended branch from whichever pooled
+            // connection it hands out next, so a nested call (e.g. Site.readAll loading each site)
+            // that took a second connection made a later statement fail with "resume ... raised
+            // -3" and left the first connection's branch open. A nested call shares the open one.
+            private final ThreadLocal<Connection> open = new ThreadLocal<>();
+
+            @Override
+            public Connection getConnection() throws SQLException {
+                Connection outer = open.get();
+                Connection conn = outer != null ? outer : super.getConnection();
+                if (outer == null) {
+                    open.set(conn);
+                }
+                return (Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("close")) {
+                                if (outer == null && open.get() == conn) {
+                                    open.remove();
+                                    conn.close();
+                                }
+                                return null;
+                            }
+                            try {
+                                return method.invoke(conn, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        });
+            }
+        };
         // Connections come from H2's XA data source, so they can be enlisted in Atomikos
         // transactions. The resource name must be unique within the transaction manager.
         databaseXaPool.setXaDataSourceClassName("org.h2.jdbcx.JdbcDataSource");
