@@ -32,11 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
-import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
-import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import dis.standin.WindowsHost;
 import io.vertx.core.json.JsonArray;
@@ -63,22 +58,7 @@ class AgentsIT {
         DisServerRun.start();
         System.setProperty("dis.standin.hosts", DisServerRun.WORK.resolve("hosts").toString());
         domain = InetAddress.getLocalHost().getHostName().toUpperCase();
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=dis");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
-        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
-            @Override
-            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest bind) {
-                String name = bind.getRequest().getBindDN(); // DOMAIN\\user, as the server binds
-                bind.setRequest(new SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=dis",
-                        bind.getRequest().getPassword().getValue()));
-            }
-        });
-        directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: dc=dis", "objectClass: domain", "dc: dis");
-        for (String user : new String[]{"agent.dis", "agent.svc"}) {
-            directory.add("dn: cn=" + user + ",dc=dis", "objectClass: person", "cn: " + user, "sn: " + user, "userPassword: secret");
-        }
-        directory.startListening();
+        directory = DisServerRun.directory("dis", "agent.dis", "agent.svc");
         post("POST", "/cmd/domaincontroller", new JsonObject().put("address", domain.toLowerCase() + ":" + directory.getListenPort())
                 .put("username", domain + "\\agent.dis").put("password", "secret"));
         for (String user : new String[]{"agent.dis", "agent.svc"}) {

@@ -181,4 +181,28 @@ final class DisServerRun {
         siteUser = id[0];
         return siteUser;
     }
+
+    /**
+     * A small directory of the domain dc=&lt;dc&gt; on a free port of this machine, whose users (password "secret") a
+     * domain controller of the server binds as DOMAIN\\user, as Active Directory takes them.
+     */
+    static com.unboundid.ldap.listener.InMemoryDirectoryServer directory(String dc, String... users) throws Exception {
+        com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=" + dc);
+        config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
+        config.addInMemoryOperationInterceptor(new com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest bind) {
+                String name = bind.getRequest().getBindDN();
+                bind.setRequest(new com.unboundid.ldap.sdk.SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=" + dc,
+                        bind.getRequest().getPassword().getValue()));
+            }
+        });
+        com.unboundid.ldap.listener.InMemoryDirectoryServer directory = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
+        directory.add("dn: dc=" + dc, "objectClass: domain", "dc: " + dc);
+        for (String user : users) {
+            directory.add("dn: cn=" + user + ",dc=" + dc, "objectClass: person", "cn: " + user, "sn: " + user, "userPassword: secret");
+        }
+        directory.startListening();
+        return directory;
+    }
 }

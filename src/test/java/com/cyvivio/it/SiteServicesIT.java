@@ -38,11 +38,6 @@ import com.cyvivio.protocol.Message;
 import com.cyvivio.protocol.ScanInstalledVersionsOnHostMessage;
 import com.cyvivio.servercommands.CheckSoftwareCompatibilityOnHost;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
-import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
-import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import dis.standin.WindowsHost;
 import io.vertx.core.json.JsonArray;
@@ -81,22 +76,7 @@ class SiteServicesIT {
             }
         });
         broker.start();
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=localhost");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
-        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
-            @Override
-            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest bind) {
-                String name = bind.getRequest().getBindDN(); // LOCALHOST\\user, as the server binds
-                bind.setRequest(new SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=localhost",
-                        bind.getRequest().getPassword().getValue()));
-            }
-        });
-        directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: dc=localhost", "objectClass: domain", "dc: localhost");
-        for (String user : new String[]{"svc.dis", "svc.cyv"}) {
-            directory.add("dn: cn=" + user + ",dc=localhost", "objectClass: person", "cn: " + user, "sn: " + user, "userPassword: secret");
-        }
-        directory.startListening();
+        directory = DisServerRun.directory("localhost", "svc.dis", "svc.cyv");
         post("POST", "/cmd/domaincontroller", new JsonObject().put("address", "localhost:" + directory.getListenPort())
                 .put("username", "LOCALHOST\\svc.dis").put("password", "secret"));
         for (String user : new String[]{"svc.dis", "svc.cyv"}) {

@@ -51,20 +51,7 @@ class SiteWizardIT {
         });
         client.start();
         // the domain DIS, whose controller dis.test knows the user deployer: the hosts of W2 run under it
-        com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=dis");
-        config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", null, 0, null));
-        config.addInMemoryOperationInterceptor(new com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor() {
-            @Override
-            public void processSimpleBindRequest(com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest bind) {
-                String name = bind.getRequest().getBindDN(); // the server binds as DOMAIN\\user
-                bind.setRequest(new com.unboundid.ldap.sdk.SimpleBindRequest("cn=" + name.substring(name.indexOf('\\') + 1) + ",dc=dis",
-                        bind.getRequest().getPassword().getValue()));
-            }
-        });
-        directory = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
-        directory.add("dn: dc=dis", "objectClass: domain", "dc: dis");
-        directory.add("dn: cn=deployer,dc=dis", "objectClass: person", "cn: deployer", "sn: deployer", "userPassword: secret");
-        directory.startListening();
+        directory = DisServerRun.directory("dis", "deployer");
         call("POST", "/cmd/domaincontroller", new JsonObject().put("address", "dis.test:" + directory.getListenPort())
                 .put("username", "DIS\\deployer").put("password", "secret").encode());
         call("POST", "/cmd/users", new JsonObject().put("name", "DIS\\deployer").put("password", "secret").encode());
