@@ -279,21 +279,15 @@ class RepairIT {
         long user = DisServerRun.siteUser();
         assertEquals(200, call("PATCH", "/cmd/sites", new JsonObject().put("id", siteId).put("name", SITE).put("dis_user_id", user)
                 .put("cyvivio_user_id", user).put("implementToAllHosts", false).put("auto_install_mode", "1").encode()).statusCode());
-        // dishost-12 leaves the site, is rebuilt with 9.2 active and comes back
-        post("/cmd/deleteHost", new JsonObject().put("site", SITE).put("hostNames", new JsonArray().add(H12)));
-        await(() -> "DELETED".equals(find(hosts(), "name", H12).getString("host_on_site_status")));
-        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
-        await(() -> find(hosts(), "name", H12) == null && WindowsHost.of(H12).agentProcess() == null);
-        machine(H12, "version.9.1//910", null);
+        // dishost-12's agent stops, someone makes 9.2 active on it and the agent comes back
+        machine(H12, "service.CyvivioInstallerService", "STOPPED");
+        await(() -> "NOT_CONNECTED".equals(find(hosts(), "name", H12).getString("network_status")));
+        machine(H12, "version.9.1//910", "INSTALLED");
         machine(H12, "version.9.2//920", "ACTIVE");
-        post("/cmd/hosts", new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray().add("dishost-12"))
-                .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", 0));
-        await(() -> find(hosts(), "name", H12) != null);
-        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
-        await(() -> "APPROVED".equals(find(hosts(), "name", H12).getString("host_on_site_status")));
-        installAgents(H12);
+        machine(H12, "service.CyvivioInstallerService", "RUNNING");
         await(() -> userLog(H12).contains("[Server] - Host [" + H12 + "] has wrong Active Version [9.2_920_] and was added to queue for silent Version update"));
         await(() -> "ACTIVE".equals(WindowsHost.of(H12).machine().getProperty("version.9.1//910")) && "READY".equals(site().getString("status")));
+        await(() -> "ACTIVE".equals(onHost(H12, "9.1")) && "ACTIVE".equals(onHost(H11, "9.1")));
         assertEquals("INSTALLED", WindowsHost.of(H12).machine().getProperty("version.9.2//920"));
         assertTrue(userLog("ALL").contains("[Server] - Silent Version full repair started"));
     }
