@@ -411,6 +411,10 @@ public class Site implements DisEntity {
         db.invalidateHostForVersionOperation(operationId, hostName, version, hotfix, revision);
     }
 
+    public static void failHostInOperation(String operationId, String hostName) {
+        db.failHostInOperation(operationId, hostName);
+    }
+
     /**
      * Excludes deleted hosts. Passing no child types loads all of Host.ALL_CHILD_TYPES.
      */

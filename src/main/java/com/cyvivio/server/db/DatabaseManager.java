@@ -815,6 +815,8 @@ public interface DatabaseManager extends AutoCloseable {
 
 	public void invalidateHostForVersionOperation(String operationId, String siteName, String hostName, String versionName, String userName);
 
+	public void failHostInOperation(String operationId, String hostName);
+
 	public List<Host> getUniqueHost(Site s);
 
 	//hostChilds

@@ -5028,6 +5028,19 @@ public class H2XaDatabaseManager implements DatabaseManager{
         }
     }
 
+    /**
+     * Fails one host's record in an operation; the version's status on the site is left as it is.
+     */
+    @Override
+    public void failHostInOperation(String operationId, String hostName) {
+        try (Connection conn = dbPool.getConnection()) {
+            execute(conn, "UPDATE OPERATION_ON_HOST SET VERSION_STATUS = 'FAILED', IS_COMPLETED = FALSE, IS_FAILED = TRUE, "
+                    + "LAST_MODIFIED_DATETIME = CURRENT_TIMESTAMP() WHERE OPERATION_ID = ? AND HOST = ?", operationId, hostName);
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
     @Override
     public List<Host> getUniqueHost(Site site) {
         return getHosts(((SiteSqlGenerators) SqlGeneratorsFactory.getInstance().

@@ -9,7 +9,6 @@ import com.cyvivio.datamodel.SiteStatus;
 import com.cyvivio.datamodel.UserLog;
 import com.cyvivio.datamodel.UserLogDetail;
 import com.cyvivio.datamodel.VersionInfo;
-import com.cyvivio.datamodel.VersionStatus;
 import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.server.DisServer;
 import com.cyvivio.server.utils.AutoInstallHelper;
@@ -238,13 +237,9 @@ public class ServerNetworkBridgeAdvisor extends ServerBaseAdvisor {
                 // silent update.
                 site.initStatus(SiteStatus.INCONSISTENT);
                 site.save();
-                // The site's active version is no longer active on this host: its record in that
-                // version's operation says so, so the site repair takes the host up.
-                String operationId = OperationIDStorage.getId();
-                OperationIDStorage.setId(site.getLastOperationIdForVersion(av.getVersion(), av.getHotfix(), av.getRevision()));
-                av.setStatus(VersionStatus.INSTALLED);
-                av.saveStatusOnly(site.getId(), host.getId());
-                OperationIDStorage.setId(operationId);
+                // The site's active version is no longer active on this host: the host's record in
+                // that version's operation fails, so the site repair takes the host up.
+                Site.failHostInOperation(site.getLastOperationIdForVersion(av.getVersion(), av.getHotfix(), av.getRevision()), hostName);
                 HostForSilentVersionUpdate content = new HostForSilentVersionUpdate(site.getName(), hostName);
                 AutoInstallHelper.getInstance().addNewHost(content);
                 String message = String.format(
