@@ -2,6 +2,7 @@ package com.cyvivio.it;
 
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
+import static com.cyvivio.it.DisServerRun.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -220,12 +221,6 @@ class AgentsIT {
             jmx.getMBeanServerConnection().setAttribute(new ObjectName("com.cyvivio.dis:type=DisServer,name=Configuration"),
                     new Attribute("IsCheckOs", on));
         }
-    }
-
-    private static JsonObject post(String method, String path, JsonObject body) throws Exception {
-        HttpResponse<String> reply = call(method, path, body.encode());
-        assertEquals(200, reply.statusCode(), path);
-        return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
     }
 
     private static long userId(String name) throws Exception {

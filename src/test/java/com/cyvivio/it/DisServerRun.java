@@ -18,6 +18,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 /**
@@ -162,6 +163,44 @@ final class DisServerRun {
         return send(method, path, body, token());
     }
 
+    /** A call as the logged-in admin that must succeed; its JSON object, or an empty one for an empty body or an array. */
+    static JsonObject post(String method, String path, JsonObject body) throws Exception {
+        HttpResponse<String> reply = call(method, path, body.encode());
+        org.junit.jupiter.api.Assertions.assertEquals(200, reply.statusCode(), path);
+        return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
+    }
+
+    /** The first row whose key holds the value, or null. */
+    static JsonObject find(JsonArray rows, String key, Object value) {
+        return rows.stream().map(JsonObject.class::cast).filter(r -> value.equals(r.getValue(key))).findFirst().orElse(null);
+    }
+
+    /** Changes the host's state (machine.properties of the agent stand-in); null removes the key. */
+    static void machine(String host, String key, String value) throws Exception {
+        dis.standin.WindowsHost.of(host).update(m -> {
+            if (value == null) {
+                m.remove(key);
+            } else {
+                m.setProperty(key, value);
+            }
+        });
+    }
+
+    /** Subscribes as a GUI client to the server's notifications (job 69); each one lands in notes. */
+    static javax.jms.Connection subscribe(java.util.List<String> notes) throws javax.jms.JMSException {
+        javax.jms.Connection client = new org.apache.activemq.ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        javax.jms.Session session = client.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
+            try {
+                new JsonArray(((javax.jms.TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
+            } catch (javax.jms.JMSException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        client.start();
+        return client;
+    }
+
     /** The id of a credential user that sites made by the tests run under, as the web client always gives one. */
     static synchronized long siteUser() throws Exception {
         String name = "DOM\\site.owner";
@@ -171,7 +210,7 @@ final class DisServerRun {
         call("POST", "/cmd/users", new JsonObject().put("name", name).put("password", "secret").encode());
         long[] id = new long[1];
         await(() -> {
-            for (Object u : new io.vertx.core.json.JsonArray(call("GET", "/cmd/users", null).body())) {
+            for (Object u : new JsonArray(call("GET", "/cmd/users", null).body())) {
                 if (name.equals(((JsonObject) u).getString("name"))) {
                     id[0] = ((JsonObject) u).getLong("id");
                 }

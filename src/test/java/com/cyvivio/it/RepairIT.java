@@ -3,6 +3,8 @@ package com.cyvivio.it;
 import static com.cyvivio.it.DisServerRun.WORK;
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
+import static com.cyvivio.it.DisServerRun.find;
+import static com.cyvivio.it.DisServerRun.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,10 +120,6 @@ class RepairIT {
         assertEquals(200, call("POST", path, body.encode()).statusCode(), path);
     }
 
-    private static JsonObject find(JsonArray rows, String key, Object value) {
-        return rows.stream().map(JsonObject.class::cast).filter(r -> value.equals(r.getValue(key))).findFirst().orElse(null);
-    }
-
     private static JsonObject site() throws Exception {
         return find(view("/cmd/siteView", new JsonObject()).getJsonArray("value"), "name", SITE);
     }
@@ -169,17 +167,6 @@ class RepairIT {
         call("PATCH", "/cmd/hosts", new JsonObject().put("host_id", find(hosts(), "name", host).getLong("id")).put("site_id", siteId)
                 .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", id).encode());
         await(() -> find(hosts(), "name", host).getLong("installation_delay_id") == id);
-    }
-
-    /** Changes the host's state (machine.properties of the agent stand-in); null removes the key. */
-    private static void machine(String host, String key, String value) throws Exception {
-        WindowsHost.of(host).update(m -> {
-            if (value == null) {
-                m.remove(key);
-            } else {
-                m.setProperty(key, value);
-            }
-        });
     }
 
     /** The user-log messages of one host, newest first. */

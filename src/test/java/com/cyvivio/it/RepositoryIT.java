@@ -27,11 +27,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.jms.Connection;
-import javax.jms.JMSException;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -63,16 +59,7 @@ class RepositoryIT {
     static void startServerAndS3() throws Exception {
         DisServerRun.start();
         restart(true);
-        client = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
-        Session session = client.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
-            try {
-                new JsonArray(((TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
-            } catch (JMSException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        client.start();
+        client = DisServerRun.subscribe(notes);
         prefix = new JsonObject(call("GET", "/config", null).body()).getString("CYVIVIO_SETUP_PREFIX").split(",")[0].trim();
         Files.createDirectories(REPO);
 

@@ -2,6 +2,7 @@ package com.cyvivio.it;
 
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
+import static com.cyvivio.it.DisServerRun.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,12 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
-import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,16 +64,8 @@ class SiteServicesIT {
     static void startServerWithASiteOfTwoHostsAndTheirVersions() throws Exception {
         DisServerRun.start();
         System.setProperty("dis.standin.hosts", DisServerRun.WORK.resolve("hosts").toString());
-        broker = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        broker = DisServerRun.subscribe(notes);
         session = broker.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
-            try {
-                new JsonArray(((TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
-            } catch (JMSException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        broker.start();
         directory = DisServerRun.directory("localhost", "svc.dis", "svc.cyv");
         post("POST", "/cmd/domaincontroller", new JsonObject().put("address", "localhost:" + directory.getListenPort())
                 .put("username", "LOCALHOST\\svc.dis").put("password", "secret"));
@@ -387,12 +377,6 @@ class SiteServicesIT {
 
     private static java.util.Properties machine(String host) throws Exception {
         return WindowsHost.of(host).machine();
-    }
-
-    private static JsonObject post(String method, String path, JsonObject body) throws Exception {
-        HttpResponse<String> reply = call(method, path, body.encode());
-        assertEquals(200, reply.statusCode(), path);
-        return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
     }
 
     private static long userId(String name) throws Exception {

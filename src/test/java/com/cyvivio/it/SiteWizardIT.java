@@ -40,16 +40,7 @@ class SiteWizardIT {
     @BeforeAll
     static void startServerAndSqlServer() throws Exception {
         DisServerRun.start();
-        client = new org.apache.activemq.ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
-        javax.jms.Session session = client.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
-            try {
-                new JsonArray(((javax.jms.TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
-            } catch (javax.jms.JMSException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        client.start();
+        client = DisServerRun.subscribe(notes);
         // the domain DIS, whose controller dis.test knows the user deployer: the hosts of W2 run under it
         directory = DisServerRun.directory("dis", "deployer");
         call("POST", "/cmd/domaincontroller", new JsonObject().put("address", "dis.test:" + directory.getListenPort())

@@ -2,6 +2,8 @@ package com.cyvivio.it;
 
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
+import static com.cyvivio.it.DisServerRun.find;
+import static com.cyvivio.it.DisServerRun.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,8 +20,6 @@ import java.util.stream.Collectors;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -49,16 +49,7 @@ class SitesHostsTagsIT {
     @BeforeAll
     static void startServerAndSubscribe() throws Exception {
         DisServerRun.start();
-        client = new ActiveMQConnectionFactory("admin", "admin", BROKER).createConnection();
-        Session session = client.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        session.createConsumer(session.createTopic("VirtualTopic/clients")).setMessageListener(m -> {
-            try {
-                new JsonArray(((TextMessage) m).getText()).forEach(n -> notes.add(String.valueOf(n)));
-            } catch (JMSException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        client.start();
+        client = DisServerRun.subscribe(notes);
     }
 
     @AfterAll
@@ -234,18 +225,8 @@ class SitesHostsTagsIT {
         assertThrows(JMSException.class, () -> new ActiveMQConnectionFactory("admin", "wrong", BROKER).createConnection().start());
     }
 
-    private static JsonObject post(String method, String path, JsonObject body) throws Exception {
-        HttpResponse<String> reply = call(method, path, body.encode());
-        assertEquals(200, reply.statusCode(), path);
-        return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
-    }
-
     private static JsonArray view(String path, JsonObject body) throws Exception {
         return post("POST", path, body).getJsonArray("value");
-    }
-
-    private static JsonObject find(JsonArray rows, String key, Object value) {
-        return rows.stream().map(JsonObject.class::cast).filter(r -> value.equals(r.getValue(key))).findFirst().orElse(null);
     }
 
     private static long userId(String name) throws Exception {

@@ -3,6 +3,8 @@ package com.cyvivio.it;
 import static com.cyvivio.it.DisServerRun.WORK;
 import static com.cyvivio.it.DisServerRun.await;
 import static com.cyvivio.it.DisServerRun.call;
+import static com.cyvivio.it.DisServerRun.find;
+import static com.cyvivio.it.DisServerRun.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -228,25 +230,10 @@ class VersionsIT {
         }
     }
 
-    /** Changes the host's state (machine.properties of the stand-in); null removes the key. */
-    private static void machine(String host, String key, String value) throws Exception {
-        WindowsHost.of(host).update(m -> {
-            if (value == null) {
-                m.remove(key);
-            } else {
-                m.setProperty(key, value);
-            }
-        });
-    }
-
     private static JsonObject post(String path, JsonObject body) throws Exception {
         HttpResponse<String> reply = call("POST", path, body.encode());
         assertEquals(200, reply.statusCode(), path);
         return new JsonObject(reply.body().isEmpty() || reply.body().startsWith("[") ? "{}" : reply.body());
-    }
-
-    private static JsonObject find(JsonArray rows, String key, Object value) {
-        return rows.stream().map(JsonObject.class::cast).filter(r -> value.equals(r.getValue(key))).findFirst().orElse(null);
     }
 
     private static JsonObject site() throws Exception {
