@@ -344,15 +344,23 @@ public class DisServerImpl implements DisServer, AutoCloseable {
     }
 
     private void setAllHostsAsDisconnected() {
-        List<Host> hosts = Host.readAll();
-        for (Host host : hosts) {
-            if (host.getStatus() != HostStatus.CREATED) {
-                host.initStatus(HostStatus.NOT_CONNECTED);
-                try {
+        // in one transaction: until the transaction manager runs, a statement outside one is not committed
+        try {
+            XATransactionManager.getInstance().getUtx().begin();
+            List<Host> hosts = Host.readAll();
+            for (Host host : hosts) {
+                if (host.getStatus() != HostStatus.CREATED) {
+                    host.initStatus(HostStatus.NOT_CONNECTED);
                     host.updateStatus();
-                } catch (SQLException e) {
-                    logger.error(e.getMessage(), e);
                 }
+            }
+            XATransactionManager.getInstance().getUtx().commit();
+        } catch (Exception e) {
+            logger.error("setAllHostsAsDisconnected", e);
+            try {
+                XATransactionManager.getInstance().getUtx().rollback();
+            } catch (Exception ex) {
+                logger.error("setAllHostsAsDisconnected", ex);
             }
         }
     }

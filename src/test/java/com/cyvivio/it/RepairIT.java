@@ -227,8 +227,12 @@ class RepairIT {
     @Test
     @Order(2)
     void aFailedInstallationIsRepairedOnItsFailedHostAfterTheValidatorsAndTheAgentCheck() throws Exception {
+        // dishost-11's agent is down: the agent check starts it, and the port check reads the host as it is then
+        machine(H11, "service.CyvivioInstallerService", "STOPPED");
+        await(() -> "NOT_CONNECTED".equals(find(hosts(), "name", H11).getString("network_status")));
         String op = onSite("9.2").getString("last_operation_id");
         post("/cmd/repairVersionOnSite", version("9.2", "920", op));
+        await(() -> "RUNNING".equals(find(hosts(), "name", H11).getString("network_status")));
         await(() -> "INSTALLED".equals(onSite("9.2").getString("version_status")) && "INSTALLED".equals(onHost(H11, "9.2")));
         // the repair runs as an operation of its own, whose stages the view shows
         String repair = onSite("9.2").getString("last_operation_id");
@@ -281,6 +285,17 @@ class RepairIT {
 
     @Test
     @Order(5)
+    void hostsWhoseAgentsWentAwayWhileTheServerWasDownAreNotConnectedAfterTheStart() throws Exception {
+        DisServerRun.stop(); // the agents end with the server's script
+        DisServerRun.launch();
+        assertEquals(List.of("NOT_CONNECTED", "NOT_CONNECTED"), hosts().stream().map(h -> ((JsonObject) h).getString("network_status"))
+                .collect(Collectors.toList()));
+        installAgents(H11, H12);
+        await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
+    }
+
+    @Test
+    @Order(6)
     void theWatchdogFailsAnInstallationWhoseAgentsWentSilent() throws Exception {
         // both hosts wait an hour for their delay group, and nobody ends the wait
         setGroup(H11, "Silent", 3_600_000);

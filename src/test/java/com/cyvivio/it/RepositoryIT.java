@@ -246,14 +246,14 @@ class RepositoryIT {
         long from2 = Files.size(LOG);
         call("POST", "/cmd/repository/s3/downloadtolocal", new JsonObject().put("S3ObjectName", new JsonArray().add(big)).encode());
         awaitNote("DataMessage:S3_DOWNLOAD_PROGRESS:" + big + ":");
+        // a setup takes its name only once it is whole, and an aborted one leaves nothing
+        Path setup = REPO.resolve(prefix + "4.1_700_X64_ENGLISH.EXE");
+        assertFalse(Files.exists(setup));
         call("POST", "/cmd/repository/s3/abortdownload", new JsonObject().put("file", big).encode());
         await(() -> log(from2).contains("Download of S3 object " + big + " failed or was aborted"));
         assertFalse(notes.stream().anyMatch(n -> n.contains("DataMessage:S3_DOWNLOAD_PROGRESS:" + big + ":100:")));
-        // the repository is scanned after the download ends either way, and the watcher drops the part when it is removed
-        Path part = REPO.resolve(prefix + "4.1_700_X64_ENGLISH.EXE");
-        await(() -> !Files.exists(part) || versions().contains("4.1.700"));
-        Files.deleteIfExists(part);
-        await(() -> !versions().contains("4.1.700"));
+        await(() -> !Files.exists(setup.resolveSibling(setup.getFileName() + ".part")));
+        assertFalse(Files.exists(setup) || versions().contains("4.1.700"));
     }
 
     private static void configureS3(String bucket) throws Exception {

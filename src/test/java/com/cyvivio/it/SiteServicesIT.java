@@ -222,6 +222,8 @@ class SiteServicesIT {
         }
         await(() -> userLog().contains("[Server] - Host [" + H9 + "] is compatible"));
         awaitNote("[Server] - Host [" + H10 + "] is non-compatible: Unsupported operating system: Microsoft Windows 10 Pro");
+        await(() -> "NOT_COMPATIBLE".equals(host(H10).getString("network_status")));
+        assertEquals("Unsupported operating system: Microsoft Windows 10 Pro", host(H10).getString("compatible_message"));
     }
 
     @Test

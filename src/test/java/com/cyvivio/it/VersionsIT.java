@@ -82,7 +82,7 @@ class VersionsIT {
         c.close();
         await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
         Files.createDirectories(REPO);
-        for (String v : new String[]{"8.2_200", "8.3_300", "8.4_400"}) {
+        for (String v : new String[]{"8.2_200", "8.3_300", "8.4_400", "8.5_500"}) {
             Files.writeString(REPO.resolve("DALETGALAXY_" + v + "_x64_English.exe"), "setup " + v);
         }
     }
@@ -208,6 +208,17 @@ class VersionsIT {
         machine(H8, "fail.DeleteVersionMessage", null);
         post("/cmd/deleteVersionFromSite", new JsonObject().put("site", SITE).put("version", "8.4").put("hotfix", "").put("revision", "400"));
         await(() -> onHost(H7, "8.4") == null && onHost(H8, "8.4") == null && version("8.4.400") == null);
+    }
+
+    @Test
+    @Order(7)
+    void anInstallationWithNoHostInTheFirstDelayGroupStartsWhenTheHostsGroupEnds() throws Exception {
+        post("/cmd/installVersionDelayGroup", new JsonObject().put("site_id", siteId).put("host_group", "Soon").put("installation_delay", 2000));
+        await(() -> group("Soon") > 0);
+        setGroup(H7, group("Soon"));
+        setGroup(H8, group("Soon"));
+        install("8.5", "500");
+        await(() -> "INSTALLED".equals(onHost(H7, "8.5")) && "INSTALLED".equals(onHost(H8, "8.5")) && "READY".equals(site().getString("status")));
     }
 
     private static void install(String version, String revision) throws Exception {

@@ -66,7 +66,8 @@ public class CreateHostProcessor extends ServerCommandProcessor {
         CompletableFuture.runAsync(new LoggedRunnable(() -> createHostsAsynch(finalImportedHostMap, ch)));
     }
 
-    private void createHostsAsynch(Map<String, ImportedHost> importedHostMap, CreateHost ch) {
+    // One command's hosts at a time: the sites of one import each save the new tags they do not see in the database
+    private synchronized void createHostsAsynch(Map<String, ImportedHost> importedHostMap, CreateHost ch) {
         List<CompletableFuture<ImportedHost>> importedHosts = importedHostMap.entrySet().stream()
                 .map(item->CompletableFuture.supplyAsync(() -> getHostsCanonicalName(item.getKey(),  item.getValue()), inetAddressOperationExecutor))
                 .collect(Collectors.toList());

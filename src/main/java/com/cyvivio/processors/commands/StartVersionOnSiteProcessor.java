@@ -208,6 +208,8 @@ public class StartVersionOnSiteProcessor extends ServerCommandProcessor {
       List<Host> hosts,  AgentCommandMessageWrapper wrapper,
       String version, String hotfix, String revision) {
     String siteName = site.getName();
+    // Each host's versions are read before the first host's start is saved, as the stop reads them.
+    hosts.forEach(Host::loadCyvivioVersions);
     for (Host host : hosts) {
       sendStartVersionMessageToHost(siteName, host, wrapper,
           version, hotfix, revision);
@@ -226,7 +228,6 @@ public class StartVersionOnSiteProcessor extends ServerCommandProcessor {
       String hotfix, String revision) {
     String hostName = host.getName();
     try {
-      host.loadCyvivioVersions();
       VersionInfo active = host.getActiveCyvivioVersion();
       if (active == null) {
         // If the host has no active version, it falls back to the host's copy of the site's active

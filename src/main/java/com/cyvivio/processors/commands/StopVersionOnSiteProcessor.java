@@ -145,6 +145,9 @@ public class StopVersionOnSiteProcessor extends ServerCommandProcessor {
       String version, String hotfix, String revision) {
     // Sends run on another thread through a CompletableFutureEx sized to the host count. Each host
     // gets its own user transaction, so a failure rolls back only that host's changes.
+    // The versions are read here, in the command's transaction: the sends begin before it commits, and once
+    // the first host's stop is saved the version's last operation is the stop, whose records are not yet visible.
+    hosts.forEach(Host::loadCyvivioVersions);
     CompletableFutureEx future = new CompletableFutureEx(hosts.size());
     future.runAsync(new LoggedRunnable(() ->  {
       String siteName = site.getName();
@@ -184,7 +187,6 @@ public class StopVersionOnSiteProcessor extends ServerCommandProcessor {
       throws SQLException {
     String hostName = host.getName();
     try {
-      host.loadCyvivioVersions();
       VersionInfo active = host.getActiveCyvivioVersion();
       if (active.getStatus() == VersionStatus.ACTIVE) {
         server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, version, hotfix,

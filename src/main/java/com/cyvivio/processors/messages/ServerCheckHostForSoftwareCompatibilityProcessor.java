@@ -68,8 +68,8 @@ public class ServerCheckHostForSoftwareCompatibilityProcessor extends ServerMess
                 }
 
                 // Runs after setStatus so the command's result is applied before clients are
-                // notified.
-                host.updateStatus();
+                // notified; save writes the compatibility text with the status.
+                host.save();
                 server.notifyClientsAboutChanges(host);
             }
 

@@ -314,6 +314,8 @@ public class ServerUpgradeCyvivioDbProcessor extends ServerMessageHandler {
     private boolean cleanCyvivioDatabase(Site site, String hostName, String version, String hotfix, String revision) {
         String siteName = site.getName();
         String msg;
+        // Site.loadByName loads no hosts; the name server list and the legacy hosts' delete read them
+        site.loadHosts();
 
         logger.info("cleanCyvivioDatabase. Cleanup flags: [{}]", site.getCyvivioDbCleanupFlags());
 

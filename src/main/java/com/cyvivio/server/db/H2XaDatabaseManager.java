@@ -25,7 +25,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,7 +145,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
     }
 
     private final String h2ConnectionString;
-    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private FastDateFormat dateFormatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
     private final AtomikosDataSourceBean dbPool;
     private final long getChekHostDeatilsIntervalMsec;
@@ -172,7 +172,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         // Uses long multiplication so a large seconds value cannot overflow int; for example, 30
         // seconds gives 30000 ms.
         getChekHostDeatilsIntervalMsec = configuration.getChekHostDeatilsIntervalSec() * 1000L;
-        this.dbPool = createH2DisDatabaseXaConnectionsPool();
+        this.dbPool = createH2DisDatabaseXaConnectionsPool(h2ConnectionString);
 
         // Blocks until initDb succeeds, retrying every 15 seconds. So the first getInstance call
         // can wait for as long as the database stays unavailable.
@@ -192,14 +192,15 @@ public class H2XaDatabaseManager implements DatabaseManager{
         return InstanceHolder.instance;
     }
 
-    private AtomikosDataSourceBean createH2DisDatabaseXaConnectionsPool(){
+    // static, with a transient ThreadLocal: Atomikos serializes the bean when it initialises it
+    private static AtomikosDataSourceBean createH2DisDatabaseXaConnectionsPool(String h2ConnectionString){
         AtomikosDataSourceBean databaseXaPool = new AtomikosDataSourceBean() {
             // The connection a thread holds open. H2's XA connection holds one branch until it
             // is committed, and Atomikos joins a transaction's ended branch from whichever pooled
             // connection it hands out next, so a nested call (e.g. Site.readAll loading each site)
             // that took a second connection made a later statement fail with "resume ... raised
             // -3" and left the first connection's branch open. A nested call shares the open one.
-            private final ThreadLocal<Connection> open = new ThreadLocal<>();
+            private final transient ThreadLocal<Connection> open = new ThreadLocal<>();
 
             @Override
             public Connection getConnection() throws SQLException {

@@ -189,7 +189,8 @@ public class RepositoryManager implements DirectoryMonitorListner {
 
     }
 
-    private void storeNewSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
+    // synchronized, as is storeNewMfSetupInDb: a setup and its MF found at once would each add their version
+    private synchronized void storeNewSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
         try {
             InstallationFile file = new InstallationFile(path.toFile());
             file.save();
@@ -202,7 +203,7 @@ public class RepositoryManager implements DirectoryMonitorListner {
         }
     }
 
-    private void storeNewMfSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
+    private synchronized void storeNewMfSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
         try {
             MfInstallationFile file = new MfInstallationFile(path.toFile());
             file.save();

@@ -1,7 +1,9 @@
 package com.cyvivio.server.repository;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -84,7 +86,9 @@ public class S3Util {
 
     /**
      * Downloads the object to target/&lt;name&gt; and blocks until it ends. Progress is reported each
-     * time the whole percent changes. Failures and aborts are logged.
+     * time the whole percent changes. Failures and aborts are logged. The object is written to
+     * &lt;name&gt;.part, which no setup is named like, and takes its name once it is whole: the
+     * repository indexes (and seeds) each setup that appears in its folder.
      */
     public void download(String objectName, Path target, S3DownloadListener listener) {
         String name = extractNameFromS3ObjectName(objectName);
@@ -92,9 +96,9 @@ public class S3Util {
             logger.error("S3 object {} is not a file", objectName);
             return;
         }
+        Path part = target.resolve(name + ".part");
         try {
-            Download download = transferManager.download(new GetObjectRequest(bucketName, objectName),
-                    target.resolve(name).toFile());
+            Download download = transferManager.download(new GetObjectRequest(bucketName, objectName), part.toFile());
             downloads.put(objectName, download);
             int[] lastPercent = {-1};
             download.addProgressListener((ProgressListener) event -> {
@@ -105,6 +109,7 @@ public class S3Util {
                 }
             });
             download.waitForCompletion();
+            Files.move(part, target.resolve(name), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             logger.info("S3 object {} downloaded to {}", objectName, target);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -113,6 +118,11 @@ public class S3Util {
             logger.error("Download of S3 object {} failed or was aborted", objectName, e);
         } finally {
             downloads.remove(objectName);
+            try {
+                Files.deleteIfExists(part);
+            } catch (IOException e) {
+                logger.error("Part {} of the S3 download was not deleted", part, e);
+            }
         }
     }
 

@@ -103,6 +103,8 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
        // putAll copies references, so both maps hold the same set objects. Removing a host through
        // either map removes it from both.
        hostsPerGroupForCopy.putAll(hostsPerGroup);
+        // A group without hosts would be waited on (and given the first copy turns) with nothing to finish it
+        groups.removeIf(group -> group != null && !hostsPerGroup.containsKey(group.getId()));
         // Runs on its own thread so the constructor returns at once. close() does not stop this
         // thread.
         new Thread(this::handleStatus).start();

@@ -33,13 +33,14 @@ public class CheckAgentIsRunning extends HostLevelValidator {
                 siteName,hostName,null,version,hotfix,revision,0);
 
         RepairVersionLog.createRecord(RepairLevel.CHECKING, "CHECKING AGENT RUNNING", siteName, hostName, version, hotfix, revision);
-        if (checkAgentIsRunning(siteName, host)) {
+        Host running = checkAgentIsRunning(siteName, host);
+        if (running != null) {
             RepairVersionLog.closeRecord(RepairLevel.OK, "CHECKING AGENT RUNNING", siteName, hostName, version, hotfix, revision, "");
 
             UserLogDetail.createRecord(LogLevel.INFO, "[Server Validator] - Agent is running",
                     siteName,hostName,null,version,hotfix,revision,0);
 
-            return callNextOrExit(server,siteName,host,version,hotfix,revision,pairVersion,pairHotfix,pairRevision);
+            return callNextOrExit(server,siteName,running,version,hotfix,revision,pairVersion,pairHotfix,pairRevision);
         }
 
         stopValidation(server, siteName, hostName, version, hotfix, revision, pairVersion, pairHotfix, pairRevision,
@@ -49,14 +50,15 @@ public class CheckAgentIsRunning extends HostLevelValidator {
     }
 
 
-    private boolean checkAgentIsRunning(String siteName, Host host) {
+    /** The host with its status after the check (the next validators read it), or null when the agent is not running. */
+    private Host checkAgentIsRunning(String siteName, Host host) {
         if (host == null) {
-            return false;
+            return null;
         }
 
         // An ACTIVE host passes at once, without trying to start the agent.
         if (host.getStatus() == HostStatus.ACTIVE) {
-            return true;
+            return host;
         }
 
         try {
@@ -78,10 +80,10 @@ public class CheckAgentIsRunning extends HostLevelValidator {
         // attempt. A host that is no longer found fails the check.
         host = Host.loadByName(siteName, host.getName());
         if (host == null) {
-            return false;
+            return null;
         }
 
-        return host.getStatus() == HostStatus.ACTIVE;
+        return host.getStatus() == HostStatus.ACTIVE ? host : null;
     }
 
     private void startAgentOnHost(Host host, String siteName) throws IOException, InterruptedException {

@@ -3,7 +3,7 @@ package com.cyvivio.server.db.sqlgenerators;
 import com.cyvivio.datamodel.DisEntity;
 
 import java.lang.reflect.ParameterizedType;
-import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public abstract class SqlGenerator<T extends DisEntity> {
 
@@ -12,7 +12,7 @@ public abstract class SqlGenerator<T extends DisEntity> {
     /**
      * Used by generators to transform date.
      */
-    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    FastDateFormat dateFormatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 
     public SqlGenerator() {
         entityType = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass())
