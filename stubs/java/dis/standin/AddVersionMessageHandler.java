@@ -10,14 +10,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * AddVersionMessage: installs the version from the setup repository, in the background as the agent does. The
  * install waits out its delay group (delayStartInstallationMillis, or less when the server sends EndDelayGroupWait
- * for its group), then waits for the server's CopyContinueMessage, copies the setup named by the request
- * (repository, version, prefixes) into hosts/&lt;HOST&gt;/setups/, reports CopyEndMessage and installs; it streams
- * its stages (OperationProgressMessage, heartbeat, AgentUserLogMessage) and answers with the request, installed or
- * not with the reason (a missing setup, an abort, fail.AddVersionMessage).
+ * for its group), then waits for the server's CopyContinueMessage, sending its heartbeat all the while; it copies the
+ * setup named by the request (repository, version, prefixes) into hosts/&lt;HOST&gt;/setups/, reports CopyEndMessage
+ * and installs: it lays out the version's folder (see {@link CyvivioFolder#install}), runs the MF that the request
+ * names and copies the configuration of the version that it names by its copy rules. It streams its stages
+ * (OperationProgressMessage, heartbeat, AgentUserLogMessage) and answers with the request, installed or not with the
+ * reason (a missing setup or MF setup, a version to take the configuration from that is not on the host, an abort,
+ * fail.AddVersionMessage); a failed setup leaves no folder.
  */
 public final class AddVersionMessageHandler implements AgentHandler<AddVersionMessage> {
     @Override
@@ -42,11 +46,14 @@ public final class AddVersionMessageHandler implements AgentHandler<AddVersionMe
             VersionsOnHost.progress(agent, request, version, hotfix, revision, "Waiting", 5, LogLevel.INFO,
                     "Setup waits for its delay group " + request.getDelayGroupId());
             long end = System.currentTimeMillis() + request.getDelayStartInstallationMillis();
+            long beat = System.currentTimeMillis();
             while (System.currentTimeMillis() < end && !VersionsOnHost.RELEASED_GROUPS.contains(request.getDelayGroupId())) {
                 Thread.sleep(100);
+                beat = VersionsOnHost.beat(agent, request, version, hotfix, revision, beat);
             }
-            if (request.getDelayGroupId() != 0) { // a retry or repair (no delay group) copies without the server's turn
-                VersionsOnHost.COPY_PERMITS.acquire();
+            // a retry or repair (no delay group) copies without the server's turn
+            while (request.getDelayGroupId() != 0 && !VersionsOnHost.COPY_PERMITS.tryAcquire(100, TimeUnit.MILLISECONDS)) {
+                beat = VersionsOnHost.beat(agent, request, version, hotfix, revision, beat);
             }
             VersionsOnHost.progress(agent, request, version, hotfix, revision, "Copying", 30, LogLevel.INFO, "Copying setup " + setup.getName());
             try {
@@ -67,7 +74,14 @@ public final class AddVersionMessageHandler implements AgentHandler<AddVersionMe
             error = error != null ? error : VersionsOnHost.failure(agent, request);
             if (error == null) {
                 VersionsOnHost.progress(agent, request, version, hotfix, revision, "Installing", 60, LogLevel.INFO, "Running setup " + setup.getName());
-                VersionsOnHost.set(agent, key, "INSTALLED");
+                Path folder = CyvivioFolder.of(agent, version, hotfix, revision);
+                CyvivioFolder.install(folder, version, hotfix, revision);
+                error = configure(request, agent, folder);
+                if (error == null) {
+                    VersionsOnHost.set(agent, key, "INSTALLED");
+                } else {
+                    CyvivioFolder.delete(folder);
+                }
             }
         } catch (InterruptedException e) {
             error = "Installation aborted";
@@ -85,5 +99,21 @@ public final class AddVersionMessageHandler implements AgentHandler<AddVersionMe
         } catch (Exception e) {
             Agent.log("install reply failed: " + e);
         }
+    }
+
+    /** Runs the MF the request names and copies the configuration of the version it names; the error, or null. */
+    private static String configure(AddVersionMessage request, Agent agent, Path folder) throws Exception {
+        if (request.getMfMessage() != null && !InstallMFMessageHandler.apply(folder, request.getMfMessage())) {
+            return "MF#" + request.getMfMessage().getMfNo() + " setup [" + request.getMfMessage().getSetupLocation() + "] failed";
+        }
+        VersionInfoBase from = request.getCopyConfigurationFromVersion();
+        if (from != null && from.getVersion() != null && from.getRevision() != null) {
+            Path source = CyvivioFolder.of(agent, from.getVersion(), from.getHotfix(), from.getRevision());
+            if (!Files.isDirectory(source)) {
+                return "Version [" + source.getFileName() + "] to copy the configuration from is not on the host";
+            }
+            CyvivioFolder.copyConfiguration(source, folder, request.getCopyRules());
+        }
+        return null;
     }
 }

@@ -5,12 +5,12 @@ import com.cyvivio.protocol.CopyConfigurationMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 /**
- * The agent copies the configuration files (config.ini, CyvivioService.xml) of one version to another on the
- * host; it fails when either version is not on the host.
+ * The agent copies the configuration of one version to another on the host, the files that the request's copy
+ * rules (the site's) select (see {@link CyvivioFolder#copyConfiguration}); it fails when either version is not on
+ * the host.
  */
 public final class CopyConfigurationMessageHandler implements AgentHandler<CopyConfigurationMessage> {
     @Override
@@ -18,10 +18,8 @@ public final class CopyConfigurationMessageHandler implements AgentHandler<CopyC
         Path from = folder(agent, request.getFromVersion());
         Path to = folder(agent, request.getToVersion());
         boolean copied = Files.isDirectory(from) && Files.isDirectory(to);
-        for (String file : new String[]{"config.ini", "CyvivioService.xml"}) {
-            if (copied && Files.exists(from.resolve(file))) {
-                Files.copy(from.resolve(file), to.resolve(file), StandardCopyOption.REPLACE_EXISTING);
-            }
+        if (copied) {
+            CyvivioFolder.copyConfiguration(from, to, request.getCopyConfigRules());
         }
         request.setHostName(agent.host().name());
         request.setCopiedConfiguration(copied);

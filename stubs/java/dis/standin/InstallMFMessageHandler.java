@@ -13,7 +13,15 @@ import java.util.Date;
 public final class InstallMFMessageHandler implements AgentHandler<InstallMFMessage> {
     @Override
     public void handle(InstallMFMessage request, Agent agent) throws Exception {
-        Path folder = CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision());
+        boolean done = apply(CyvivioFolder.of(agent, request.getVersion(), request.getHotfix(), request.getRevision()), request);
+        request.setHost(agent.host().name());
+        request.setFinished(done);
+        request.setAgentDate(new Date());
+        agent.reply(request);
+    }
+
+    /** Runs the MF's setup on the version's folder, or removes the MF (also for an installation that names an MF). */
+    static boolean apply(Path folder, InstallMFMessage request) throws Exception {
         Path mf = folder.resolve("mf");
         boolean done = Files.isDirectory(folder);
         if (done && request.getUninstall()) {
@@ -26,9 +34,6 @@ public final class InstallMFMessageHandler implements AgentHandler<InstallMFMess
             }
         }
         Agent.log("MF#" + request.getMfNo() + (request.getUninstall() ? " uninstall " : " setup ") + (done ? "done" : "failed"));
-        request.setHost(agent.host().name());
-        request.setFinished(done);
-        request.setAgentDate(new Date());
-        agent.reply(request);
+        return done;
     }
 }

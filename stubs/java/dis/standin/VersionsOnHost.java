@@ -18,12 +18,13 @@ import java.util.concurrent.Semaphore;
  * delay-group and copy messages). The versions installed on the host are the keys version.&lt;version&gt;/&lt;hotfix&gt;/&lt;revision&gt;
  * of machine.properties, valued INSTALLED, ACTIVE or RUNNING; a running version also sets service.CyvivioService=RUNNING.
  * The installations that run now, the delay groups the server released and the copy permits it gave are
- * kept in memory (an agent is one process per host).
+ * kept in memory (an agent is one process per host). An operation sends its heartbeat while it waits ({@link #beat}).
  */
 final class VersionsOnHost {
     static final Map<String, Thread> INSTALLS = new ConcurrentHashMap<>();
     static final Set<Long> RELEASED_GROUPS = ConcurrentHashMap.newKeySet();
     static final Semaphore COPY_PERMITS = new Semaphore(0);
+    static final long HEARTBEAT_MILLIS = 5_000;
 
     private VersionsOnHost() {
     }
@@ -56,13 +57,35 @@ final class VersionsOnHost {
         String site = request.getCyvivioSite();
         String host = agent.host().name();
         OperationProgressMessage p = new OperationProgressMessage(site, host, version, hotfix, revision, stage, percent);
-        OnHostVersionOperationHeartbeatMessage h = new OnHostVersionOperationHeartbeatMessage(site, host, version, hotfix, revision);
-        h.setAgentDate(new Date());
+        OnHostVersionOperationHeartbeatMessage h = heartbeat(agent, request, version, hotfix, revision);
         AgentUserLogMessage l = new AgentUserLogMessage(level, new Date(), "[Agent] - " + text, site, host, version, hotfix, revision, percent);
         for (Message m : new Message[]{p, h, l}) {
             m.setOperationId(request.getOperationId());
             m.setUserId(request.getUserId());
             agent.reply(m);
         }
+    }
+
+    /**
+     * While an operation waits or runs, the agent sends its heartbeat every HEARTBEAT_MILLIS, well within the
+     * server's stuck-operation watchdog (90 s by default): called in the operation's wait loop with the time of the
+     * last heartbeat, it sends one when that is HEARTBEAT_MILLIS old and gives the time of the last one sent.
+     */
+    static long beat(Agent agent, Message request, String version, String hotfix, String revision, long last) throws Exception {
+        if (System.currentTimeMillis() - last < HEARTBEAT_MILLIS) {
+            return last;
+        }
+        OnHostVersionOperationHeartbeatMessage h = heartbeat(agent, request, version, hotfix, revision);
+        h.setOperationId(request.getOperationId());
+        h.setUserId(request.getUserId());
+        agent.reply(h);
+        return System.currentTimeMillis();
+    }
+
+    private static OnHostVersionOperationHeartbeatMessage heartbeat(Agent agent, Message request, String version, String hotfix, String revision) {
+        OnHostVersionOperationHeartbeatMessage h = new OnHostVersionOperationHeartbeatMessage(request.getCyvivioSite(), agent.host().name(),
+                version, hotfix, revision);
+        h.setAgentDate(new Date());
+        return h;
     }
 }

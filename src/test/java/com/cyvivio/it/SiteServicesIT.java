@@ -12,9 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -29,11 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.cyvivio.datamodel.VersionInfoBase;
-import com.cyvivio.datamodel.VersionStatus;
 import com.cyvivio.protocol.AgentCommandMessageWrapper;
-import com.cyvivio.protocol.Message;
-import com.cyvivio.protocol.ScanInstalledVersionsOnHostMessage;
 import com.cyvivio.servercommands.CheckSoftwareCompatibilityOnHost;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -45,7 +39,7 @@ import io.vertx.core.json.JsonObject;
  * Site services through the agents of two hosts (jobs 24, 45, 46, 48-53, 56, 57, 62, 63): the agent stand-ins
  * (README, "Stand-ins") answer from the request and the host's files, hosts/&lt;HOST&gt;/cyvivio/&lt;version&gt;/.
  * The site SERVICES is imported with dishost-9 and dishost-10, approved against a small directory of the
- * domain LOCALHOST, and given two versions as the agents' scan reports them (7.1.2 ACTIVE, 7.2.1 INSTALLED).
+ * domain LOCALHOST, and given two versions installed through the server (7.1.2 ACTIVE, 7.2.1 INSTALLED).
  * The tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -55,6 +49,7 @@ class SiteServicesIT {
     private static final String H10 = "DISHOST-10.DIS.TEST";
     private static final String[] V1 = {"7.1", "2", "345"};
     private static final String[] V2 = {"7.2", "1", "400"};
+    private static final Path REPO = DisServerRun.WORK.resolve("\\\\VM\\SETUPS");
     private static final List<String> notes = new CopyOnWriteArrayList<>();
     private static InMemoryDirectoryServer directory;
     private static Connection broker;
@@ -87,40 +82,20 @@ class SiteServicesIT {
         post("POST", "/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
         awaitLong(() -> "RUNNING".equals(host(H9).getString("network_status")) && "RUNNING".equals(host(H10).getString("network_status")));
 
-        // the versions on the hosts, as the Cyvivio setup leaves them, and the agents' answers to the scan
-        for (String h : new String[]{H9, H10}) {
-            for (String[] v : new String[][]{V1, V2}) {
-                Path folder = folder(h, v);
-                Files.createDirectories(folder.resolve("bin"));
-                Files.writeString(folder.resolve("CyvivioService.xml"), "<service/>");
-                Files.writeString(folder.resolve("bin/Cyvivio.Core.dll"), v[0] + "." + v[1] + "_" + v[2]);
-            }
-            Files.writeString(folder(h, V1).resolve("config.ini"), "[Cyvivio]\nSite=" + SITE + "\n");
-            Files.writeString(folder(h, V1).resolve("bin/Cyvivio.Codec.dll"), h.equals(H9) ? "7.1.2_345" : "7.1.2_344");
+        // the versions, installed on both hosts from the setup repository (jobs 41 and 43), 7.1.2 made active
+        Files.createDirectories(REPO);
+        for (String[] v : new String[][]{V1, V2}) {
+            Files.writeString(REPO.resolve("DALETGALAXY_" + v[0] + "." + v[1] + "_" + v[2] + "_x64_English.exe"), "setup");
         }
-        for (String h : new String[]{H9, H10}) {
-            WindowsHost.of(h).update(m -> {
-                m.setProperty("version." + String.join("/", V1), "ACTIVE");
-                m.setProperty("version." + String.join("/", V2), "INSTALLED");
-            });
+        post("POST", "/cmd/repository", new JsonObject().put("repository", REPO.toString()));
+        await(() -> post("POST", "/cmd/getVersionsForInstallationOnSite", new JsonObject().put("site", SITE).put("filters", ""))
+                .getJsonArray("value").size() >= 2);
+        for (String[] v : new String[][]{V1, V2}) {
+            post("POST", "/cmd/installVersionOnSite", versionBody(v).put("unpackJava", false).put("srcConfigVersionId", "0"));
+            await(() -> "INSTALLED".equals(versionStatus(v)) && "READY".equals(selectedSite().getString("siteStatus")));
         }
-        post("POST", "/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
-        Path[] logs = {DisServerRun.WORK.resolve("hosts/" + H9 + "/agent/agent.log"), DisServerRun.WORK.resolve("hosts/" + H10 + "/agent/agent.log")};
-        await(() -> Files.readString(logs[0]).contains("received ScanInstalledVersionsOnHostMessage")
-                && Files.readString(logs[1]).contains("received ScanInstalledVersionsOnHostMessage"));
-        for (String h : new String[]{H9, H10}) {
-            // an agent without a scan handler (the version handlers are another issue's) gets its answer sent here
-            if (!Files.readString(DisServerRun.WORK.resolve("hosts/" + h + "/agent/agent.log")).contains("ScanInstalledVersionsOnHostMessage (no handler")) {
-                continue;
-            }
-            ScanInstalledVersionsOnHostMessage scan = new ScanInstalledVersionsOnHostMessage(SITE, 0);
-            scan.setOperationId("scan-" + SITE);
-            scan.setHost(h);
-            scan.setAgentDate(new Date());
-            scan.setCyvivioVersions(Set.of(version(V1, VersionStatus.ACTIVE), version(V2, VersionStatus.INSTALLED)));
-            toServer(scan);
-        }
-        await(() -> "READY".equals(selectedSite().getString("siteStatus")) && activeVersion() != null);
+        post("POST", "/cmd/activateVersionOnSite", versionBody(V1));
+        await(() -> "ACTIVE".equals(versionStatus(V1)) && "READY".equals(selectedSite().getString("siteStatus")) && activeVersion() != null);
     }
 
     @AfterAll
@@ -225,20 +200,22 @@ class SiteServicesIT {
     }
 
     @Test
-    @Order(5)
-    void configurationIsCopiedFromOneVersionToAnother() throws Exception {
+    @Order(6)
+    void configurationIsCopiedFromOneVersionToAnotherByTheSiteRules() throws Exception {
+        post("POST", "/cmd/setsitesettings", new JsonObject().put("site", SITE).put("rules", "config.ini"));
         post("POST", "/cmd/copyVersionConfigurationOnSite", versionBody(V2).put("srcConfigVersion", V1[0]).put("srcConfigHotfix", V1[1])
                 .put("srcConfigRevision", V1[2]));
         for (String h : new String[]{H9, H10}) {
             await(() -> userLog().contains("[Server] - Configuration copied successfully from Version [7.1.2_345] to Version [7.2.1_400] on Host [" + h + "]"));
             assertEquals(Files.readString(folder(h, V1).resolve("config.ini")), Files.readString(folder(h, V2).resolve("config.ini")));
+            assertTrue(Files.readString(folder(h, V2).resolve("CyvivioService.xml")).contains("\"7.2.1_400\""));
         }
         await(() -> userLog().stream().anyMatch(l -> l.startsWith("[Server] - Checking Version [7.2.1_400] Consistency on Host [" + H10
                 + "] result: [configIni: OK, cyvivioServiceXml: OK")));
     }
 
     @Test
-    @Order(6)
+    @Order(5)
     void configIniIsGeneratedFromTheNameServersAndItsConsistencyReported() throws Exception {
         post("POST", "/cmd/generateconfigini", versionBody(V1));
         for (String h : new String[]{H9, H10}) {
@@ -280,6 +257,9 @@ class SiteServicesIT {
         await(() -> licensing(H9) != null && "SRV-KEY-9".equals(licensing(H9).getString("server_license_key")));
         assertEquals("CLI-KEY-9", licensing(H9).getString("client_license_key"));
         assertFalse(licensing(H9).getString("host_hardware_key").isEmpty());
+        // the agent cannot judge a key: the consistency report that follows the refresh never calls one valid
+        await(() -> userLog().stream().anyMatch(l -> l.startsWith("[Server] - Checking Version [7.1.2_345] Consistency on Host [" + H9
+                + "] result: [configIni: OK, cyvivioServiceXml: OK, serverLicense Error! License key not verified, dispatchLicense: Error! No")));
         assertEquals("", licensing(H10).getString("server_license_key"));
 
         JsonObject info = new JsonObject().put("serverLicenseKey", "NEW-KEY").put("onecutLicenseKey", "").put("webServiceLicenseKey", "")
@@ -293,6 +273,8 @@ class SiteServicesIT {
     @Test
     @Order(10)
     void theArtifactsReportIsBuiltViewedDownloadedAndDeleted() throws Exception {
+        // dishost-10 got another build of one binary
+        Files.writeString(folder(H10, V1).resolve("bin/Cyvivio.Codec.dll"), "7.1.2_344");
         post("POST", "/cmd/calcartifactsreport", versionBody(V1));
         String[] id = new String[1];
         await(() -> {
@@ -317,7 +299,7 @@ class SiteServicesIT {
     void aManualFixIsInstalledAndUninstalledAndAMissingSetupIsReported() throws Exception {
         String prefix = new JsonObject(call("GET", "/config", null).body()).getString("CYVIVIO_SETUP_PREFIX").split(",")[0].trim();
         String name = (prefix + ".7.1.2.345_MF_3.MSI").toUpperCase();
-        Files.writeString(DisServerRun.WORK.resolve("resources").resolve(name), "MF#3 of 7.1.2_345");
+        Files.writeString(REPO.resolve(name), "MF#3 of 7.1.2_345");
         long[] mf = new long[1];
         await(() -> {
             mf[0] = new JsonArray(call("POST", "/cmd/repository/mf/list", "{}").body()).stream().map(JsonObject.class::cast)
@@ -358,21 +340,15 @@ class SiteServicesIT {
         }
     }
 
-    private static VersionInfoBase version(String[] v, VersionStatus status) {
-        VersionInfoBase version = new VersionInfoBase(v[0], v[1], v[2]);
-        version.setStatus(status);
-        return version;
+    /** The site-wide status of a version, or null if the site does not have it. */
+    private static String versionStatus(String[] v) throws Exception {
+        JsonObject found = DisServerRun.find(post("POST", "/cmd/getVersions2Show", new JsonObject().put("siteId", siteId())).getJsonArray("value"),
+                "version", v[0] + "." + v[1] + "." + v[2]);
+        return found == null ? null : found.getString("version_status");
     }
 
     private static Path folder(String host, String[] v) {
         return DisServerRun.WORK.resolve("hosts").resolve(host).resolve("cyvivio").resolve(v[0] + "_" + v[1] + "_" + v[2]);
-    }
-
-    /** A message as an agent sends it to the server (queue to.server). */
-    private static void toServer(Message message) throws Exception {
-        MessageProducer producer = session.createProducer(session.createQueue("to.server"));
-        producer.send(session.createTextMessage(new AgentCommandMessageWrapper(message).getContentAsString()));
-        producer.close();
     }
 
     private static java.util.Properties machine(String host) throws Exception {
