@@ -281,21 +281,29 @@ class RepairIT {
 
     @Test
     @Order(5)
-    void theWatchdogFailsAnInstallationWhoseAgentsWentSilent() throws Exception {
-        // both hosts wait an hour for their delay group, and nobody ends the wait
-        setGroup(H11, "Silent", 3_600_000);
+    void theWatchdogFailsTheInstallationOfADeadAgentButNotOneThatWaitsForItsDelayGroup() throws Exception {
+        // dishost-11 waits 20 s, the delay of the site's first group, longer than a status may stay unchanged (12 s), and
+        // sends its heartbeat meanwhile; dishost-12 waits an hour in a later group, and its agent dies
+        call("PATCH", "/cmd/installVersionDelayGroup", new JsonObject().put("site_id", siteId).put("id", group("Default"))
+                .put("host_group", "Default").put("installation_delay", 20_000).encode());
+        await(() -> find(view("/cmd/installVersionDelayView", new JsonObject().put("siteId", siteId).put("offset", 0).put("limit", 100)
+                .put("filters", "").put("orderBy", "")).getJsonArray("value"), "host_group", "Default").getLong("installation_delay") == 20_000);
         setGroup(H12, "Silent", 3_600_000);
-        setting("ScanVersionOperationStatusIntervalSec", 3);
+        setting("ScanVersionOperationStatusIntervalSec", 12);
         try {
             install("9.3", "930");
-            await(() -> "FAILED".equals(onHost(H11, "9.3")) && "FAILED".equals(onHost(H12, "9.3")));
+            await(() -> userLog(H12).contains("[Agent] - Setup waits for its delay group " + group("Silent")));
+            WindowsHost.of(H12).killAgent();
+            await(() -> "FAILED".equals(onHost(H12, "9.3")));
+            await(() -> "INSTALLED".equals(onHost(H11, "9.3")));
         } finally {
             setting("ScanVersionOperationStatusIntervalSec", 90);
         }
         await(() -> "READY".equals(site().getString("status")));
         // the version watchdog or the host-operation watchdog, whichever scans first, rolls the installation back
-        await(() -> userLog(H11).stream().anyMatch(m -> m.matches("\\[(Version|Host) Operation Watchdog\\] ROLLBACK VERSION STATUS - "
-                + "Version Status di[sd] not change for more than \\[3\\] seconds")));
+        await(() -> userLog(H12).stream().anyMatch(m -> m.matches("\\[(Version|Host) Operation Watchdog\\] ROLLBACK VERSION STATUS - "
+                + "Version Status di[sd] not change for more than \\[12\\] seconds")));
+        assertTrue(userLog(H11).stream().noneMatch(m -> m.contains("Operation Watchdog")));
         // the site goes, so the classes after this one find no active version and dishost-11 and -12 free
         post("/cmd/deleteSite", new JsonObject().put("siteId", siteId).put("deleteCyvivioDb", false));
         await(() -> site() == null);

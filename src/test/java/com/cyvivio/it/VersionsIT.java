@@ -41,7 +41,7 @@ import io.vertx.core.json.JsonObject;
 
 /**
  * Versions on a site of two hosts with connected agents (jobs 40-44, 47, 61, 64): scan and reset, install from the
- * repository through delay groups, abort, activate and switch, start and stop, delete. The agents are the stand-ins
+ * repository through delay groups (with an MF and the configuration of another version), abort, activate and switch, start and stop, delete. The agents are the stand-ins
  * (dis.standin.Agent); a test puts versions on a host or makes it fail a message through its machine.properties
  * (fail.&lt;MessageType&gt;=&lt;error&gt;). The repository is a folder whose name is the UNC path \\VM\SETUPS, in the
  * working folder. The tests run in order, each on what the earlier ones left.
@@ -129,9 +129,20 @@ class VersionsIT {
         assertTrue(log.contains("[Agent] - Setup waits for its delay group " + group("Later")));
         assertTrue(Files.exists(WORK.resolve("hosts/" + H8 + "/setups/DALETGALAXY_8.2_200_x64_English.exe")));
 
+        // 8.3 comes with an MF and the configuration of 8.2, which the site's rules select (*.xml: CyvivioService.xml)
+        Files.writeString(REPO.resolve("MANUALFIX.8.3.300_MF_1.MSI"), "MF#1 of 8.3_300");
+        long[] mf = new long[1];
+        await(() -> (mf[0] = new JsonArray(call("POST", "/cmd/repository/mf/list", "{}").body()).stream().map(JsonObject.class::cast)
+                .filter(m -> m.getString("fullPath").endsWith("MANUALFIX.8.3.300_MF_1.MSI")).mapToLong(m -> m.getLong("id")).sum()) > 0);
+        long from = find(post("/cmd/getSourceConfigVersionsView", new JsonObject().put("hostIds", new JsonArray().add(hostId(H7))).put("targetVersionId", 0))
+                .getJsonArray("value"), "version", "8.2").getLong("id");
         machine(H8, "fail.AddVersionMessage", "There is not enough space on the disk");
-        install("8.3", "300");
+        post("/cmd/installVersionOnSite", new JsonObject().put("site", SITE).put("version", "8.3").put("hotfix", "").put("revision", "300")
+                .put("unpackJava", false).put("srcConfigVersionId", String.valueOf(from)).put("mfSetupId", mf[0]).put("mfNo", 1));
         await(() -> "INSTALLED".equals(onHost(H7, "8.3")) && "FAILED".equals(onHost(H8, "8.3")));
+        Path versions = WORK.resolve("hosts/" + H7 + "/cyvivio");
+        assertEquals("1", Files.readString(versions.resolve("8.3__300/mf")));
+        assertEquals(Files.readString(versions.resolve("8.2__200/CyvivioService.xml")), Files.readString(versions.resolve("8.3__300/CyvivioService.xml")));
         await(() -> userLog(H8).contains("[Server] - Cannot complete setup for Version [8.3_300] on Host [" + H8 + "]: There is not enough space on the disk"));
         machine(H8, "fail.AddVersionMessage", null);
     }
