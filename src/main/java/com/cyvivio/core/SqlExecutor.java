@@ -451,6 +451,16 @@ public class SqlExecutor implements AutoCloseable, Closeable {
     }
 
     /**
+     * The caller owns the returned statement and must close it.
+     */
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        if (isDisconnected()) {
+            throw new SQLException(CONNECTION_NOT_INITIATED);
+        }
+        return this.connection.prepareStatement(sql);
+    }
+
+    /**
      * Closes the connection first, then reverts impersonation. Does nothing on a never-connected
      * instance.
      */

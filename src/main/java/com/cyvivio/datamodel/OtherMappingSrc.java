@@ -86,8 +86,8 @@ public class OtherMappingSrc implements DisEntity{
 	}
 
 	/**
-	 * JDBC returns 0 or false for SQL NULL. A NULL appserverid, old_num0 or new_num0 therefore
-	 * becomes 0L, and a NULL ignore becomes false. The boxed fields are never null after loading.
+	 * JDBC returns 0 or false for SQL NULL. A NULL appserverid or old_num0 therefore becomes 0L,
+	 * and a NULL ignore becomes false. new_num0 stays null, as the deployment writes it back.
 	 */
 	public OtherMappingSrc(ResultSet rs) throws SQLException {
         this(
@@ -102,7 +102,7 @@ public class OtherMappingSrc implements DisEntity{
 				rs.getString(FIELD_NEW_STR1),
 				rs.getString(FIELD_STR2),
 				rs.getLong(FIELD_OLD_NUM0),
-				rs.getLong(FIELD_NEW_NUM0),
+				rs.getObject(FIELD_NEW_NUM0, Long.class),
 
         		rs.getBoolean(FIELD_IS_MAPPED),
         		rs.getBoolean(FIELD_IGNORE)

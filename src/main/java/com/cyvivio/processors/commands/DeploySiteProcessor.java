@@ -4,6 +4,7 @@ import com.cyvivio.core.SqlExecutor;
 import com.cyvivio.datamodel.Host;
 import com.cyvivio.datamodel.HostStatus;
 import com.cyvivio.datamodel.LogLevel;
+import com.cyvivio.datamodel.NonUncStorage;
 import com.cyvivio.datamodel.Site;
 import com.cyvivio.datamodel.SiteStatus;
 import com.cyvivio.datamodel.UserLogDetail;
@@ -18,17 +19,19 @@ import com.cyvivio.servercommands.UpdateHostAliasesInCyvivioDb;
 import com.cyvivio.utilities.logger.LoggedRunnable;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Deploy Site Command Processor. Turns a mapped (or from scratch validated) wizard Site into a
  * ready Site: moves the generated temporary database to the Site database, writes the Host
- * aliases into it, sets the Site READY, installs the agents on its Hosts and starts the
- * installation of the wizard Version.
+ * aliases and the mapped storages, transfer sessions and other sources into it, sets the Site
+ * READY, installs the agents on its Hosts and starts the installation of the wizard Version.
  */
 public class DeploySiteProcessor extends ServerCommandProcessor {
 
@@ -109,6 +112,27 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
                     runStage(site, "Updating Host aliases in Cyvivio database",
                             () -> new UpdateHostAliasesInCyvivioDbProcessor(server).processTargetCommand(
                                     new UpdateHostAliasesInCyvivioDb(siteName, site.getId())));
+                    runStage(site, "Updating UNC Storages in Cyvivio database", () -> updateCyvivioDb(site,
+                            "UPDATE StorageUnits SET Path = ? WHERE Id = ?", site.getChangedUncStorages().stream()
+                                    .map(u -> new Object[]{u.get("path"), Long.valueOf(u.get("id"))})));
+                    runStage(site, "Updating Non-UNC Storages in Cyvivio database", () -> {
+                        List<NonUncStorage> nonUncStorages = site.getAllNonUncStorages().stream()
+                                .filter(n -> n.isMapped() && !n.getIgnore()).collect(Collectors.toList());
+                        updateCyvivioDb(site, "UPDATE StorageUnits SET Content = ? WHERE Id = ?", nonUncStorages.stream()
+                                .map(n -> new Object[]{n.getNewContent(), n.getId()}));
+                        updateCyvivioDb(site, "UPDATE MediaContainers SET Content = ? WHERE Id = ?", nonUncStorages.stream()
+                                .filter(n -> n.getNewMediaContainer() != null)
+                                .map(n -> new Object[]{n.getNewMediaContainer(), n.getMcId()}));
+                    });
+                    runStage(site, "Updating Transfer Sessions in Cyvivio database", () -> updateCyvivioDb(site,
+                            "UPDATE TransferSessions SET Params = ? WHERE Id = ?", site.getAllTransferSessions().stream()
+                                    .filter(t -> t.isMapped() && !t.getIgnore())
+                                    .map(t -> new Object[]{t.getNewParams(), t.getId()})));
+                    runStage(site, "Updating other mapping sources in Cyvivio database", () -> updateCyvivioDb(site,
+                            "UPDATE AppServerPathSettings SET Str0 = ?, Str1 = ?, Num0 = ? WHERE Id = ? AND AppServerId = ? AND PathType = ?",
+                            site.getAllOtherMappingSrcs().stream().filter(o -> o.isMapped() && !o.getIgnore())
+                                    .map(o -> new Object[]{o.getNewStr0(), o.getNewStr1(), o.getNewNum0(), o.getId(),
+                                            o.getAppServerId(), o.getPathType()})));
                 }
                 checkCancel(siteName);
                 version = site.getWizardVersionForInstallation();
@@ -221,6 +245,24 @@ public class DeploySiteProcessor extends ServerCommandProcessor {
             statement.execute(String.format("ALTER DATABASE %s SET MULTI_USER", siteDbName));
         }
         site.cleanDisWizardTempDbName();
+    }
+
+    /**
+     * Runs the statement on the Site database once for each row of its parameters.
+     */
+    private void updateCyvivioDb(Site site, String sql, Stream<Object[]> rows) throws SQLException {
+        try (SqlExecutor executor = new SqlExecutor(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(),
+                site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort(), site.isSqlDisTrustedConnection());
+             PreparedStatement statement = executor.prepareStatement(sql)) {
+            for (Object[] row : (Iterable<Object[]>) rows::iterator) {
+                for (int i = 0; i < row.length; i++) {
+                    statement.setObject(i + 1, row[i]);
+                }
+                statement.executeUpdate();
+            }
+        } catch (IOException e) {
+            throw new SQLException(e);
+        }
     }
 
     private static String quoteIdentifier(String name) {

@@ -39,7 +39,7 @@ public class ImportAliasesProcessor extends ServerCommandProcessor {
 			entityProblemNotification(siteName, msg, msg, server.getName(), null, null, null);
 			return;
 		}
-		readAliasesFromCyvivioDatabase(site.getSqlDatabase(), site);
+		readAliasesFromCyvivioDatabase(selectCyvivioDbName(site), site);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ImportAliasesProcessor extends ServerCommandProcessor {
 			Set<Alias> aliases;
 			// The connection is closed before the stored aliases are touched.
 			try (SqlExecutor executor = new SqlExecutor()) {
-				if (!executor.connect(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(),
+				if (!executor.connect(site.getSqlServer(), dbName, site.getSqlInstance(),
 						site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort(), site.isSqlDisTrustedConnection())) {
 					logger.error("cant connect to sql server");
 					// A failed connect becomes an SQLException so it takes the same logging path

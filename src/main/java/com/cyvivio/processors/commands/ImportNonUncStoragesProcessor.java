@@ -40,7 +40,7 @@ public class ImportNonUncStoragesProcessor extends ServerCommandProcessor {
 			entityProblemNotification(siteName, msg, msg, server.getName(), null, null, null);
 			return;
 		}
-		readNonUncStoragesFromCyvivioDatabase(site.getSqlDatabase(), site, resetNonUncStorages);
+		readNonUncStoragesFromCyvivioDatabase(selectCyvivioDbName(site), site, resetNonUncStorages);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ImportNonUncStoragesProcessor extends ServerCommandProcessor {
 		// The connection stays open through the reset and save, so their failures also end in the
 		// catch below.
 		try (SqlExecutor executor = new SqlExecutor()) {
-			if (!executor.connect(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(), site.getSqlDisUser(),
+			if (!executor.connect(site.getSqlServer(), dbName, site.getSqlInstance(), site.getSqlDisUser(),
 					site.getSqlDisPsw(), site.getSqlPort(), site.isSqlDisTrustedConnection())) {
 				logger.error("cant connect to sql server");
 				throw new SQLException("Can't connect to DB");

@@ -49,7 +49,7 @@ public class ImportOtherMappingSrcProcessor extends ServerCommandProcessor {
             entityProblemNotification(siteName, msg, msg, server.getName(), null, null, null);
             return;
         }
-        readOtherMappingSrcsFromCyvivioDatabase(site.getSqlDatabase(), site, resetOtherMapping);
+        readOtherMappingSrcsFromCyvivioDatabase(selectCyvivioDbName(site), site, resetOtherMapping);
 
     }
 
@@ -62,7 +62,7 @@ public class ImportOtherMappingSrcProcessor extends ServerCommandProcessor {
         // and once when it ends, whether it succeeded or failed.
         notifyClientsAboutChanges(site);
         try (SqlExecutor executor = new SqlExecutor()) {
-            if (!executor.connect(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(),
+            if (!executor.connect(site.getSqlServer(), dbName, site.getSqlInstance(),
                 site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort().intValue(), site.isSqlDisTrustedConnection())) {
                 logger.error("cant connect to sql server");
                 // A failed connect becomes an SQLException so it takes the same log-and-rethrow

@@ -51,7 +51,7 @@ public class ImportTransferSessionsProcessor extends ServerCommandProcessor {
                     server.getName(), null, null, null);
             return;
         }
-        readTransferSessionsFromCyvivioDatabase(site.getSqlDatabase(), site, resetTransferSessions);
+        readTransferSessionsFromCyvivioDatabase(selectCyvivioDbName(site), site, resetTransferSessions);
     }
 
     private void readTransferSessionsFromCyvivioDatabase(final String dbName, final Site site, final boolean resetTransferSessions)
@@ -63,7 +63,7 @@ public class ImportTransferSessionsProcessor extends ServerCommandProcessor {
         // and its end, on success and on failure alike.
         notifyClientsAboutChanges(site);
         try (SqlExecutor executor = new SqlExecutor()) {
-            if (!executor.connect(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(),
+            if (!executor.connect(site.getSqlServer(), dbName, site.getSqlInstance(),
                 site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort().intValue(), site.isSqlDisTrustedConnection())) {
                 logger.error("cant connect to sql server");
                 throw new SQLException("Can't connect to DB");

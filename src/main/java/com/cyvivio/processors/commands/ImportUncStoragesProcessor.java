@@ -49,7 +49,7 @@ public class ImportUncStoragesProcessor extends ServerCommandProcessor {
                     server.getName(), null, null, null);
             return;
         }
-        readUncStoragesFromCyvivioDatabase(site.getSqlDatabase(), site, resetUncStorages);
+        readUncStoragesFromCyvivioDatabase(selectCyvivioDbName(site), site, resetUncStorages);
     }
 
     private void readUncStoragesFromCyvivioDatabase(String dbName, Site site, boolean resetUncStorages) throws SQLException {
@@ -60,7 +60,7 @@ public class ImportUncStoragesProcessor extends ServerCommandProcessor {
         // outcome.
         notifyClientsAboutChanges(site);
         try (SqlExecutor executor = new SqlExecutor()) {
-            if (!executor.connect(site.getSqlServer(), site.getSqlDatabase(), site.getSqlInstance(),
+            if (!executor.connect(site.getSqlServer(), dbName, site.getSqlInstance(),
                 site.getSqlDisUser(), site.getSqlDisPsw(), site.getSqlPort().intValue(), site.isSqlDisTrustedConnection())) {
                 logger.error("cant connect to sql server");
                 throw new SQLException("Can't connect to DB");

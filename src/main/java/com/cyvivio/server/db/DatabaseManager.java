@@ -996,7 +996,7 @@ public interface DatabaseManager extends AutoCloseable {
 	public void resetUncStorages(long id) throws SQLException;
 
 	/**
-	 * Each changed storage comes back as a map from String to String.
+	 * Each changed storage that the mapping does not ignore comes back as a map from String to String.
 	 */
 	public List<Map<String, String>> getChangedUncStorages(long id) throws SQLException;
 

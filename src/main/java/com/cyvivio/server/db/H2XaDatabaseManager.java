@@ -829,7 +829,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
 
     @Override
     public List<Map<String, String>> getChangedUncStorages(long siteId) throws SQLException {
-        String sql = String.format("SELECT u.id, u.name, u.content, u0.new_path AS path, u.storage_type FROM UNC_STORAGE_RAW u INNER JOIN UNC_STORAGE_MAPPING u0 ON LOWER(u.path) = LOWER(u0.old_path) WHERE u.site_id = %s AND u0.site_id = %s AND CAST(u0.old_path AS VARCHAR) != CAST(u0.new_path AS VARCHAR)", siteId, siteId);
+        String sql = String.format("SELECT u.id, u.name, u.content, u0.new_path AS path, u.storage_type FROM UNC_STORAGE_RAW u INNER JOIN UNC_STORAGE_MAPPING u0 ON LOWER(u.path) = LOWER(u0.old_path) WHERE u.site_id = %s AND u0.site_id = %s AND CAST(u0.old_path AS VARCHAR) != CAST(u0.new_path AS VARCHAR) AND NOT u0.ignore", siteId, siteId);
 
         try (Connection conn = dbPool.getConnection(); Statement s = conn.createStatement()) {
             s.execute(sql);

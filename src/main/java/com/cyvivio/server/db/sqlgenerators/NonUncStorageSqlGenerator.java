@@ -23,7 +23,7 @@ public class NonUncStorageSqlGenerator extends SqlGenerator<NonUncStorage> {
 				nameField +
 				newContentField +
 				newMediaContainerField +
-				((!isFirst && newMediaContainerField.isEmpty()) ? "" : ",") +
+				((nameField + newContentField + newMediaContainerField).isEmpty() ? "" : ",") +
 				" is_mapped=" + nonUncStorage.isMapped() +
 				" WHERE site_id = " + nonUncStorage.getSiteId() + 
 				" AND id = " + nonUncStorage.getId();
