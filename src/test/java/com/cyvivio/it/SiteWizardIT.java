@@ -252,6 +252,28 @@ class SiteWizardIT {
     }
 
     @Test
+    @Order(5)
+    void reimportsReadASiteGeneratedIntoATemporaryDatabase() throws Exception {
+        String temp;
+        try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
+            temp = files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith("diswizardtempdb_") && f.endsWith(".mv.db"))
+                    .findFirst().orElseThrow().replace(".mv.db", "");
+        }
+        cyvivioDb(temp, "UPDATE HostAlias SET Alias = 'INGEST2' WHERE Id = 2;"
+                + "INSERT INTO StorageUnits VALUES (5, 'New', 'UNC', '\\\\old-nas\\new', NULL, NULL), (6, 'Blob', 'S3', NULL, 'region=ap', NULL);"
+                + "INSERT INTO TransferSessions VALUES (3, 5, 'Netback C', 'host=nb-c');"
+                + "INSERT INTO AppServerPathSettings VALUES (3, 1, 'UNC', 'TempPath', '\\\\old-nas\\temp', NULL, NULL, NULL)");
+        for (String kind : new String[]{"Aliases", "UncStorages", "NonUncStorages", "TransferSessions", "OtherMapping"}) {
+            call("POST", "/cmd/formation/import" + kind + "FromCyvivioDb", mapping("W2").encode());
+        }
+        await(() -> names(view("/cmd/formation/getAliasesView", mapping("W2")), "alias_name").equals(List.of("INGEST2", "PLAYOUT1"))
+                && new JsonArray(call("POST", "/cmd/formation/getUncStorages", mapping("W2").encode()).body()).size() == 3
+                && view("/cmd/formation/getNonUncMappingView", mapping("W2")).size() == 3
+                && view("/cmd/formation/getTransferSessionsMappingView", mapping("W2")).size() == 3
+                && view("/cmd/formation/getOtherMappingView", mapping("W2")).size() == 3);
+    }
+
+    @Test
     @Order(6)
     void mappingIsIgnoredValidatedAndReopened() throws Exception {
         call("POST", "/cmd/formation/validateSiteMapping", new JsonObject().put("site", "W1").encode());
@@ -320,6 +342,44 @@ class SiteWizardIT {
 
     @Test
     @Order(9)
+    void aLocalStorageWithoutAContainerIsSaved() throws Exception {
+        call("POST", "/cmd/formation/resumeWizard", new JsonObject().put("site", "W1").put("action", "RESUME_MAPPING").encode());
+        assertEquals("READY_FOR_MAPPING", awaitStatus("W1", "READY_FOR_MAPPING"));
+        call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", 4).put("content", "D:\\scratch")
+                .put("s3StorageUnit", "ScratchDisk").put("isMapped", true).encode());
+        await(() -> "D:\\scratch".equals(row(view("/cmd/formation/getNonUncMappingView", mapping("W1")), "id", 4).getString("content")));
+    }
+
+    @Test
+    @Order(10)
+    void deploymentWritesTheMappingIntoTheCyvivioDatabase() throws Exception {
+        // one item of each kind is mapped and no longer ignored; the others (and \\old-nas\archive, mapped) stay ignored
+        for (String path : new String[]{"main", "archive"}) {
+            call("POST", "/cmd/formation/saveUncStorage", mapping("W1").put("oldPath", "\\\\old-nas\\" + path).put("newPath", "\\\\nas\\" + path).encode());
+        }
+        call("POST", "/cmd/formation/saveNonUncStorage", mapping("W1").put("id", 3).put("content", "region=us").put("mcId", 1)
+                .put("s3StorageUnit", "Cloud").put("mediaContainer", "bucket=media-b").put("isMapped", true).encode());
+        call("POST", "/cmd/formation/saveTransferSession", mapping("W1").put("id", 1).put("params", "\\\\nas\\impex").put("name", "Impex A")
+                .put("isMapped", true).encode());
+        call("POST", "/cmd/formation/saveOtherMapping", mapping("W1").put("id", 1).put("appserverid", 1).put("path_type", "UNC")
+                .put("str0", "\\\\nas\\export").put("num0", 7).put("isMapped", true).encode());
+        call("POST", "/cmd/formation/setIgnoreMapping", mapping("W1").put("ignore", false).put("items", new JsonArray()
+                .add(item("1", "", 0, 0, "\\\\old-nas\\main")).add(item("2", "", 3, 0, null)).add(item("3", "Impex", 1, 0, null))
+                .add(item("4", "UNC", 1, 1, null))).encode());
+        assertEquals("MAPPED", awaitStatus("W1", "MAPPED"));
+        call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
+        assertEquals("DEPLOY_FAILED", awaitStatus("W1", "DEPLOY_FAILED", "READY"));
+
+        assertEquals(List.of("\\\\nas\\main|<p>a&amp;b</p>", "\\\\old-nas\\archive|", "|region=us", "D:\\media|local"),
+                cyvivioDb("cyvw1", "SELECT CONCAT(Path, '|', Content) FROM StorageUnits WHERE Id < 5 ORDER BY Id"));
+        assertEquals(List.of("bucket=media-b"), cyvivioDb("cyvw1", "SELECT Content FROM MediaContainers"));
+        assertEquals(List.of("\\\\nas\\impex", "host=old-nb", "host=nb-c"), cyvivioDb("cyvw1", "SELECT Params FROM TransferSessions ORDER BY Id"));
+        assertEquals(List.of("\\\\nas\\export||7", "\\\\old-nas\\import|x|", "\\\\old-nas\\temp||"),
+                cyvivioDb("cyvw1", "SELECT CONCAT(Str0, '|', Str1, '|', Num0) FROM AppServerPathSettings ORDER BY Id"));
+    }
+
+    @Test
+    @Order(11)
     void deploymentMovesTheDatabaseWritesTheAliasesAndIsCanceled() throws Exception {
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W1").encode());
         assertEquals("DEPLOY_FAILED", awaitStatus("W1", "DEPLOY_FAILED", "READY"));
@@ -329,7 +389,7 @@ class SiteWizardIT {
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W2").encode());
         assertEquals("READY", awaitStatus("W2", "DEPLOY_FAILED", "READY"));
         // the agent of the wizard's host is installed, then the version
-        await(() -> deployStages("W2").size() == 4 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
+        await(() -> deployStages("W2").size() == 8 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
         Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-6.DIS.TEST/machine.properties");
         await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1//12400=INSTALLED"));
         await(() -> "READY".equals(site("W2").getString("status")));
@@ -353,7 +413,7 @@ class SiteWizardIT {
     }
 
     @Test
-    @Order(10)
+    @Order(12)
     void sitesAreDeletedWithTheirDatabases() throws Exception {
         long w2 = siteId("W2");
         call("POST", "/cmd/deleteSite", new JsonObject().put("siteId", w2).put("deleteCyvivioDb", true).encode());
