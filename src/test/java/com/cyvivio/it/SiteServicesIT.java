@@ -104,6 +104,10 @@ class SiteServicesIT {
         await(() -> activeVersion() == null);
         broker.close();
         directory.shutDown(true);
+        // the classes after this one find no repository set, as before
+        post("POST", "/cmd/debugdis", new JsonObject().put("sql", "DELETE FROM SETTINGS WHERE NAME = 'REPOSITORY_URL'"));
+        DisServerRun.stop();
+        DisServerRun.launch();
     }
 
     @Test
