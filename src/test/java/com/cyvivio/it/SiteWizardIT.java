@@ -71,10 +71,21 @@ class SiteWizardIT {
                         + "throws java.sql.SQLException { try (java.sql.PreparedStatement p = c.prepareStatement("
                         + "\"UPDATE HostAlias SET Alias = ?, Host = ?, Description = ? WHERE Id = ?\")) { p.setString(1, alias); "
                         + "p.setString(2, host); p.setString(3, text); p.setInt(4, Integer.parseInt(id)); p.executeUpdate(); } } $$;",
+                // what the clean-up after the upgrade writes: a feature, the deleted hosts' ids, the titles
+                "CREATE TABLE Features(Name NVARCHAR(100) PRIMARY KEY, Value NVARCHAR(2000));",
+                "CREATE TABLE DeletedHosts(Ids NVARCHAR(200));",
+                "CREATE TABLE Titles(Id INT);",
+                "CREATE ALIAS pr_UpdateFeature AS $$ void update(java.sql.Connection c, String name, String value) throws java.sql.SQLException { "
+                        + "try (java.sql.PreparedStatement p = c.prepareStatement(\"MERGE INTO Features KEY(Name) VALUES (?, ?)\")) { "
+                        + "p.setString(1, name); p.setString(2, value); p.executeUpdate(); } } $$;",
+                "CREATE ALIAS pr_DeleteHostsByIds AS $$ void delete(java.sql.Connection c, String ids) throws java.sql.SQLException { "
+                        + "try (java.sql.PreparedStatement p = c.prepareStatement(\"INSERT INTO DeletedHosts VALUES (?)\")) { "
+                        + "p.setString(1, ids); p.executeUpdate(); } } $$;",
                 "INSERT INTO Hosts(Name) VALUES ('OLDHOST1'), ('OLDHOST2');",
                 "INSERT INTO HostAlias VALUES (1, 'PLAYOUT1', 'Playout one', 'OLDHOST1'), (2, 'INGEST1', 'Ingest one', 'OLDHOST2');",
                 "INSERT INTO ApplicationServers VALUES (1, 1);",
                 "INSERT INTO EnumTypes VALUES ('Revision', '12345');",
+                "INSERT INTO Titles VALUES (1);",
                 "INSERT INTO MediaContainers VALUES (1, 'Bucket', 'bucket=media-a');",
                 "INSERT INTO StorageUnits VALUES (1, 'Main', 'UNC', '\\\\old-nas\\main', '<p>a&amp;b</p>', NULL), "
                         + "(2, 'Archive', 'UNC', '\\\\old-nas\\archive', NULL, NULL), (3, 'Cloud', 'S3', NULL, 'region=eu', 1), "
@@ -316,16 +327,16 @@ class SiteWizardIT {
         assertTrue(options.getBoolean("activate"));
 
         // versions of the setup repository below the revision of the Cyvivio database are not offered
-        for (String revision : new String[]{"12000", "12400"}) {
+        for (String revision : new String[]{"12000", "345200"}) {
             Files.writeString(DisServerRun.WORK.resolve("resources/DALETGALAXY_5.1_" + revision + "_x64_English.exe"), "setup");
         }
         await(() -> post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2")).getJsonArray("value").size() == 1);
         options = post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"));
-        assertEquals("12400", options.getJsonArray("value").getJsonObject(0).getString("revision"));
+        assertEquals("345200", options.getJsonArray("value").getJsonObject(0).getString("revision"));
         assertEquals("SQL_Latin1_General_CP1_CI_AS", options.getString("disWizardTempDbCollation"));
         call("POST", "/cmd/formation/saveSiteAdditionalOptions", new JsonObject().put("siteId", siteId("W2"))
-                .put("versionId", options.getJsonArray("value").getJsonObject(0).getLong("id"))
-                .put("convertDbCollation", true).put("targetDbCollation", "Latin1_General_CI_AS").put("connectionMode", "sql").put("dbCleanupFlags", 0).encode());
+                .put("versionId", options.getJsonArray("value").getJsonObject(0).getLong("id")).put("activate", true)
+                .put("convertDbCollation", true).put("targetDbCollation", "Latin1_General_CI_AS").put("connectionMode", "sql").put("dbCleanupFlags", 4).encode());
         assertTrue(post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2")).getBoolean("convertSiteTempDbToSqlServerCollation"));
     }
 
@@ -388,10 +399,10 @@ class SiteWizardIT {
         call("POST", "/cmd/debugdis", new JsonObject().put("sql", repository).encode());
         call("POST", "/cmd/formation/deploySite", new JsonObject().put("site", "W2").encode());
         assertEquals("READY", awaitStatus("W2", "DEPLOY_FAILED", "READY"));
-        // the agent of the wizard's host is installed, then the version
+        // the agent of the wizard's host is installed, then the version, which is activated (saved option activate)
         await(() -> deployStages("W2").size() == 8 && deployStages("W2").stream().allMatch(r -> "OK".equals(r.getString("status"))));
         Path machine = DisServerRun.WORK.resolve("hosts/DISHOST-6.DIS.TEST/machine.properties");
-        await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1//12400=INSTALLED"));
+        await(() -> Files.exists(machine) && Files.readString(machine).contains("version.5.1//345200=ACTIVE"));
         await(() -> "READY".equals(site("W2").getString("status")));
         assertTrue(Files.exists(SQL.resolve("cyvw2b.mv.db")));
         try (java.util.stream.Stream<Path> files = Files.list(SQL)) {
@@ -400,6 +411,13 @@ class SiteWizardIT {
         assertEquals("Latin1_General_CI_AS", post("/cmd/formation/getAdditionalSiteOptions", new JsonObject().put("site", "W2"))
                 .getString("disWizardTempDbCollation"));
         await(() -> List.of("DISHOST-6.DIS.TEST", "DISHOST-6.DIS.TEST").equals(cyvivioDb("cyvw2b", "SELECT Host FROM HostAlias ORDER BY Id")));
+        // the activation upgrades the database through the deployment host, which is then cleaned up (saved flag 4: the titles)
+        await(() -> List.of("345200").equals(cyvivioDb("cyvw2b", "SELECT EnumValue FROM EnumTypes WHERE EnumType = 'Revision'")));
+        String host = String.valueOf(hostId("W2", "DISHOST-6.DIS.TEST"));
+        await(() -> List.of(host).equals(cyvivioDb("cyvw2b", "SELECT Ids FROM DeletedHosts")));
+        assertEquals(List.of("NameServerListStr=DISHOST-6.DIS.TEST", "UserAuthenicationMode=0"),
+                cyvivioDb("cyvw2b", "SELECT CONCAT(Name, '=', Value) FROM Features ORDER BY Name"));
+        assertEquals(List.of("0"), cyvivioDb("cyvw2b", "SELECT COUNT(*) FROM Titles"));
 
         // the Cyvivio database of W1 takes 3 s per alias: the deployment is canceled while it writes them
         cyvivioDb("cyvw1", "DROP ALIAS pr_UpdateAlias; CREATE ALIAS pr_UpdateAlias AS $$ void update(java.sql.Connection c, String id, "
