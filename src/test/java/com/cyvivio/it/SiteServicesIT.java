@@ -89,7 +89,7 @@ class SiteServicesIT {
         }
         post("POST", "/cmd/repository", new JsonObject().put("repository", REPO.toString()));
         await(() -> post("POST", "/cmd/getVersionsForInstallationOnSite", new JsonObject().put("site", SITE).put("filters", ""))
-                .getJsonArray("value").size() >= 2);
+                .getJsonArray("value").size() >= 2 && "false".equals(new JsonObject(call("GET", "/cmd/repository", null).body()).getString("isLocked")));
         for (String[] v : new String[][]{V1, V2}) {
             post("POST", "/cmd/installVersionOnSite", versionBody(v).put("unpackJava", false).put("srcConfigVersionId", "0"));
             await(() -> "INSTALLED".equals(versionStatus(v)) && "READY".equals(selectedSite().getString("siteStatus")));

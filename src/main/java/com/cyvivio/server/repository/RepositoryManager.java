@@ -126,7 +126,8 @@ public class RepositoryManager implements DirectoryMonitorListner {
         // and remove them from db.
         for (InstallationFileIfc installationFile : allInDb) {
             Optional<File> exist = setups.stream().filter(x -> installationFile.getFullPath().equalsIgnoreCase(x.getAbsolutePath())).findFirst();
-            if (exist.isEmpty()) {
+            // a setup that came in after the folder was listed (e.g. a finished download) stays
+            if (exist.isEmpty() && !new File(installationFile.getFullPath()).exists()) {
                 features.add(CompletableFuture.runAsync(new LoggedRunnable(() -> processOnDelete(new File(installationFile.getFullPath()).toPath()))));
             }
         }
@@ -173,24 +174,26 @@ public class RepositoryManager implements DirectoryMonitorListner {
             logger.debug("File still locked after 100sec, ignoring file {}", path);
             return;
         }
-        if (isSetup) {
-            try {
-                InstallationFile.getByFile(path.toFile().getAbsolutePath());
-            } catch (DisEntityNotFoundException e) {
-                storeNewSetupInDb(path, recreateTorrent, e);
-            }
-        } else {
-            try {
-                MfInstallationFile.getByFile(path.toFile().getAbsolutePath());
-            } catch (DisEntityNotFoundException e) {
-                storeNewMfSetupInDb(path, recreateTorrent, e);
+        // one at a time: a setup found twice at once (the watcher and a refresh), or a setup and its MF, would each be added
+        synchronized (this) {
+            if (isSetup) {
+                try {
+                    InstallationFile.getByFile(path.toFile().getAbsolutePath());
+                } catch (DisEntityNotFoundException e) {
+                    storeNewSetupInDb(path, recreateTorrent, e);
+                }
+            } else {
+                try {
+                    MfInstallationFile.getByFile(path.toFile().getAbsolutePath());
+                } catch (DisEntityNotFoundException e) {
+                    storeNewMfSetupInDb(path, recreateTorrent, e);
+                }
             }
         }
 
     }
 
-    // synchronized, as is storeNewMfSetupInDb: a setup and its MF found at once would each add their version
-    private synchronized void storeNewSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
+    private void storeNewSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
         try {
             InstallationFile file = new InstallationFile(path.toFile());
             file.save();
@@ -203,7 +206,7 @@ public class RepositoryManager implements DirectoryMonitorListner {
         }
     }
 
-    private synchronized void storeNewMfSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
+    private void storeNewMfSetupInDb(Path path, boolean recreateTorrent, DisEntityNotFoundException e) {
         try {
             MfInstallationFile file = new MfInstallationFile(path.toFile());
             file.save();
