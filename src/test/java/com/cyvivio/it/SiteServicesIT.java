@@ -88,8 +88,9 @@ class SiteServicesIT {
             Files.writeString(REPO.resolve("DALETGALAXY_" + v[0] + "." + v[1] + "_" + v[2] + "_x64_English.exe"), "setup");
         }
         post("POST", "/cmd/repository", new JsonObject().put("repository", REPO.toString()));
-        await(() -> post("POST", "/cmd/getVersionsForInstallationOnSite", new JsonObject().put("site", SITE).put("filters", ""))
-                .getJsonArray("value").size() >= 2 && "false".equals(new JsonObject(call("GET", "/cmd/repository", null).body()).getString("isLocked")));
+        // the repository's setups are indexed while it is locked (installs are refused then)
+        await(() -> call("POST", "/cmd/repositoryView", "{}").body().contains("7.2.1.400")
+                && "false".equals(new JsonObject(call("GET", "/cmd/repository", null).body()).getString("isLocked")));
         for (String[] v : new String[][]{V1, V2}) {
             post("POST", "/cmd/installVersionOnSite", versionBody(v).put("unpackJava", false).put("srcConfigVersionId", "0"));
             await(() -> "INSTALLED".equals(versionStatus(v)) && "READY".equals(selectedSite().getString("siteStatus")));
