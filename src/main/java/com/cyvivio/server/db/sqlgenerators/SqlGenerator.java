@@ -3,6 +3,7 @@ package com.cyvivio.server.db.sqlgenerators;
 import com.cyvivio.datamodel.DisEntity;
 
 import java.lang.reflect.ParameterizedType;
+
 import org.apache.commons.lang3.time.FastDateFormat;
 
 public abstract class SqlGenerator<T extends DisEntity> {
