@@ -82,6 +82,11 @@ final class DisServerRun {
                         p.onExit().join();
                     }
                 }
+                // the agents end with the script (dis.standin.Agent <host> <its pid>), their brokers last: a start
+                // before that would bridge to them
+                String agentOfScript = "dis.standin.Agent \\S+ " + process.pid();
+                ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").matches(".*" + agentOfScript))
+                        .forEach(p -> p.onExit().completeOnTimeout(p, 30, java.util.concurrent.TimeUnit.SECONDS).join());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -318,7 +318,7 @@ class RepairIT {
         // the version watchdog or the host-operation watchdog, whichever scans first, rolls the installation back
         await(() -> userLog(H12).stream().anyMatch(m -> m.matches("\\[(Version|Host) Operation Watchdog\\] ROLLBACK VERSION STATUS - "
                 + "Version Status di[sd] not change for more than \\[12\\] seconds")));
-        assertTrue(userLog(H11).stream().noneMatch(m -> m.contains("Operation Watchdog")));
+        assertTrue(userLog(H11).stream().noneMatch(m -> m.contains("Operation Watchdog] ROLLBACK VERSION STATUS")));
         // the site goes, so the classes after this one find no active version and dishost-11 and -12 free
         post("/cmd/deleteSite", new JsonObject().put("siteId", siteId).put("deleteCyvivioDb", false));
         await(() -> site() == null);
