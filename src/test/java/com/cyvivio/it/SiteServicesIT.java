@@ -167,7 +167,7 @@ class SiteServicesIT {
             Files.writeString(sql.resolve("server.properties"), "login.sa=Secret1\n", java.nio.file.StandardOpenOption.CREATE,
                     java.nio.file.StandardOpenOption.APPEND);
         }
-        String db = "jdbc:h2:" + sql.resolve("servicesdb") + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;AUTO_SERVER=TRUE";
+        String db = "jdbc:h2:" + sql.resolve("servicesdb") + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
         try (java.sql.Connection c = java.sql.DriverManager.getConnection(db); java.sql.Statement s = c.createStatement()) {
             s.execute("CREATE TABLE EnumTypes(EnumType NVARCHAR(50), EnumValue NVARCHAR(50))");
             s.execute("INSERT INTO EnumTypes VALUES ('Revision', '300')");

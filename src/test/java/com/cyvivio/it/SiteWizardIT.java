@@ -549,7 +549,7 @@ class SiteWizardIT {
     /** Runs SQL on a database of the SQL Server stand-in (as its admin would) and gives the values of the first column. */
     static List<String> cyvivioDb(String db, String sql) {
         try (java.sql.Connection c = new org.h2.Driver().connect("jdbc:h2:" + SQL.resolve(db)
-                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;IFEXISTS=TRUE;AUTO_SERVER=TRUE", new java.util.Properties());
+                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;IFEXISTS=TRUE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1", new java.util.Properties());
              java.sql.Statement s = c.createStatement()) {
             List<String> values = new java.util.ArrayList<>();
             if (s.execute(sql)) {
