@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -27,8 +28,12 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,6 +41,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.atomikos.datasource.xa.XID;
 import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.servercommands.InstallOrUpdateAgentOnHost;
 
@@ -286,7 +292,24 @@ class RepairIT {
     @Test
     @Order(5)
     void hostsWhoseAgentsWentAwayWhileTheServerWasDownAreNotConnectedAfterTheStart() throws Exception {
-        DisServerRun.stop(); // the agents end with the server's script
+        DisServerRun.stop(); // right after the agents have reported; they end with the server's script
+        JdbcDataSource dis = new JdbcDataSource();
+        dis.setURL("jdbc:h2:" + WORK.resolve("data/h2/dis"));
+        try (java.sql.Connection c = dis.getConnection("sa", "sa");
+             ResultSet inDoubt = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.IN_DOUBT")) {
+            inDoubt.next();
+            assertEquals(0, inDoubt.getInt(1), "transactions that the stop left in doubt");
+        }
+        // a run that ended (kill -9) between the prepare and the commit of a host update left it in doubt, the rows locked
+        XAConnection crashed = dis.getXAConnection("sa", "sa");
+        Xid xid = new XID("crashed-run", "1", "DIS-SRV-DB");
+        crashed.getXAResource().start(xid, XAResource.TMNOFLAGS);
+        crashed.getConnection().createStatement().executeUpdate("UPDATE HOST SET NETWORK_STATUS = 'ACTIVE'");
+        crashed.getXAResource().end(xid, XAResource.TMSUCCESS);
+        crashed.getXAResource().prepare(xid);
+        java.sql.Connection end = dis.getConnection("sa", "sa");
+        end.createStatement().execute("CHECKPOINT");
+        end.createStatement().execute("SHUTDOWN IMMEDIATELY");
         DisServerRun.launch();
         assertEquals(List.of("NOT_CONNECTED", "NOT_CONNECTED"), hosts().stream().map(h -> ((JsonObject) h).getString("network_status"))
                 .collect(Collectors.toList()));

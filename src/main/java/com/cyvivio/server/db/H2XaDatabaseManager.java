@@ -1,6 +1,11 @@
 package com.cyvivio.server.db;
 
+import com.atomikos.datasource.xa.XID;
+import com.atomikos.icatch.config.Configuration;
 import com.atomikos.jdbc.AtomikosDataSourceBean;
+import com.atomikos.recovery.PendingTransactionRecord;
+import com.atomikos.recovery.TxState;
+import com.cyvivio.core.XATransactionManager;
 import com.cyvivio.datamodel.DisEntity;
 import com.cyvivio.datamodel.Tag;
 import com.cyvivio.server.DisServerMXBeanConfiguration;
@@ -27,6 +32,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -35,6 +41,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import liquibase.Contexts;
 import liquibase.LabelExpression;
@@ -47,6 +57,7 @@ import liquibase.exception.MigrationFailedException;
 import liquibase.resource.FileSystemResourceAccessor;
 
 import org.apache.commons.lang3.time.FastDateFormat;
+import org.h2.jdbcx.JdbcDataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.cyvivio.datamodel.Alias;
@@ -183,6 +194,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
                 Thread.currentThread().interrupt();
             }
         }
+        endTransactionsInDoubt();
 
         this.createEntityConstructors();
         this.column2JavaObject();
@@ -231,7 +243,8 @@ public class H2XaDatabaseManager implements DatabaseManager{
         databaseXaPool.setXaDataSourceClassName("org.h2.jdbcx.JdbcDataSource");
 
         Properties properties = new Properties();
-        properties.setProperty("url", h2ConnectionString);
+        // closed by the server's stop (close) after the broker's listeners, not by H2's own shutdown hook beside it
+        properties.setProperty("url", h2ConnectionString + ";DB_CLOSE_ON_EXIT=FALSE");
         properties.setProperty("user", H2_USER);
         properties.setProperty("password", H2_PASSWRD);
 
@@ -242,6 +255,42 @@ public class H2XaDatabaseManager implements DatabaseManager{
         databaseXaPool.setBorrowConnectionTimeout(20_000);
 
         return databaseXaPool;
+    }
+
+    /**
+     * Ends the XA branches that a process left prepared in the DIS database when it ended between their prepare and
+     * their commit (kill -9, a power cut). Their row locks outlast restarts, and Atomikos' recovery presumes the abort
+     * of such a branch only max_timeout (5 min) after it first sees it, so the start's reset of the hosts would time
+     * out. No transaction of this process has begun yet: as that recovery would, a branch that the transaction log
+     * holds as committing is committed, any other rolled back.
+     */
+    private void endTransactionsInDoubt() {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL(h2ConnectionString);
+        try {
+            XATransactionManager.getInstance().getUtx().init();
+            Collection<String> committing = PendingTransactionRecord.extractCoordinatorIds(Configuration.getRecoveryLog()
+                    .getExpiredPendingCommittingTransactionRecordsAt(Long.MAX_VALUE), TxState.COMMITTING, TxState.IN_DOUBT);
+            XAConnection connection = dataSource.getXAConnection(H2_USER, H2_PASSWRD);
+            try {
+                XAResource resource = connection.getXAResource();
+                for (Xid xid : resource.recover(XAResource.TMSTARTRSCAN)) {
+                    boolean commit = committing.contains(new XID(xid).getGlobalTransactionIdAsString());
+                    logger.warn("Transaction {} left in doubt by an earlier run is {}", new XID(xid), commit ? "committed" : "rolled back");
+                    // H2 rolls back a branch by its name only right after a recover
+                    resource.recover(XAResource.TMSTARTRSCAN);
+                    if (commit) {
+                        resource.commit(xid, false);
+                    } else {
+                        resource.rollback(xid);
+                    }
+                }
+            } finally {
+                connection.close();
+            }
+        } catch (Exception e) {
+            logger.error("endTransactionsInDoubt failed", e);
+        }
     }
 
     /**

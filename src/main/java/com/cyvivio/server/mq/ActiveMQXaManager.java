@@ -90,6 +90,8 @@ public class ActiveMQXaManager implements MQManager {
     private static final long MQ_MESSAGE_TIME_TO_LIVE = 15 * 60L * 1000;
     private static final int MQ_MESSAGE_NORMAL_PRIORITY = 4;
     private static final int TRANSACTION_TIMEOUT_SEC = 120;
+    // a stop waits for each listener's current receive (by default half the transaction timeout)
+    private static final int RECEIVE_TIMEOUT_SEC = 1;
     private static final int BORROW_CONNECTION_TIMEOUT_MSEC = 20000;
     private static final int CONNECTION_POOL_SIZE = 2048;
     private final static String KEYSTORE_PAROL = "dis-keystore";
@@ -207,6 +209,8 @@ public class ActiveMQXaManager implements MQManager {
             adaptor.setDirectory(dbPath);
             brokerService.setPersistenceAdapter(adaptor);
             brokerService.setUseJmx(true);
+            // the server's stop (close) stops the broker after its listeners have ended their transactions
+            brokerService.setUseShutdownHook(false);
             brokerService.setPersistent(true);
             brokerService.setUseVirtualDestSubs(true);          // virtual topics configuration
             final ManagementContext mc = brokerService.getManagementContext();
@@ -394,6 +398,7 @@ public class ActiveMQXaManager implements MQManager {
         MessageDrivenContainer jmsXaPool;
         jmsXaPool = new MessageDrivenContainer();
         jmsXaPool.setTransactionTimeout(TRANSACTION_TIMEOUT_SEC);
+        jmsXaPool.setReceiveTimeout(RECEIVE_TIMEOUT_SEC);
         jmsXaPool.setNotifyListenerOnClose(true);
         jmsXaPool.setAtomikosConnectionFactoryBean(factory);
         jmsXaPool.setDestination(destination);
