@@ -275,8 +275,9 @@ public class H2XaDatabaseManager implements DatabaseManager{
             try {
                 XAResource resource = connection.getXAResource();
                 for (Xid xid : resource.recover(XAResource.TMSTARTRSCAN)) {
-                    boolean commit = committing.contains(new XID(xid).getGlobalTransactionIdAsString());
-                    logger.warn("Transaction {} left in doubt by an earlier run is {}", new XID(xid), commit ? "committed" : "rolled back");
+                    XID branch = new XID(xid);
+                    boolean commit = committing.contains(branch.getGlobalTransactionIdAsString());
+                    logger.warn("Transaction {} left in doubt by an earlier run is {}", branch, commit ? "committed" : "rolled back");
                     // H2 rolls back a branch by its name only right after a recover
                     resource.recover(XAResource.TMSTARTRSCAN);
                     if (commit) {
