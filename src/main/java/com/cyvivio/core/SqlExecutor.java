@@ -130,6 +130,10 @@ public class SqlExecutor implements AutoCloseable, Closeable {
             this.connection = DriverManager.getConnection(sqlConnectionString);
 
         } catch (Exception e) {
+            if (this.impersonationContext != null) {
+                this.impersonationContext.revertToSelf();
+                this.impersonationContext = null;
+            }
             throw new SQLException("Open SQL connection failed", e);
         }
     }
@@ -149,6 +153,10 @@ public class SqlExecutor implements AutoCloseable, Closeable {
             this.connection = DriverManager.getConnection(sqlConnectionString);
 
         } catch (Exception e) {
+            if (this.impersonationContext != null) {
+                this.impersonationContext.revertToSelf();
+                this.impersonationContext = null;
+            }
             throw new SQLException("Open SQL connection failed", e);
         }
     }
@@ -270,6 +278,11 @@ public class SqlExecutor implements AutoCloseable, Closeable {
                 this.connection.commit();
 
                 return result;
+            } catch (SQLException e) {
+                if (autoCommit != null && autoCommit) {
+                    this.connection.rollback();
+                }
+                throw e;
             } finally {
                 if (autoCommit != null && autoCommit) {
                     this.connection.setAutoCommit(true);
@@ -466,16 +479,18 @@ public class SqlExecutor implements AutoCloseable, Closeable {
      */
     @Override
     public void close() throws IOException {
-        if (this.connection != null) {
-            try {
-                this.connection.close();
-            } catch (Exception ex) {
-                throw new IOException(ex);
+        try {
+            if (this.connection != null) {
+                try {
+                    this.connection.close();
+                } catch (Exception ex) {
+                    throw new IOException(ex);
+                }
             }
-        }
-
-        if (this.impersonationContext != null) {
-            this.impersonationContext.revertToSelf();
+        } finally {
+            if (this.impersonationContext != null) {
+                this.impersonationContext.revertToSelf();
+            }
         }
     }
 }
