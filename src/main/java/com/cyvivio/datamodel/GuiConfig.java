@@ -25,7 +25,7 @@ public class GuiConfig implements DisEntity {
     private String config;
 
     /**
-     * Loaded rows start with both flags clear, so save() writes nothing until setConfig is called.
+     * Loaded rows start with both flags clear, so save() writes nothing until a setter is called.
      */
     public GuiConfig(ResultSet rs) throws SQLException {
         this(rs.getLong(FIELD_ID), rs.getString(FIELD_NAME), rs.getString(FIELD_CONFIG));
@@ -111,6 +111,7 @@ public class GuiConfig implements DisEntity {
 
     public void setName(String name) {
         this.name = name;
+        this.changed = true;
     }
 
     public String getConfig() {
