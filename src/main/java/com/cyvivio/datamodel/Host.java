@@ -126,7 +126,7 @@ public class Host implements DisEntity, Comparable {
                 case Host.GROUPED_FIELD_USERS: {
                     String rawStr = rs.getString(i);
                     if (rawStr != null && !rawStr.isEmpty()) {
-                        String[] rawData = rawStr.split("\u0002");
+                        String[] rawData = rawStr.split("\u0002", -1);
                         if (!rawData[0].isEmpty()) {
                             this.setDisUser(new User(disUserId, rawData[0], rawData[1], rawData[2]));
                         }
@@ -685,7 +685,7 @@ public class Host implements DisEntity, Comparable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(created, changed, id, name, site, disUser, cyvivioServiceUser, status, cyvivioVersions, tags, lastKnownVersion, compatibleMessage);
+        return Objects.hash(id, name, site);
     }
 
     public long getSiteId() {
