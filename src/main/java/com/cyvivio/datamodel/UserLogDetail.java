@@ -21,7 +21,7 @@ public class UserLogDetail implements DisEntity, ILog {
 
     private static final String FIELD_ID = "id";
     private static final String FIELD_SERVER_LOG_DATETIME = "SERVER_LOGDATETIME";
-    private static final String FIELD_AGENT_LOG_DATETIME = "SERVER_LOGDATETIME";
+    private static final String FIELD_AGENT_LOG_DATETIME = "AGENT_LOGDATETIME";
     private static final String FIELD_OPERATION_ID = "OPERATION_ID";
     private static final String FIELD_LEVEL = "LEVEL";
     private static final String FIELD_MESSAGE = "MESSAGE";
@@ -58,7 +58,8 @@ public class UserLogDetail implements DisEntity, ILog {
     public UserLogDetail(ResultSet rs) throws SQLException, ParseException{
         this(rs.getLong(FIELD_ID),
                 new SimpleDateFormat(DATE_FORMAT).parse(rs.getString(FIELD_SERVER_LOG_DATETIME)),
-                new SimpleDateFormat(DATE_FORMAT).parse(rs.getString(FIELD_AGENT_LOG_DATETIME)),
+                rs.getString(FIELD_AGENT_LOG_DATETIME) == null ? null
+                        : new SimpleDateFormat(DATE_FORMAT).parse(rs.getString(FIELD_AGENT_LOG_DATETIME)),
                 rs.getString(FIELD_OPERATION_ID),
                 LogLevel.valueOf(rs.getString(FIELD_LEVEL)),
                 rs.getString(FIELD_MESSAGE),
