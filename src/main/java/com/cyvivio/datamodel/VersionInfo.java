@@ -313,7 +313,7 @@ public class VersionInfo extends VersionInfoBase implements DisEntity, Serializa
 
         int result = version != null ? version.hashCode() : 0;
 
-        result = 31 * result + (hotfix != null ? hotfix.hashCode() : 0);
+        result = 31 * result + (hotfix != null ? hotfix : "null").hashCode();
 
         result = 31 * result + (revision != null ? revision.hashCode() : 0);
 
