@@ -336,6 +336,7 @@ public enum VersionStatus {
                 return INSTALLED;
             } else if ((ChangeCommand.ACTIVATION_OK == changeCommand)
                     || (ChangeCommand.COPY_CONFIG_FOR_ACTIVE_OK == changeCommand)
+                    || (ChangeCommand.GENERATE_CONFIG_INI_FOR_ACTIVE_OK == changeCommand)
                     || (ChangeCommand.STOP_OK == changeCommand)
                     || (ChangeCommand.UPDATE_DS_CREDENTIALS_OK == changeCommand)
                     || (ChangeCommand.MF_INSTALLATION_FOR_ACTIVE_OK == changeCommand)) {
@@ -369,6 +370,7 @@ public enum VersionStatus {
                 return RUNNING;
             } else if ((ChangeCommand.UPDATE_DS_CREDENTIALS_OK == changeCommand)
                     || (ChangeCommand.STOP_OK == changeCommand)
+                    || (ChangeCommand.GENERATE_CONFIG_INI_FOR_ACTIVE_OK == changeCommand)
                     || (ChangeCommand.ACTIVATION_OK == changeCommand)) {
                 return ACTIVE;
             } else if ((ChangeCommand.INSTALLATION_FAILED == changeCommand)
