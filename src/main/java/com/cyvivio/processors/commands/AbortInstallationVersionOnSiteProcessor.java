@@ -173,7 +173,7 @@ public class AbortInstallationVersionOnSiteProcessor extends ServerCommandProces
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
