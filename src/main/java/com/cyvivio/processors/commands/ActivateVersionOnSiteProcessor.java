@@ -207,10 +207,10 @@ public class ActivateVersionOnSiteProcessor extends ServerCommandProcessor {
       server.createOperationOnHostRecord(OperationIDStorage.getId(), siteName, host.getName(),
           host.getId(), version, hotfix, revision, VersionStatus.ACTIVATING);
     }
-    sendActivateVersionToAllHosts(site, hosts, wm, avm, version, hotfix, revision);
-    // The Site status changes only after all sends were attempted, including failed ones.
+    // The Site status changes before any send, so a failed send can complete the operation.
     site.setStatus(SiteStatus.ChangeCommand.START_VERSION_OPERATION);
     site.save();
+    sendActivateVersionToAllHosts(site, hosts, wm, avm, version, hotfix, revision);
     notifyClientsAboutChanges(site);
   }
 
@@ -276,11 +276,10 @@ public class ActivateVersionOnSiteProcessor extends ServerCommandProcessor {
           version, hotfix, revision, VersionStatus.ACTIVATING);
     }
 
-    // Sending happens asynchronously, so the Site status below may change before any host is
-    // contacted.
-    sendSwitchMessageToAllHosts(site, hosts, wm, switchMessage, version, hotfix, revision);
+    // The Site status is set before the asynchronous send, so a failed send can complete it.
     site.setStatus(SiteStatus.ChangeCommand.START_VERSION_OPERATION);
     site.save();
+    sendSwitchMessageToAllHosts(site, hosts, wm, switchMessage, version, hotfix, revision);
     notifyClientsAboutChanges(site);
   }
 
@@ -305,6 +304,15 @@ public class ActivateVersionOnSiteProcessor extends ServerCommandProcessor {
       try {
         String hostName = host.getName();
         VersionInfo activatingVersion = host.getCyvivioVersion(version, hotfix, revision);
+        if (activatingVersion == null) {
+          server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, version,
+              hotfix, revision, VersionStatus.FAILED, LogLevel.ERROR);
+          if (!site.areThereOperationsInProgress()) {
+            site.setStatus(SiteStatus.ChangeCommand.VERSION_OPERATION_IS_COMPLETED);
+            site.save();
+          }
+          continue;
+        }
         // A host already ACTIVE or RUNNING on the target gets no message. Its record is closed
         // with that status.
         if (activatingVersion.getStatus() != VersionStatus.ACTIVE && activatingVersion.getStatus() != VersionStatus.RUNNING) {
@@ -380,7 +388,7 @@ public class ActivateVersionOnSiteProcessor extends ServerCommandProcessor {
           logger.error(e.getMessage(), e);
           try {
             utx.rollback();
-          } catch (SystemException se) {
+          } catch (SystemException | IllegalStateException se) {
             logger.error(se.getMessage(), se);
           }
         }
@@ -396,6 +404,13 @@ public class ActivateVersionOnSiteProcessor extends ServerCommandProcessor {
     String hostName = host.getName();
     VersionInfo av = host.getActiveCyvivioVersion();
     VersionInfo targetVersion = host.getCyvivioVersion(version, hotfix, revision);
+    if (targetVersion == null) {
+      server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, av.getVersion(),
+          av.getHotfix(), av.getRevision(), VersionStatus.FAILED, LogLevel.ERROR);
+      server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, version,
+          hotfix, revision, VersionStatus.FAILED, LogLevel.ERROR);
+      return;
+    }
     // A switch is sent unless the source version is already INSTALLED or the target is already
     // ACTIVE. Otherwise both records are closed as if the switch had completed.
     if (av.getStatus() != VersionStatus.INSTALLED && targetVersion.getStatus() != VersionStatus.ACTIVE) {
