@@ -94,19 +94,19 @@ public class CheckHostDetailsProcessor extends ServerCommandProcessor
 				now - hostDetails.credentialStatusLastModified.getTime() >= MAX_CEKING_WAIT
 		);
 		hostData.checkOs = chd.isCheckOs() && (
-				hostDetails == null || !hostDetails.credentialStatus.equals("CHECKING") ||
+				hostDetails == null || !"CHECKING".equals(hostDetails.osStatus) ||
 				now - hostDetails.osStatusLastModified.getTime() >= MAX_CEKING_WAIT
 		);
 		hostData.checkFreeSpace = chd.isCheckFreeSpace() && (
-				hostDetails == null || !hostDetails.credentialStatus.equals("CHECKING") ||
+				hostDetails == null || !"CHECKING".equals(hostDetails.diskStatus) ||
 				now - hostDetails.diskStatusLastModified.getTime() >= MAX_CEKING_WAIT
 		);
 		hostData.checkCyvivioService = chd.isCheckCyvivioService() && (
-				hostDetails == null || !hostDetails.credentialStatus.equals("CHECKING") ||
+				hostDetails == null || !"CHECKING".equals(hostDetails.daletserviceStatus) ||
 				now - hostDetails.daletserviceStatusLastModified.getTime() >= MAX_CEKING_WAIT
 		);
 		hostData.checkNameService = chd.isCheckNameService() && (
-				hostDetails == null || !hostDetails.credentialStatus.equals("CHECKING") ||
+				hostDetails == null || !"CHECKING".equals(hostDetails.nameserviceStatus) ||
 				now - hostDetails.nameserviceStatusLastModified.getTime() >= MAX_CEKING_WAIT
 		);
 
