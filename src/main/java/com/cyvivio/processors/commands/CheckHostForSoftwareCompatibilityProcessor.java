@@ -89,6 +89,7 @@ public class CheckHostForSoftwareCompatibilityProcessor extends ServerCommandPro
             String balloonMessage = String.format("[Server] - Cannot send [CheckHostForSoftwareCompatibilityMessage] to Host [%s]: [%s]",
                     hostName, e.getClass().getSimpleName());
             UserLogDetail.createRecord(LogLevel.ERROR, message, siteName, hostName, null, null, null, null, 100);
+            server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, null, null, null, null, LogLevel.ERROR);
 
             sendBalloon(LogLevel.ERROR, balloonMessage);
         }
