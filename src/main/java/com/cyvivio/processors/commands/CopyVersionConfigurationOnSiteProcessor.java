@@ -135,6 +135,10 @@ public class CopyVersionConfigurationOnSiteProcessor extends ServerCommandProces
             }
         }
 
+        // The Site status changes before any host is handled, so a canceled or failed host can
+        // complete the operation.
+        site.setStatus(SiteStatus.ChangeCommand.START_VERSION_OPERATION);
+        site.save();
         for (Host host : hosts) {
             String hostName = host.getName();
             // The record is opened before the status check so that both the cancel branch and the
@@ -143,7 +147,7 @@ public class CopyVersionConfigurationOnSiteProcessor extends ServerCommandProces
             // Versions are loaded per host here because the status check below reads them.
             host.loadCyvivioVersions();
             VersionInfo targetVersion = host.getCyvivioVersion(version, hotfix, revision);
-            VersionStatus status = targetVersion.getStatus();
+            VersionStatus status = targetVersion == null ? VersionStatus.FAILED : targetVersion.getStatus();
             // Only INSTALLED, CONFIGURING or ACTIVE targets are configured. Any other status fails
             // this host's record and skips it, while the remaining hosts still proceed.
             if (status != VersionStatus.INSTALLED && status != VersionStatus.CONFIGURING && status != VersionStatus.ACTIVE) {
@@ -180,13 +184,9 @@ public class CopyVersionConfigurationOnSiteProcessor extends ServerCommandProces
                 }
             }
         }
-        // Runs once after the loop, whatever each host's outcome. The site then moves to
-        // START_VERSION_OPERATION.
+        // Runs once after the loop, whatever each host's outcome.
         notifyClientsAboutChanges(new Host());
-        // The sent message content is stored on the site before the status change is saved.
         site.saveVersionRepairAgentMessage(wrappedMessage.getContentAsString());
-        site.setStatus(SiteStatus.ChangeCommand.START_VERSION_OPERATION);
-        site.save();
         notifyClientsAboutChanges(site);
     }
 }
