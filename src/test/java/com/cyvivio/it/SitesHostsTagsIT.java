@@ -225,6 +225,16 @@ class SitesHostsTagsIT {
         assertThrows(JMSException.class, () -> new ActiveMQConnectionFactory("admin", "wrong", BROKER).createConnection().start());
     }
 
+    @Test
+    @Order(9)
+    void anUnknownHostNameDoesNotStopTheDeletionOfTheHostsNamedAfterIt() throws Exception {
+        long b = siteId("SITE_B");
+        post("POST", "/cmd/deleteHost", new JsonObject().put("site", "SITE_B")
+                .put("hostNames", new JsonArray().add("NO-SUCH-HOST.DIS.TEST").add("DISHOST-4.DIS.TEST")));
+        awaitNote("Cannot find Host [NO-SUCH-HOST.DIS.TEST] in database");
+        await(() -> "DELETED".equals(host(b, "DISHOST-4.DIS.TEST").getString("host_on_site_status")));
+    }
+
     private static JsonArray view(String path, JsonObject body) throws Exception {
         return post("POST", path, body).getJsonArray("value");
     }

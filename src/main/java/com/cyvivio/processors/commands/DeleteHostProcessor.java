@@ -106,6 +106,7 @@ public class DeleteHostProcessor extends ServerCommandProcessor {
                         String message = String.format("[Server] - Cannot find Host [%s] in database",
                                 hostName);
                         entityProblemNotification(siteName, message, null, hostName, null, null, null);
+                        utx.commit();
                         return;
                     }
                     String message = String.format("[Server] - Start deletion of Host [%s]...", hostName);
@@ -114,9 +115,10 @@ public class DeleteHostProcessor extends ServerCommandProcessor {
                     deleteHost(site, host);
                     utx.commit();
                 } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
