@@ -293,7 +293,7 @@ public class DeleteSiteProcessor extends ServerCommandProcessor {
                     String.format("/NODE:\"%s\"", host.getName()),
                     String.format("/USER:\"%s\"", host.getDisUser().getName()),
                     String.format("/PASSWORD:\"%s\"", host.getDisUser().getPassword()),
-                    "process", "call", "create", "'net delete CyvivioInstallerService'"});
+                    "process", "call", "create", "\"cmd /c sc delete CyvivioInstallerService\""});
         }
         WindowsUtils.runProcessAndGetOutput(cmd, 10000L);
     }
