@@ -49,6 +49,13 @@ public class DeleteVersionFromSiteProcessor extends ServerCommandProcessor {
             return;
         }
         VersionInfo dv = site.getCyvivioVersion(version, hotfix, revision);
+        if (dv == null) {
+            entityProblemNotification(siteName,
+                    String.format("[Server] - Version [%s] is not on Site [%s]",
+                            Version.getPrintable(version, hotfix, revision), siteName),
+                    null, "ALL", version, hotfix, revision);
+            return;
+        }
         // Deletion is refused only when all three hold: the version is FAILED or ACTIVE, it was
         // set up by an ACTIVATE operation, and the site still holds another version. If any one
         // fails, the deletion goes ahead.
@@ -140,7 +147,7 @@ public class DeleteVersionFromSiteProcessor extends ServerCommandProcessor {
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
