@@ -150,7 +150,7 @@ public class GenerateConfigIniFilesOnSiteProcessor extends ServerCommandProcesso
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
@@ -168,6 +168,13 @@ public class GenerateConfigIniFilesOnSiteProcessor extends ServerCommandProcesso
             // Versions are reloaded so the status change starts from the stored state.
             host.loadCyvivioVersions();
             VersionInfo targetVersion = host.getCyvivioVersion(version, hotfix, revision);
+            if (targetVersion == null) {
+                String message = String.format("[Server] - Cannot find Version [%s] on Host [%s]",
+                        Version.getPrintable(version, hotfix, revision), hostName);
+                entityProblemNotification(siteName, message, null, hostName, version, hotfix, revision);
+                server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, version, hotfix, revision, VersionStatus.FAILED, LogLevel.ERROR);
+                return;
+            }
             targetVersion.setNewOperation(true);
             targetVersion.setStatusByCommand(VersionStatus.ChangeCommand.GEN_CONFIG_INI);
             host.save();
