@@ -302,7 +302,7 @@ public class GenerateSiteDatabaseProcessor extends ServerCommandProcessor {
 		for (Map.Entry<String, String> entry : backupFilesList.get("L").entrySet()) {
 			String k = entry.getKey();
 			moveSectionBuilder1.append(String.format("MOVE %s TO %s, ", SqlGenerator.quotedStringOrNull(k),
-					SqlGenerator.quotedStringOrNull(new File(dataFolder, generateName(logFileName,
+					SqlGenerator.quotedStringOrNull(new File(new File(sqlLogStoragePath).getParent(), generateName(logFileName,
 							FilenameUtils.getExtension(sqlLogStoragePath), index))
 							.getAbsolutePath())));
 			index++;
@@ -746,7 +746,7 @@ public class GenerateSiteDatabaseProcessor extends ServerCommandProcessor {
 		for (Map.Entry<String, String> entry : backupFilesList.get("L").entrySet()) {
 			String k = entry.getKey();
 			moveSectionBuilder1.append(String.format("MOVE %s TO %s, ", SqlGenerator.quotedStringOrNull(k),
-					SqlGenerator.quotedStringOrNull(new File(dataFolder, generateName(logFileName,
+					SqlGenerator.quotedStringOrNull(new File(new File(sqlLogStoragePath).getParent(), generateName(logFileName,
 							FilenameUtils.getExtension(sqlLogStoragePath), index))
 									.getAbsolutePath())));
 			index++;
@@ -780,7 +780,11 @@ public class GenerateSiteDatabaseProcessor extends ServerCommandProcessor {
 			throw e;
 		}
 		catch (Exception e) {
+			logger.error("restore failed", e);
+			site.closeGenerationLogRecord(recordId, "FAILED", removeSpecialSignsFromMessage(
+					truncateMessage(e.getMessage(), 250)));
 			restoreFailed.set(true);
+			throw new SQLException(e);
 		} finally {
 			notifyClientsAboutChanges(site);
 		}
