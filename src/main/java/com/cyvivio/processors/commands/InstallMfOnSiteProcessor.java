@@ -115,7 +115,7 @@ public class InstallMfOnSiteProcessor extends ServerCommandProcessor {
                     return false;
                 }
                 VersionStatus status = versionOnHost.getStatus();
-                return status == VersionStatus.FAILED || status == VersionStatus.INSTALLED || status != VersionStatus.RUNNING;
+                return status == VersionStatus.FAILED || status == VersionStatus.INSTALLED || status == VersionStatus.ACTIVE;
             }))) {
             String message = String.format("[Server] - %s Manualfix for Version [%s] on Site [%s] was canceled because Version Status is [%s]",
                     uninstall ? "Deleting" : "Installing",
@@ -206,10 +206,17 @@ public class InstallMfOnSiteProcessor extends ServerCommandProcessor {
 				logger.error("critical:", ex);
 			}
 			try {
-                // Send failures are only logged. No operation record is closed here.
+                // On a send failure the host version is marked FAILED and its operation record is closed.
                 server.getMqManager().sendMessageToHost(new AgentCommandMessageWrapper(iMfos2Host), host.getName());
             } catch (JMSException e) {
                 logger.error("installManualFixOnSite", e);
+                VersionInfo failedVersion = host.getCyvivioVersion(version, hotfix, revision);
+                if (failedVersion != null) {
+                    failedVersion.setStatus(VersionStatus.FAILED);
+                    host.save();
+                }
+                server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, host.getName(), version, hotfix, revision,
+                    VersionStatus.FAILED, LogLevel.ERROR);
             }
         }
         notifyClientsAboutChanges(new Host());
