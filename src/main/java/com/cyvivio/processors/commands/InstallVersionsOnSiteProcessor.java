@@ -155,6 +155,10 @@ public class InstallVersionsOnSiteProcessor extends ServerCommandProcessor {
 
         // prepare the Install Message for the hosts
         VersionInfo installingVersion = VersionInfo.loadByName(version, hotfix, revision);
+        if (installingVersion == null) {
+            entityProblemNotification(siteName, String.format("[Server] - Version [%s] is not in database", Version.getPrintable(version, hotfix, revision)), null, "ALL", version, hotfix, revision);
+            return;
+        }
         VersionInfoBase setupFile = new VersionInfoBase(version, hotfix, revision);
         VersionInfoBase srcConfigVIB = new VersionInfoBase(srcConfigVersion, srcConfigHotfix, srcConfigRevision);
         // The status is copied only when version and revision are known; hotfix may be null.
@@ -299,9 +303,25 @@ public class InstallVersionsOnSiteProcessor extends ServerCommandProcessor {
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
+                    String msg = String.format("[Server] - Adding Version [%s] on Host [%s] failed: %s", Version.getPrintable(vi.getVersion(), vi.getHotfix(), vi.getRevision()), host.getName(), e.getMessage());
+                    UserLogDetail.createRecord(LogLevel.ERROR, msg, site.getName(), host.getName(), null, vi.getVersion(), vi.getHotfix(), vi.getRevision(), 100);
+                    try {
+                        // the DIS database is written only inside a transaction
+                        utx.begin();
+                        server.closeOperationOnHostRecord(OperationIDStorage.getId(), site.getName(), host.getName(), vi.getVersion(), vi.getHotfix(), vi.getRevision(), VersionStatus.FAILED, LogLevel.ERROR);
+                        utx.commit();
+                    } catch (Exception ce) {
+                        logger.error(ce.getMessage(), ce);
+                        try {
+                            utx.rollback();
+                        } catch (SystemException | IllegalStateException re) {
+                            logger.error(re.getMessage(), re);
+                        }
+                    }
+                    sendBalloon(LogLevel.ERROR, msg);
                 }
             }
             // This runs once after the loop, whether or not each Host succeeded.
@@ -340,7 +360,8 @@ public class InstallVersionsOnSiteProcessor extends ServerCommandProcessor {
             UserLogDetail.createRecord(LogLevel.INFO, msg, siteName, hostName, null, version, hotfix, revision, 0);
         } catch (IOException | JMSException e) {
 
-            vi.setStatusByCommand(VersionStatus.ChangeCommand.INSTALLATION_FAILED);
+            VersionInfo hostVersion = host.getCyvivioVersion(version, hotfix, revision);
+            (hostVersion != null ? hostVersion : vi).setStatusByCommand(VersionStatus.ChangeCommand.INSTALLATION_FAILED);
             host.save();
 
             String msg = String.format("[Server] - Adding Version [%s] on Host [%s] failed: %s", Version.getPrintable(version, hotfix, revision), hostName, e.getMessage());
