@@ -89,7 +89,7 @@ public class ScanInstalledVersionsOnSiteProcessor extends ServerCommandProcessor
                     this.logger.error(e.getMessage(), e);
                     try {
                         this.utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         this.logger.error(se.getMessage(), se);
                     }
                 }
