@@ -42,6 +42,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.jms.JMSException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -85,7 +86,9 @@ public abstract class ServerCommandProcessor {
             utx.commit();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            utx.rollback();
+            if (utx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                utx.rollback();
+            }
         }
     }
 
