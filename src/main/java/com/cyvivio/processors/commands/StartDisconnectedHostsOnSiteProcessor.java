@@ -64,6 +64,7 @@ public class StartDisconnectedHostsOnSiteProcessor extends ServerCommandProcesso
         cfe.runAsync(new LoggedRunnable(() -> {
             try {
                 for (Host host : hosts) {
+                    try {
                     String hostName = host.getName();
                     // Hosts in any other status are skipped silently.
                     if (host.getStatus() == HostStatus.NOT_CONNECTED
@@ -89,6 +90,14 @@ public class StartDisconnectedHostsOnSiteProcessor extends ServerCommandProcesso
                         sendBalloon(LogLevel.WARNING, msg);
                         utx.commit();
                     }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
+                        try {
+                            utx.rollback();
+                        } catch (SystemException | IllegalStateException se) {
+                            logger.error(se.getMessage(), se);
+                        }
+                    }
                 }
                 notifyClientsAboutChanges(new Host());
                 notifyClientsAboutChanges(site);
@@ -96,7 +105,7 @@ public class StartDisconnectedHostsOnSiteProcessor extends ServerCommandProcesso
                 logger.error(e.getMessage(), e);
                 try {
                     utx.rollback();
-                } catch (SystemException se) {
+                } catch (SystemException | IllegalStateException se) {
                     logger.error(se.getMessage(), se);
                 }
             }
