@@ -68,7 +68,7 @@ public class UpdateHostAliasesInCyvivioDbProcessor extends ServerCommandProcesso
 				}
 				// Name, host and description go through escapeSqlLiteral so a quote in them cannot
 				// end the quoted literal.
-				String sql = String.format("exec pr_UpdateAlias '%s', '%s', '%s', '%s' ",
+				String sql = String.format("exec pr_UpdateAlias '%s', %s, %s, %s ",
 					alias.getAliasId(),
 					escapeSqlLiteral(alias.getName()),
 					escapeSqlLiteral(alias.getHost()),
@@ -89,10 +89,10 @@ public class UpdateHostAliasesInCyvivioDbProcessor extends ServerCommandProcesso
 	}
 
 	/**
-	 * Doubles single quotes so the value stays inside a quoted T-SQL string literal.
+	 * Doubles single quotes and wraps the value in a quoted T-SQL string literal.
 	 */
 	private static String escapeSqlLiteral(Object value) {
-		// For example, it's becomes it''s; a null value stays null.
-		return value == null ? null : value.toString().replace("'", "''");
+		// For example, it's becomes 'it''s'; a null value becomes the SQL keyword NULL.
+		return value == null ? "NULL" : "'" + value.toString().replace("'", "''") + "'";
 	}
 }
