@@ -142,11 +142,12 @@ public class UpgradeCyvivioDatabaseProcessor extends ServerCommandProcessor {
                                                      final boolean cleanCyvivioDatabase, final boolean singleUpgrade) throws SQLException,
             JsonProcessingException, SystemException {
         boolean result = false;
-        // A stored CYVIVIO_DB_UPGRADE_FAILED status forces the upgrade even when the version check
-        // says none is needed.
+        // A stored CYVIVIO_DB_UPGRADE_FAILED status forces the upgrade without the version check
+        // when a Cyvivio database is set.
         VersionInfo repairingVersion = site.getCyvivioVersion(version, hotfix, revision);
-        if (checkIfNeedCyvivioDatabaseUpgrade(site, host, version, hotfix, revision)
-                || repairingVersion.getStatus() == VersionStatus.CYVIVIO_DB_UPGRADE_FAILED) {
+        if ((repairingVersion.getStatus() == VersionStatus.CYVIVIO_DB_UPGRADE_FAILED
+                && !StringUtils.isEmpty(site.getSqlDatabase()))
+                || checkIfNeedCyvivioDatabaseUpgrade(site, host, version, hotfix, revision)) {
             result = true;
             //updating Host status
             VersionInfo vi = host.getCyvivioVersion(version, hotfix, revision);
@@ -168,7 +169,7 @@ public class UpgradeCyvivioDatabaseProcessor extends ServerCommandProcessor {
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
