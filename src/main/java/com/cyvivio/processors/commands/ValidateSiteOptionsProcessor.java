@@ -91,7 +91,7 @@ public class ValidateSiteOptionsProcessor extends ServerCommandProcessor {
             site.cleanValidationLog();
             try {
                 // Steps for FROM_SCRATCH and EXISTING sites
-                if (site.getSqlLogFile() != null){
+                if (site.getSqlTemplateFile() != null){
                     verifySiteDbTemplateFile(site);
                 }
                 if ((site.getSqlTemplateFile() != null) ||
