@@ -111,9 +111,17 @@ public class CheckOsCompatibility extends HostLevelValidator {
         // Expects at least three dot-separated numeric parts. For example, "10.0.19045" gives
         // major 10, minor 0 and build 19045, which passes the major-10 check.
         String[] tokens = osVersion.split("\\.");
-        long majorVersion = Long.parseLong(tokens[0]);
-        long minorVersion = Long.parseLong(tokens[1]);
-        long buildNumber = Long.parseLong(tokens[2]);
+        long majorVersion;
+        long minorVersion;
+        long buildNumber;
+        try {
+            majorVersion = Long.parseLong(tokens[0]);
+            minorVersion = Long.parseLong(tokens[1]);
+            buildNumber = Long.parseLong(tokens[2]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+            logger.error("checkOsCompatibility: unexpected OS version for host:" + host.getName());
+            return false;
+        }
 
         // Each minor version has its own minimum build, and any other major version is rejected.
         if (majorVersion == 6) {
