@@ -53,9 +53,8 @@ public class CheckUserCredentials extends HostLevelValidator {
     private boolean checkUsersCredentials(Host host) {
         User disUser = host.getDisUser();
         User cyvivioUser = host.getCyvivioServiceUser();
-        HostDetailsChecker.checkCredentials(host.getName(), disUser.getName(), disUser.getPassword());
-        HostDetailsChecker.checkCredentials(host.getName(), cyvivioUser.getName(), cyvivioUser.getPassword());
-        return true;
+        return "OK".equals(HostDetailsChecker.checkCredentials(host.getName(), disUser.getName(), disUser.getPassword()))
+                && "OK".equals(HostDetailsChecker.checkCredentials(host.getName(), cyvivioUser.getName(), cyvivioUser.getPassword()));
     }
 
 }
