@@ -71,7 +71,7 @@ public class ValidateOnAgentSide extends HostLevelValidator {
                         UserLogDetail.createRecord(LogLevel.INFO, "[Server Validator] - All Version directories exist", site, hostName, null, version, hotfix, revision, 0);
                         //CHECKING UNLOCKED VERSION DIRECTORIES
                         RepairVersionLog.createRecord(RepairLevel.CHECKING, "AGENT: CHECKING UNLOCKED VERSION DIRECTORIES", site, hostName, version, hotfix, revision);
-                        // Locked directories stop the chain. Only the unlocked branch goes on to
+                        // Locked directories stop the chain. The unlocked branch goes on to
                         // the next validator.
                         if (repairMessage.isAreVersionDirectoriesLocked()) {
                             stopValidation(server, site, hostName, version, hotfix, revision, pairVersion, pairHotfix, pairRevision, "[Server Validator] - Version directories are locked", "AGENT: CHECKING UNLOCKED VERSION DIRECTORIES", "Stop all Cyvivio processes for this Version on the Host");
@@ -87,9 +87,9 @@ public class ValidateOnAgentSide extends HostLevelValidator {
 
                         UserLogDetail.createRecord(LogLevel.INFO, "[Server Validator] - Not all Version directories exist on the Host", site, hostName, null, version, hotfix, revision, 0);
                         // If some version directories are missing, the check is still closed OK
-                        // and the method returns true without calling the next validator. The lock
+                        // and the chain goes on to the next validator. The lock
                         // check is skipped.
-                        return true;
+                        return callNextOrExit(server, site, host, version, hotfix, revision, pairVersion, pairHotfix, pairRevision);
                     }
                 } else {
                     stopValidation(server, site, hostName, version, hotfix, revision, pairVersion, pairHotfix, pairRevision, "[Server Validator] - Agent queue is not empty", "AGENT: CHECKING QUEUE", "Restart Agent. If the problem persists, remove broker DB on Host and restart");
