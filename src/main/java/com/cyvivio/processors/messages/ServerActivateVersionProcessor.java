@@ -165,12 +165,15 @@ public class ServerActivateVersionProcessor extends ServerMessageHandler {
         Set<Wrapper> activeVersions = new HashSet<>();
         for (Host host : allHosts) {
             host.loadCyvivioVersions();
-            // Holds the last ACTIVE version met in the host's list.
+            // Holds the target when it is ACTIVE on the host, else the last ACTIVE version met in
+            // the host's list.
             VersionInfo active = null;
             Set<VersionInfo> activeVersionsOnHost = new HashSet<>();
             for (VersionInfo vi : host.getCyvivioVersions()) {
                 if (vi.getStatus() == VersionStatus.ACTIVE) {
-                    active = vi;
+                    if (active == null || !active.equals(targetVersion)) {
+                        active = vi;
+                    }
                     activeVersionsOnHost.add(vi);
                 }
             }
