@@ -232,6 +232,24 @@ class VersionsIT {
         await(() -> "INSTALLED".equals(onHost(H7, "8.5")) && "INSTALLED".equals(onHost(H8, "8.5")) && "READY".equals(site().getString("status")));
     }
 
+    @Test
+    @Order(8)
+    void aScanCompletesWhenAHostReportsWithoutTheMfAVersionTheSiteHasWithAnMfButTheHostHasNoRecordOf() throws Exception {
+        // 8.3_300 is on dishost-7 with MF#1 and FAILED on dishost-8 (test 2); a delete from dishost-7 alone that dishost-7
+        // fails becomes the version's last operation, which has no record of dishost-8
+        machine(H7, "fail.DeleteVersionMessage", "The file is in use");
+        post("/cmd/deleteVersionFromSite", new JsonObject().put("site", SITE).put("version", "8.3").put("hotfix", "").put("revision", "300")
+                .put("hostIds", new JsonArray().add(hostId(H7))));
+        await(() -> userLog(H7).contains("[Server] - Could not delete Version [8.3_300] from Host [" + H7 + "]") && "READY".equals(site().getString("status")));
+        machine(H7, "fail.DeleteVersionMessage", null);
+
+        // dishost-8 now has 8.3 installed without the MF: its report fails the version there and the scan completes
+        machine(H8, "version.8.3//300", "INSTALLED");
+        post("/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
+        await(() -> userLog(H8).contains("[Server] - Version [8.3_300] on Host [" + H8 + "] has not MF or MF# < 1"));
+        await(() -> "READY".equals(site().getString("status")));
+    }
+
     private static void install(String version, String revision) throws Exception {
         post("/cmd/installVersionOnSite", new JsonObject().put("site", SITE).put("version", version).put("hotfix", "").put("revision", revision)
                 .put("unpackJava", false).put("srcConfigVersionId", "0"));

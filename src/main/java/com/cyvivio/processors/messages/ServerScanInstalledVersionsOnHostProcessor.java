@@ -182,7 +182,10 @@ public class ServerScanInstalledVersionsOnHostProcessor extends ServerMessageHan
                         UserLogDetail.createRecord(LogLevel.INFO, msg, siteName, hostName, agentDate, version, hotfix, revision, 100);
                     } else {
                         //The MF says that this version has not installed on the host
-                        host.getCyvivioVersion(version, hotfix, revision).initStatus(VersionStatus.FAILED);
+                        VersionInfo hostVer = host.getCyvivioVersion(version, hotfix, revision);
+                        if (hostVer != null) {
+                            hostVer.initStatus(VersionStatus.FAILED);
+                        }
                         server.closeOperationOnHostRecord(OperationIDStorage.getId(), siteName, hostName, version, hotfix, revision, VersionStatus.FAILED, LogLevel.ERROR);
                         //change operation id back
                         OperationIDStorage.setId(originalOperationId);
