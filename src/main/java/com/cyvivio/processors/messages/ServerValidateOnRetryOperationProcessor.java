@@ -10,7 +10,6 @@ import com.cyvivio.protocol.ValidateOnRepairMessage;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -58,14 +57,13 @@ public class ServerValidateOnRetryOperationProcessor implements MessageListener 
 
                 // A reply is stored even if its revision was never registered. A later reply for
                 // the same revision overwrites the earlier one.
-                Map<String, Object> checkMessageToken = fromValidators.get(hostName);
-                if (checkMessageToken == null) {
-                    checkMessageToken = new HashMap<>();
+                fromValidators.compute(hostName, (k, checkMessageToken) -> {
+                    if (checkMessageToken == null) {
+                        checkMessageToken = new ConcurrentHashMap<>();
+                    }
                     checkMessageToken.put(revision, vrm);
-                    fromValidators.put(hostName, checkMessageToken);
-                } else {
-                    checkMessageToken.put(revision, vrm);
-                }
+                    return checkMessageToken;
+                });
                 // Logged in a separate transaction. A failure there is logged and rolled back, and
                 // does not remove the stored reply.
                 writeToServerLog(siteName, hostName, agentDate, version, hotfix, revision);
@@ -110,14 +108,13 @@ public class ServerValidateOnRetryOperationProcessor implements MessageListener 
      * Puts a placeholder for the revision. poll keeps waiting until a reply replaces it.
      */
     public static void registerRevision(String hostName, String revision) {
-        Map<String, Object> msgTokens = fromValidators.get(hostName);
-        if (msgTokens == null) {
-            msgTokens = new HashMap<>();
+        fromValidators.compute(hostName, (k, msgTokens) -> {
+            if (msgTokens == null) {
+                msgTokens = new ConcurrentHashMap<>();
+            }
             msgTokens.put(revision, new Object());
-            fromValidators.put(hostName, msgTokens);
-        } else {
-            msgTokens.put(revision, new Object());
-        }
+            return msgTokens;
+        });
     }
 
     /**
@@ -133,10 +130,8 @@ public class ServerValidateOnRetryOperationProcessor implements MessageListener 
             if (message instanceof ValidateOnRepairMessage) {
                 // A matched reply is consumed once. The host entry is removed when its last
                 // revision is taken.
-                msgTokens.remove(revision);
-                if (msgTokens.isEmpty()) {
-                    fromValidators.remove(hostName);
-                }
+                msgTokens.remove(revision, message);
+                fromValidators.computeIfPresent(hostName, (k, v) -> v.isEmpty() ? null : v);
                 return (ValidateOnRepairMessage) message;
             }
             attempts--;
