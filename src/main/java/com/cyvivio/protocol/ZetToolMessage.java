@@ -6,7 +6,7 @@ public class ZetToolMessage extends Message{
     private String hostName;
 
     public ZetToolMessage(String cyvivio_site, String hostName) {
-        super(cyvivio_site, OperationIDStorage.getUserId(), OperationIDStorage.getUserId(), -1);
+        super(cyvivio_site, OperationIDStorage.getId(), OperationIDStorage.getUserId(), -1);
         this.hostName = hostName;
     }
 
