@@ -431,8 +431,13 @@ public class DisServerMXBeanConfiguration {
                     }
 					mqDbStorage = ini.get(CONFIGURATION, MQ_DBSTORAGE_FIELD,
 							String.class);
-					useTorrent = ini.get(CONFIGURATION, USING_TORRENT,
+					Boolean nullableUseTorrent = ini.get(CONFIGURATION, USING_TORRENT,
 							Boolean.class);
+					if (nullableUseTorrent == null) {
+						needUpdateIni = true;
+					} else {
+						useTorrent = nullableUseTorrent;
+					}
 
 					Boolean nullableCheckOs = ini.get(CONFIGURATION, ENABLE_OS_CHECK, Boolean.class);
 					if (nullableCheckOs == null) {

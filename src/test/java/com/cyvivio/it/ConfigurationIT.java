@@ -45,6 +45,10 @@ class ConfigurationIT {
     void firstStartIsConfigureOnlyAndTheSaveRestartsItInNormalMode() throws Exception {
         DisServerRun.start();
         DisServerRun.stop(); // the ports are fixed: this start gets them while the main server is down
+        // the main server comes back on a hand-written or older server.ini: no USING_TORRENT, a later key not at its default
+        Path mainIni = WORK.resolve("server.ini");
+        Files.writeString(mainIni, Files.readString(mainIni).replaceAll("(?m)^USING_TORRENT.*\\R", ""));
+        assertTrue(Files.readString(mainIni).contains("ENABLE_OS_CHECK = false"));
         Path work = WORK.resolveSibling("it-first-run");
         if (Files.exists(work)) {
             try (Stream<Path> paths = Files.walk(work)) {
@@ -77,6 +81,14 @@ class ConfigurationIT {
             server.waitFor();
             DisServerRun.launch();
         }
+        // it read the keys after the missing one and wrote that one back
+        String password = Files.readString(WORK.resolve("jmxremote.password")).trim().split(" ")[1];
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:10980/jmxrmi");
+        try (JMXConnector jmx = JMXConnectorFactory.connect(url, Map.of(JMXConnector.CREDENTIALS, new String[]{"controlRole", password}))) {
+            ObjectName name = new ObjectName("com.cyvivio.dis:type=DisServer,name=Configuration");
+            assertEquals(false, jmx.getMBeanServerConnection().getAttribute(name, "CheckOs"), "ENABLE_OS_CHECK of server.ini");
+        }
+        assertTrue(Files.readString(mainIni).contains("USING_TORRENT = false"), Files.readString(mainIni));
     }
 
     @Test
