@@ -656,7 +656,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
                 // result empty.
                 while (rs.next()) {
 
-                    result.put("deployInProgress", rs.getString("SITE_STATUS"));
+                    result.put("deployInProgress", rs.getBoolean("DEPLOY_IN_PROGRESS"));
                     result.put("siteStatus", rs.getString("SITE_STATUS"));
 
                     result.put("hostsQty", rs.getLong("HOSTS_QY"));
@@ -3500,7 +3500,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         try (Connection conn = dbPool.getConnection();
              Statement s = conn.createStatement()) {
             String sql = String.format("UPDATE SITE_GENERATION_LOG SET PROGRESS = %s, END_DATETIME = now(), STATUS = '%s', COMMENTS = '%s' WHERE ID = %s AND END_DATETIME is null",
-                    100, status, comment, recordId);
+                    100, escapeSqlLiteral(status), escapeSqlLiteral(comment), recordId);
             s.execute(sql);
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -3574,7 +3574,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         try (Connection conn = dbPool.getConnection();
              Statement s = conn.createStatement()) {
             String sql = String.format("SELECT LAST_MODIFIED_DATETIME FROM OPERATION_ON_HOST WHERE OPERATION_ID = '%s' AND SITE = '%s' AND HOST = '%s'",
-                    operationId, site, host);
+                    operationId, escapeSqlLiteral(site), escapeSqlLiteral(host));
             s.execute(sql);
             try (ResultSet rs = s.getResultSet()) {
                 if (rs.next()) {
@@ -3592,8 +3592,8 @@ public class H2XaDatabaseManager implements DatabaseManager{
         try (Connection conn = dbPool.getConnection();
              Statement s = conn.createStatement()) {
             String sql = String.format("SELECT LAST_MODIFIED_DATETIME FROM OPERATION_ON_HOST " +
-                            "WHERE SITE = '%s' AND HOST = '%s' AND version = '%s' AND hotfix = '%s' AND revision = '%s' AND is_completed IS NULL and is_failed IS NULL",
-                    siteName, hostName, vi.getVersion(), vi.getHotfix(), vi.getRevision());
+                            "WHERE SITE = '%s' AND HOST = '%s' AND version = '%s' AND hotfix = '%s' AND revision = '%s' AND is_completed IS FALSE and is_failed IS FALSE",
+                    escapeSqlLiteral(siteName), escapeSqlLiteral(hostName), vi.getVersion(), vi.getHotfix(), vi.getRevision());
             s.execute(sql);
             try (ResultSet rs = s.getResultSet()) {
                 if (rs.next()) {
@@ -3610,7 +3610,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
     public void updateLastModifiedDate(String siteName, String hostName, String version, String hotfix, String revision) throws SQLException {
         String sql = String.format("UPDATE OPERATION_ON_HOST SET LAST_MODIFIED_DATETIME = '%s' " +
                         "WHERE OPERATION_ID = '%s' AND SITE = '%s' AND HOST = '%s' AND version = '%s' AND hotfix = '%s' AND revision = '%s'",
-                dateFormatter.format(new Date()), OperationIDStorage.getId(), siteName, hostName, version, hotfix == null ? "" : hotfix, revision);
+                dateFormatter.format(new Date()), OperationIDStorage.getId(), escapeSqlLiteral(siteName), escapeSqlLiteral(hostName), version, hotfix == null ? "" : hotfix, revision);
         executeSql(sql, false);
     }
 
@@ -3759,7 +3759,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
     public long getHostIdByName(String hostName) {
         try (Connection conn = dbPool.getConnection()) {
             try (Statement s = conn.createStatement()) {
-                String sql = String.format("SELECT ID FROM HOST WHERE NAME = '%s'", hostName);
+                String sql = String.format("SELECT ID FROM HOST WHERE NAME = '%s'", escapeSqlLiteral(hostName));
                 s.execute(sql);
                 try (ResultSet rs = s.getResultSet()) {
                     if (rs.next()) {
@@ -3788,7 +3788,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
             if (!isAdmin && !sqlWhereConditions.matches("operation_id = '[0-9a-z@-]+'")) {
                 sqlWhereConditions = String.format("WHERE (operation_id NOT IN (SELECT distinct operation_id FROM USERLOG u0 WHERE LOWER(ISNULL(u0.user_name, '')) NOT IN ('%s', '', 'dis_server')) " +
                                 "OR operation_id IN (SELECT distinct operation_id FROM USERLOG u1 WHERE LOWER(u1.user_name) = '%s'))%s",
-                        user.toLowerCase(), user.toLowerCase(), sqlWhereConditions.isEmpty() ? "" : String.format(" AND (%s)", sqlWhereConditions));
+                        escapeSqlLiteral(user.toLowerCase()), escapeSqlLiteral(user.toLowerCase()), sqlWhereConditions.isEmpty() ? "" : String.format(" AND (%s)", sqlWhereConditions));
             } else if (!sqlWhereConditions.isEmpty()) {
                 sqlWhereConditions = String.format("WHERE %s", sqlWhereConditions);
             }
@@ -5827,7 +5827,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         try (Connection conn = dbPool.getConnection();
              Statement s = conn.createStatement()) {
             String sql = String.format("UPDATE OPERATION_ON_HOST SET SITE = '%s' WHERE SITE = '%s';UPDATE USERLOG SET TARGET_SITE = '%s' WHERE TARGET_SITE = '%s'",
-                    newSiteName, oldSiteName, newSiteName, oldSiteName);
+                    escapeSqlLiteral(newSiteName), escapeSqlLiteral(oldSiteName), escapeSqlLiteral(newSiteName), escapeSqlLiteral(oldSiteName));
             s.execute(sql);
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
