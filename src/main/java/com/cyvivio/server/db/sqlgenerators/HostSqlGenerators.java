@@ -85,7 +85,7 @@ public class HostSqlGenerators extends SqlGenerator<Host> {
                         "FROM HOST_ON_SITE AS hos " +
                         "LEFT JOIN HOST AS h ON hos.HOST_ID = h.ID " +
                         "LEFT JOIN VERSION_INSTALL_DELAY AS vid ON hos.SITE_ID = vid.SITE_ID AND vid.ID = hos.INSTALLATION_DELAY_ID " +
-                        "WHERE h.NAME = '%s'",
+                        "WHERE h.NAME = '%s' ORDER BY CASE h.RECORD_STATUS WHEN 'DELETED' THEN 1 ELSE 0 END",
                 escapeQuotes(host.getName().toUpperCase()));
     }
 
