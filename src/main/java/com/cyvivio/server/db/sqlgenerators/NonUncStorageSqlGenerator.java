@@ -16,7 +16,7 @@ public class NonUncStorageSqlGenerator extends SqlGenerator<NonUncStorage> {
 		String nameField = updateStringIgnoreNull(NonUncStorage.getFieldName(), nonUncStorage.getName(), true, true);
 		boolean isFirst = nameField.isEmpty();
 		String newContentField = updateStringIgnoreNull(NonUncStorage.getFieldNewContent(), nonUncStorage.getNewContent(), isFirst);
-		isFirst = !isFirst && newContentField.isEmpty();
+		isFirst = isFirst && newContentField.isEmpty();
 		String newMediaContainerField = updateStringIgnoreNull(NonUncStorage.getFieldNewMediaContainer(), nonUncStorage.getNewMediaContainer(), isFirst);
 
 		String sql = "UPDATE NON_UNC_STORAGE_MAPPING SET " +
