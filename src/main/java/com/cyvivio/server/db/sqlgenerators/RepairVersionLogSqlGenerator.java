@@ -77,15 +77,15 @@ public class RepairVersionLogSqlGenerator extends SqlGenerator<RepairVersionLog>
 	 *		REVISION - may not have<br>
 	 *		STAGE_NAME - stage name<br>
 	 * 		<br>		
-	 *		NOTE: VERSION, HOTFIX and REVISION are either quoted values or null. 
+	 *		NOTE: VERSION, HOTFIX and REVISION are either compared to quoted values or checked with IS NULL. 
 	 * 		
 	 */
 	@Override
 	public String getUpdateSql(DisEntity disEntity) {
 		RepairVersionLog rvl = (RepairVersionLog)disEntity;
 		String result =   "UPDATE REPAIR_VERSION_LOG SET END_DATETIME = '%s', STATUS = '%s', COMMENTS = '%s' "
-						+ "WHERE OPERATION_ID = '%s' AND SITE = '%s' AND VERSION = %s AND HOTFIX = %s " 
-						+ "AND REVISION = %s AND STAGE_NAME = '%s' AND %s";
+						+ "WHERE OPERATION_ID = '%s' AND SITE = '%s' AND %s AND %s " 
+						+ "AND %s AND STAGE_NAME = '%s' AND %s";
 
 		return String.format(result,
 				rvl.getDateFormat().format(new Date()),
@@ -93,9 +93,9 @@ public class RepairVersionLogSqlGenerator extends SqlGenerator<RepairVersionLog>
 				escapeSql(rvl.getComment()), // may have SQL special characters
 				OperationIDStorage.getId(),
 				escapeSql(rvl.getSite()),
-				(rvl.getVersion() == null ? null : "'" + escapeSql(rvl.getVersion()) + "'"),
-				(rvl.getHotfix() == null ? null : "'" + escapeSql(rvl.getHotfix()) + "'"),
-				(rvl.getRevision() == null ? null : "'" + escapeSql(rvl.getRevision()) + "'"),
+				(rvl.getVersion() == null ? "VERSION IS NULL" : "VERSION = '" + escapeSql(rvl.getVersion()) + "'"),
+				(rvl.getHotfix() == null ? "HOTFIX IS NULL" : "HOTFIX = '" + escapeSql(rvl.getHotfix()) + "'"),
+				(rvl.getRevision() == null ? "REVISION IS NULL" : "REVISION = '" + escapeSql(rvl.getRevision()) + "'"),
 				escapeSql(rvl.getStageName()),
 				(rvl.getHost() == null ? "HOST IS NULL" : String.format("HOST = '%s'", escapeSql(rvl.getHost()))));
 	}
