@@ -30,7 +30,7 @@ public class UncStorageSqlGenerator extends SqlGenerator<UncStorage> {
             // It's enough to replace the first drive letter only
             matchString = "[A-Za-z]:";
         } else if (newPath.matches("[A-Za-z]:\\\\(.*)") && oldPath.matches("[A-Za-z]:\\\\(.*)")) {
-            matchString = String.format("[A-Za-z]:(\\\\[^\\\\]+){%s}", arrayLength);
+            matchString = String.format("[A-Za-z]:(\\\\[^\\\\]+){%s}", arrayLength - 1);
         } else {
             return null;
         }
