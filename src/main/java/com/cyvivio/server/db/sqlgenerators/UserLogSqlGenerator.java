@@ -47,7 +47,7 @@ public class UserLogSqlGenerator extends SqlGenerator< UserLog >
         UserLog userLog = (UserLog) disEntity;
         return String
                 .format(
-                        "UPDATE UserLog SET message = '%s', loglevel = '%s', "
+                        "UPDATE UserLog SET message = '%s', LEVEL = '%s', "
                                 + "server_logdatetime = '%s', OPERATION_ID = '%s', "
                                 + "TARGET_SITE = '%s', TARGET_HOST = '%s', TAG = '%s', "
                                 + "USER_NAME = '%s', SOURCE_IP = '%s', VERSION = %s, HOTFIX = %s, REVISION = %s "
