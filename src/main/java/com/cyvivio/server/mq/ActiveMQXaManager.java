@@ -520,6 +520,9 @@ public class ActiveMQXaManager implements MQManager {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             this.utx.rollback();
+            SystemException se = new SystemException(e.getMessage());
+            se.initCause(e);
+            throw se;
         }
     }
 
@@ -669,7 +672,7 @@ public class ActiveMQXaManager implements MQManager {
         CompletableFuture.runAsync(new LoggedRunnable(() -> {
             for (Host host : hosts) {
 
-                NetworkConnector nc = brokerService.getNetworkConnectorByName(DIS_AGENT_KEY + host.getName());
+                NetworkConnector nc = brokerService.getNetworkConnectorByName(DIS_AGENT_KEY + host.getName().toUpperCase());
                 if (nc == null) {
                     logger.debug("host connection is null:" + host.getName());
                     continue;
