@@ -41,8 +41,10 @@ class ClientNotificationsAggregator {
 
     private void sendNotificationsToAllClients(UserTransactionManager utx) {
         // Sending works on this snapshot, so later additions wait for the next run.
-        ConcurrentSkipListSet<String> notes = notifications.clone();
-        notifications.clear();
+        ConcurrentSkipListSet<String> notes = new ConcurrentSkipListSet<>();
+        for (String note; (note = notifications.pollFirst()) != null; ) {
+            notes.add(note);
+        }
         if (!notes.isEmpty()) {
             logger.info(String.format("Send %d notification(s) to web", notes.size()));
             sendCollectedNotificationsToClients(utx, notes);
@@ -62,7 +64,7 @@ class ClientNotificationsAggregator {
             logger.error(e.getMessage(), e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
