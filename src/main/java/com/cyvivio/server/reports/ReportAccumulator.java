@@ -177,6 +177,7 @@ public class ReportAccumulator {
 
         List<ReportInfo> results = new ArrayList<>();
 
+        synchronized (lockObj) {
         for (Map.Entry<String, DateMap> reportPerSite : reports.entrySet()) {
             for (Map.Entry<String, Map<String, ArtifactsReportMessage>> reports : reportPerSite.getValue().map.entrySet()) {
                 if (reports.getKey().equalsIgnoreCase(siteName)) {
@@ -185,6 +186,7 @@ public class ReportAccumulator {
                     results.add(new ReportInfo(reportPerSite.getKey(), reportPerSite.getValue().date, reportPerSite.getValue().versionInfo, reportPerSite.getValue().ready(reportPerSite.getKey())));
                 }
             }
+        }
         }
 
         return results;
@@ -221,7 +223,7 @@ public class ReportAccumulator {
                     final DateMap reportMap = reports.get(reportId);
                     if (reportMap != null) {
                         result.put("ready", reportMap.ready(reportId));
-                        final Map<String, ArtifactsReportMessage> map = reportMap.map.get(siteName);
+                        final Map<String, ArtifactsReportMessage> map = reportMap.map.getOrDefault(siteName, new HashMap<>());
 
                         hosts.forEach(host -> {
                             final JsonObject row = new JsonObject();
@@ -389,7 +391,7 @@ public class ReportAccumulator {
             for (Host host : site.getHosts()) {
                 final ArtifactsReportMessage msg = pair.getValue().getOrDefault(host.getName(), null);
 
-                if (msg == null) {
+                if (msg == null || msg.getReportMatrix() == null) {
                     problematicHosts.add(host);
                 } else {
                     // A file whose version matches the report version after fixVer, or that the
@@ -417,7 +419,9 @@ public class ReportAccumulator {
             }
 
             for (String name : ignoredDlls) {
-                allDlls.remove(name);
+                if (!notIgnoredDlls.contains(name)) {
+                    allDlls.remove(name);
+                }
             }
 
             sb.append(" ,");
@@ -434,7 +438,7 @@ public class ReportAccumulator {
                 sb.append(host.getName()).append(",");
                 final ArtifactsReportMessage msg = pair.getValue().getOrDefault(host.getName(), null);
 
-                if (msg == null) {
+                if (msg == null || msg.getReportMatrix() == null) {
                     problematicHosts.add(host);
                 } else {
                     for (String dll : allDlls) {
@@ -521,7 +525,10 @@ public class ReportAccumulator {
 
     public void saveReportToXlS(String reportID, File targetFile) {
         // An unknown report yields an empty string, which produces a workbook with an empty sheet.
-        final String report = getReportCSV(reportID);
+        final String report;
+        synchronized (lockObj) {
+            report = getReportCSV(reportID);
+        }
 
         //save CSV to Temp
         File tmp = null;
