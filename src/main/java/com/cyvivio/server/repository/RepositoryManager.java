@@ -345,7 +345,8 @@ public class RepositoryManager implements DirectoryMonitorListner {
                 locked = true;
             }
         } catch (IOException e) {
-            //do nothing
+            // in use by a copier, unless the file is read-only for this server
+            locked = Files.isWritable(path);
         }
         return locked;
     }
