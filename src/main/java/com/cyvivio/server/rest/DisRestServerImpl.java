@@ -1711,6 +1711,15 @@ public class DisRestServerImpl implements AutoCloseable {
         return false;
     }
 
+    private Path resolveInside(File dir, String name) throws IOException {
+        Path base = dir.toPath().toAbsolutePath().normalize();
+        Path target = base.resolve(name).normalize();
+        if (!target.startsWith(base) || target.equals(base)) {
+            throw new IOException(String.format("Invalid file name [%s]", name));
+        }
+        return target;
+    }
+
     private void handleListDatabaseBkp(RoutingContext rc) throws IOException {
         try {
             File[] files = disServer.getRepositoryManager().getDatabaseTemplatePath().toFile().listFiles((dir, name) -> RepositoryManager.isBackupFile(name));
@@ -1737,7 +1746,7 @@ public class DisRestServerImpl implements AutoCloseable {
                 Files.delete(Paths.get(fileUpload.uploadedFileName()));
             } else {
                 try {
-                    Path targetPath = new File(disServer.getRepositoryManager().getDatabaseTemplatePath().toFile(), fileUpload.fileName()).toPath();
+                    Path targetPath = resolveInside(disServer.getRepositoryManager().getDatabaseTemplatePath().toFile(), fileUpload.fileName());
                     initOperationLogRecord(String.format("UPLOAD Database backup: %s", targetPath.toString()), rc, "");
                     if (targetPath.toFile().exists()) {
                         Files.delete(targetPath);
@@ -1780,7 +1789,7 @@ public class DisRestServerImpl implements AutoCloseable {
             Files.delete(Paths.get(fileUpload.uploadedFileName()));
         } else {
             try {
-                Path targetPath = new File(disServer.getRepositoryManager().getPath().toFile(), fileUpload.fileName()).toPath();
+                Path targetPath = resolveInside(disServer.getRepositoryManager().getPath().toFile(), fileUpload.fileName());
                 initOperationLogRecord(String.format("UPLOAD SETUP: %s", targetPath.toString()), rc, "");
                 if (targetPath.toFile().exists()) {
                     Files.delete(targetPath);
