@@ -49,7 +49,7 @@ public class DelayGroupOperationControllerFactory {
     /**
      * Drops the controller without closing it.
      */
-    void removeController(Site site) {
+    synchronized void removeController(Site site) {
         DelayGroupOperationControllerSet.remove(site.getId());
     }
 
