@@ -45,9 +45,10 @@ public class IpHelper {
 
         for (NetworkInterface netint : Collections.list(nets)) {
             for (InetAddress addr : Collections.list(netint.getInetAddresses())) {
-                // When the reverse lookup fails, the textual IP is stored instead, so such
-                // addresses still match.
+                // The textual IP is stored as well, so addresses match whether or not the
+                // reverse lookup succeeded.
                 localNames.add(addr.getCanonicalHostName());
+                localNames.add(addr.getHostAddress());
             }
         }
     }
