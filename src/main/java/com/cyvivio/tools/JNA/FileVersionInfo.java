@@ -174,7 +174,7 @@ public class FileVersionInfo {
     }
 
     public static Map<String, String> getJavaAgentVersionsFromFolder(File folder) throws IOException{
-        Map<String, String> result = new HashMap<>();
+        Map<String, String> result = new ConcurrentHashMap<>();
         // Depth 1 limits the walk to .chk files directly in folder.
         Files.walk(folder.toPath(), 1).parallel().
                 filter(Files::isRegularFile).
@@ -187,7 +187,7 @@ public class FileVersionInfo {
                     ver = FileVersionInfo.getJavaAgentVersion(x);
                 } catch (Exception e) {
                }
-                        result.put(x.getParentFile().getAbsolutePath(), ver);
+                        result.put(x.getAbsolutePath(), ver);
                 });
         return result;
     }
