@@ -111,6 +111,14 @@ public class TorrentTracker implements AutoCloseable{
 
     @Override
     public void close() throws Exception{
+        synchronized (clients) {
+            for (List<Client> clientList : clients.values()) {
+                for (Client cl : clientList) {
+                    cl.stop();
+                }
+            }
+            clients.clear();
+        }
         tracker.stop();
     }
 
