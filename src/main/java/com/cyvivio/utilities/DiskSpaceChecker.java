@@ -82,13 +82,22 @@ public class DiskSpaceChecker{
     }
 
     /**
-     * Counts only the requested version's size, not other subscribed installs or deletions. Free
-     * space must be strictly greater than the size. Example: 25 GiB free with a 40 GiB setup
-     * returns false.
+     * Counts the requested version's size, the space still needed by subscribed installs and the
+     * space still to be freed by subscribed deletions. Free space must be strictly greater than
+     * the size. Example: 25 GiB free with a 40 GiB setup returns false.
      */
     public boolean hasHostEnoughDiskSpaceForCyvivioInstallation(String higherHotfix, String higherRevision) {
         long diskEntireUsableSpaceForCyvivioInBytes = getDiskEntireUsableSpaceForCyvivioInBytes();
-        long finalDiskSize = diskEntireUsableSpaceForCyvivioInBytes - (isOldSetupDiskSpaceSizeRequired(higherHotfix, higherRevision) ?
+        long availableSpaceInBytes = diskEntireUsableSpaceForCyvivioInBytes;
+        if (!installingCyvivioVersions.isEmpty()) {
+            availableSpaceInBytes = Math.min(availableSpaceInBytes,
+                    diskUsableSpaceAtFirstInstallationBytes - getRequiredDiskSpaceForInstallations());
+        }
+        if (!deletingCyvivioVersions.isEmpty()) {
+            long alreadyFreedBytes = Math.max(0, diskEntireUsableSpaceForCyvivioInBytes - diskUsableSpaceAtFirstDeletingBytes);
+            availableSpaceInBytes += Math.max(0, getFreedDiskSpaceAfterDeletions() - alreadyFreedBytes);
+        }
+        long finalDiskSize = availableSpaceInBytes - (isOldSetupDiskSpaceSizeRequired(higherHotfix, higherRevision) ?
                 DiskSpaceChecker.VERSION_FREE_DISK_SPACE_20_GB : DiskSpaceChecker.VERSION_FREE_DISK_SPACE_40_GB);
         boolean requestStatus = finalDiskSize > 0;
         logger.info("Disk space request, free space:{}", diskEntireUsableSpaceForCyvivioInBytes);
