@@ -42,6 +42,11 @@ public class EncryptedProperties {
         }
 
         encryptProps(file, this.properties);
+
+        this.properties.clear();
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            this.properties.load(inputStream);
+        }
     }
 
     public String getProperty(String key) {
