@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,6 +57,10 @@ public class WMIWrapper
                     return this.exe;
                 }
                 currentPath = currentPath.getParentFile();
+                if (currentPath == null)
+                {
+                    break;
+                }
             }
             return null;
         }
@@ -85,6 +90,10 @@ public class WMIWrapper
                 }
 
             }
+        }
+        catch (IOException | DirectoryIteratorException ex)
+        {
+            logger.debug("Skipping unreadable directory {}", currentPath, ex);
         }
 
         return false;
