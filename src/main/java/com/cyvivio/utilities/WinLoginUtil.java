@@ -23,6 +23,7 @@ public class WinLoginUtil implements AutoCloseable {
             currentContext = identity.impersonate();
         } catch (Win32Exception ex) {
             logger.error("User login failed:", ex);
+            throw ex;
         }
         return this;
     }
