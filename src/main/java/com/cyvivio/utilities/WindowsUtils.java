@@ -7,6 +7,7 @@ import com.sun.jna.win32.W32APIOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import java.util.List;
 
@@ -84,6 +85,11 @@ public class WindowsUtils
             if (timeout > 0)
             {
                 resultHandler.waitFor(timeout);
+                if (!resultHandler.hasResult())
+                {
+                    executor.getWatchdog().destroyProcess();
+                    resultHandler.waitFor();
+                }
             }
             else
             {
@@ -93,6 +99,11 @@ public class WindowsUtils
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
+            if (executor.getWatchdog() != null)
+            {
+                executor.getWatchdog().destroyProcess();
+            }
+            throw new InterruptedIOException("Interrupted while waiting for process to finish");
         }
         int exitCode = resultHandler.getExitValue();
         if (output.length > 0)
