@@ -64,8 +64,8 @@ public class OldDisConfigReader implements ConfigParser {
 						// merge under that site.
 						Map<String, List<String>> hosts = importedMap.getOrDefault(siteName, new HashMap<>());
 						importedMap.put(siteName, hosts);
-						// There is one list per top-level group, shared by every host in it.
-						// Subgroup names added later also show up on hosts stored earlier.
+						// There is one list per top-level group, shared by the hosts directly in it.
+						// Each subgroup gets its own copy holding the names of its enclosing subgroups.
 						List<String> tags = new ArrayList<>();
 						parseManagedHosts(gr, hosts, tags);
 						parseSubgroups(gr, hosts, tags);
@@ -132,11 +132,12 @@ public class OldDisConfigReader implements ConfigParser {
 				while (it5.hasNext()) {
 					Element gr2 = it5.next();
 					String groupName = gr2.element("name").getData().toString();
-					// Names of nested and sibling subgroups all go into the same list, depth
-					// first.
-					tags.add(groupName);
-					parseManagedHosts(gr2, hosts, tags);
-					parseSubgroups(gr2, hosts, tags);
+					// Each subgroup's list holds the names of its enclosing subgroups and its own
+					// name.
+					List<String> subTags = new ArrayList<>(tags);
+					subTags.add(groupName);
+					parseManagedHosts(gr2, hosts, subTags);
+					parseSubgroups(gr2, hosts, subTags);
 				}
 			}
 		}
