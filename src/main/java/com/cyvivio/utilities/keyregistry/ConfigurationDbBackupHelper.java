@@ -187,7 +187,7 @@ public class ConfigurationDbBackupHelper {
         for (File dbFile : dbFiles) {
             if (!dbFile.getAbsolutePath().equalsIgnoreCase(currentDbPath)) {
                 if (!corruptedFiles.stream().anyMatch(f -> f.getName()
-                        .replace(SQLITE_CORRUPTED_FILE_NAME_EXTENSION, "").equalsIgnoreCase(dbFile.getName()))) {
+                        .replace(SQLITE_CORRUPTED_FILE_NAME_EXTENSION, SQLITE_DB_FILE_EXTENSION).equalsIgnoreCase(dbFile.getName()))) {
                     return dbFile.getAbsolutePath();
                 }
             }
