@@ -445,6 +445,9 @@ public class SQLiteProvider implements AutoCloseable {
             // The connection is closed before recovery, so the failed attempt's open transaction
             // ends with it.
             closeConnection();
+            if (!(sqle instanceof SQLiteException)) {
+                throw sqle;
+            }
             sqLiteCorruptionHandler((SQLiteException) sqle, DbAccessMode.WRITE);
             doTransactionRecursive(transactionFunc, inTransaction, recursionDepth + 1);
         }
@@ -474,7 +477,7 @@ public class SQLiteProvider implements AutoCloseable {
             return;
         }
         for (KeyRowObject sourceChildKey : sourceChildKeys) {
-            String childTargetPath = targetObject.getPath() + File.separator + sourceChildKey.getName();
+            String childTargetPath = targetObject.getPath() + "\\" + sourceChildKey.getName();
             KeyRowObject targetKeyRow = getOrCreateKeyRow(childTargetPath, true);
             if (targetKeyRow == null) {
                 throw new OperationFailedException("mergeKey->Target key does not exist: '" + childTargetPath + "'");
@@ -532,8 +535,8 @@ public class SQLiteProvider implements AutoCloseable {
     /**
      * Arguments are bound to the placeholders in order, starting at index 1. Only Integer and
      * String are accepted; any other type aborts with RuntimeException before the statement runs.
-     * Corruption errors are recovered and the same statement is retried, in or out of a
-     * transaction.
+     * Outside a transaction, corruption errors are recovered and the same statement is retried.
+     * Inside one, the error goes to the enclosing doTransaction.
      */
     private void executeUpdateStatement(String query, boolean inTransaction, int recursionDepth, Object... args) throws SQLException {
         if (recursionDepth > MAX_RECURSION_DEPTH) {
@@ -565,6 +568,9 @@ public class SQLiteProvider implements AutoCloseable {
             }
             preparedStatement.executeUpdate();
         } catch (SQLiteException ex) {
+            if (inTransaction) {
+                throw ex;
+            }
             try {
                 sqLiteCorruptionHandler(ex, DbAccessMode.WRITE);
                 executeUpdateStatement(query, inTransaction, recursionDepth + 1, args);
@@ -722,7 +728,7 @@ public class SQLiteProvider implements AutoCloseable {
         if (isCorruptionErrorCode(exception.getResultCode().code)) {
             // touch a temporary file indicating that current Db is corrupted
             try {
-                Path corruptFilePath = Paths.get(sqLiteDbPath.replaceFirst(".db", "") + ".corrupt");
+                Path corruptFilePath = Paths.get(sqLiteDbPath.replaceFirst("\\.db$", "") + ".corrupt");
                 if (!corruptFilePath.toFile().exists()) {
                     Files.createFile(corruptFilePath);
                 }
