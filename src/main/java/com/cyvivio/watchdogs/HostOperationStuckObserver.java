@@ -77,7 +77,11 @@ public class HostOperationStuckObserver implements AutoCloseable {
         List<String> fixedHostsAndVersionsInfo = Host.checkStuckOperationsOnHosts(checkDateForHostOp, checkDateForServerOp);
 
         for (String info : fixedHostsAndVersionsInfo) {
-            processFixedHostInfo(info);
+            try {
+                processFixedHostInfo(info);
+            } catch (RuntimeException e) {
+                logger.error(e.getMessage(), e);
+            }
         }
 
         // Called even for an empty list. The balloon is sent only when at least one host was
@@ -251,7 +255,7 @@ public class HostOperationStuckObserver implements AutoCloseable {
 
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
@@ -297,7 +301,7 @@ public class HostOperationStuckObserver implements AutoCloseable {
 
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
