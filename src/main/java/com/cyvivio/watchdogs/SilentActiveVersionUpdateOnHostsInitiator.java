@@ -67,9 +67,10 @@ public class SilentActiveVersionUpdateOnHostsInitiator implements AutoCloseable 
 
             utx.commit();
         }catch (Exception e){
+            logger.error(e.getMessage(), e);
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }
