@@ -75,7 +75,7 @@ public class HostDetailsCheckingStuckObserver implements AutoCloseable {
                 // whole.
                 try {
                     utx.rollback();
-                } catch (SystemException se) {
+                } catch (SystemException | IllegalStateException se) {
                     logger.error(se.getMessage(), se);
                 }
             }

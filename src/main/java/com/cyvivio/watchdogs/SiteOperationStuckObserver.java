@@ -73,7 +73,7 @@ public class SiteOperationStuckObserver implements AutoCloseable {
         } catch (Exception e) {
             try {
                 utx.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(), se);
             }
         }

@@ -82,7 +82,7 @@ public class VersionOperationStuckObserver implements AutoCloseable {
         } catch (Exception e) {
             try {
                 tm.rollback();
-            } catch (SystemException se) {
+            } catch (SystemException | IllegalStateException se) {
                 logger.error(se.getMessage(),se);
             }
         }

@@ -216,7 +216,7 @@ public class ApproveSiteConfigurationProcessor extends ServerCommandProcessor
                     {
                         utx.rollback();
                     }
-                    catch (SystemException se)
+                    catch (SystemException | IllegalStateException se)
                     {
                         logger.error(se.getMessage(), se);
                     }

@@ -108,7 +108,7 @@ public class GenerateDSNProcessor extends ServerCommandProcessor {
 				} catch (Exception e) {
 					try {
 						utx.rollback();
-					} catch (SystemException se) {
+					} catch (SystemException | IllegalStateException se) {
 						logger.error(se.getMessage(), se);
 					}
 					logger.error(e.getMessage(), e);

@@ -295,7 +295,7 @@ public class RepairVersionOnSiteProcessor  extends ServerCommandProcessor {
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
@@ -315,7 +315,7 @@ public class RepairVersionOnSiteProcessor  extends ServerCommandProcessor {
                 } catch (Exception e) {
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }
@@ -338,7 +338,7 @@ public class RepairVersionOnSiteProcessor  extends ServerCommandProcessor {
                     logger.error(e.getMessage(), e);
                     try {
                         utx.rollback();
-                    } catch (SystemException se) {
+                    } catch (SystemException | IllegalStateException se) {
                         logger.error(se.getMessage(), se);
                     }
                 }

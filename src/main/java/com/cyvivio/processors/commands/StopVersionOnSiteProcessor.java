@@ -164,7 +164,7 @@ public class StopVersionOnSiteProcessor extends ServerCommandProcessor {
           logger.error(e.getMessage(),e );
           try {
             utx.rollback();
-          } catch (SystemException  se){
+          } catch (SystemException | IllegalStateException se){
             logger.error(se.getMessage(), se);
           }
         }
