@@ -22,10 +22,10 @@ public class CyvivioDirectories {
     private static final String PROGRAM_DATA = "data";
     
     private static final String C_PROGRAM_DATA_CYVIVIO_PLUS_DATA = "CyvivioPlusData";
-    private static final String C_PROGRAM_DATA_CYVIVIO_PLUS_DATA_FEATURE_14156 = "Cyvivio\\Data";
+    private static final String C_PROGRAM_DATA_CYVIVIO_DATA = "Cyvivio\\Data";
     private static final String C_PROGRAM_DATA_CYVIVIO_PLUS_SETUP = "Cyvivio\\Setup";
     private static final String CYVIVIO_LOGS_DIR_KEY = "C:\\ProgramData\\Cyvivio\\CyvivioLogs";
-    public static final String REVISION_PROGRAM_DATA_FOR_FEATURE_14156 = "321175";
+    public static final String FIRST_REVISION_WITH_CYVIVIO_DATA = "321175";
     private static final long THRESHOLD_CYVIVIO_HOTFIX = 302817L;
     private static final String PROGRAMDATA_KEY = "PROGRAMDATA";
     private static final String CYVIVIO_KEY = "Cyvivio";
@@ -182,19 +182,19 @@ public class CyvivioDirectories {
      * number of digits.
      */
     public static int structureVersion(String higherRevision) {
-        return higherRevision.compareTo(REVISION_PROGRAM_DATA_FOR_FEATURE_14156) < 0 ? 0 : 1;
+        return higherRevision.compareTo(FIRST_REVISION_WITH_CYVIVIO_DATA) < 0 ? 0 : 1;
     }
 
     /**
      * A non-empty hotfix decides alone: a value up to THRESHOLD_CYVIVIO_HOTFIX gives CyvivioPlusData.
-     * Otherwise a revision below REVISION_PROGRAM_DATA_FOR_FEATURE_14156, compared as text, gives
+     * Otherwise a revision below FIRST_REVISION_WITH_CYVIVIO_DATA, compared as text, gives
      * CyvivioPlusData. Example: hotfix "300000" gives CyvivioPlusData; an empty hotfix with revision
      * "330000" gives Cyvivio\Data. A non-numeric hotfix throws NumberFormatException.
      */
     private static String cyvivioPlusData(String higherHotfix, String higherRevision) {
-        return ((higherHotfix == null || higherHotfix.isEmpty()) && higherRevision.compareTo(REVISION_PROGRAM_DATA_FOR_FEATURE_14156) < 0 ||
+        return ((higherHotfix == null || higherHotfix.isEmpty()) && higherRevision.compareTo(FIRST_REVISION_WITH_CYVIVIO_DATA) < 0 ||
                 (higherHotfix != null && !higherHotfix.isEmpty() && Long.parseLong(higherHotfix) <= THRESHOLD_CYVIVIO_HOTFIX)) ?
-                C_PROGRAM_DATA_CYVIVIO_PLUS_DATA : C_PROGRAM_DATA_CYVIVIO_PLUS_DATA_FEATURE_14156;
+                C_PROGRAM_DATA_CYVIVIO_PLUS_DATA : C_PROGRAM_DATA_CYVIVIO_DATA;
     }
 
     /*
