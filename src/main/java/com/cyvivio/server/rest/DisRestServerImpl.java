@@ -1773,14 +1773,14 @@ public class DisRestServerImpl implements AutoCloseable {
     private void handleSetupUpload(RoutingContext rc) throws IOException {
         Set<FileUpload> fileUploadSet = rc.fileUploads();
         for (FileUpload fileUpload : fileUploadSet) {
-            boolean isValidFile = !isValidCyvivioSetup(fileUpload.fileName());
-            handleUpload(rc, fileUpload, isValidFile);
+            boolean isInvalidFile = !isValidCyvivioSetup(fileUpload.fileName());
+            handleUpload(rc, fileUpload, isInvalidFile);
         }
         responseOk(null, rc);
     }
 
-    private void handleUpload(RoutingContext rc, FileUpload fileUpload, boolean isValidFile) throws IOException {
-        if (isValidFile) {
+    private void handleUpload(RoutingContext rc, FileUpload fileUpload, boolean isInvalidFile) throws IOException {
+        if (isInvalidFile) {
             initOperationLogRecord("UPLOAD FILE TO SETUP REPOSITORY", rc, "");
             String errMsg = String.format("[Server] - File '%s' is not a Cyvivio setup or not compatible with current DIS server version", fileUpload.fileName());
             UserLogDetail.createRecord(LogLevel.ERROR, errMsg,
