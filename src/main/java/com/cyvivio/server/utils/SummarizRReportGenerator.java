@@ -113,10 +113,10 @@ public class SummarizRReportGenerator {
           ini.put(INI_IDENTITY, id, site.getName());
           ini.store();
         }
-        name.thau.summarizrweb.Site groovySite
+        name.thau.summarizrweb.Site reportSite
           = new name.thau.summarizrweb.Site(id,
           site.getName(), new SummarizR(setSummarizRConfig(site)));
-        summarizrWebServer.get().addSite(groovySite);
+        summarizrWebServer.get().addSite(reportSite);
       }
       catch (IOException e) {
         String msg = String.format("[Server SummarizR] - Add site [%s] "
