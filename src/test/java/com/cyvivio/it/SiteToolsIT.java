@@ -35,7 +35,7 @@ import io.vertx.core.json.JsonObject;
 
 /** Jobs 8, 27, 28, 29, 58 and the DSN of job 17, on a site with two hosts made through REST. */
 class SiteToolsIT {
-    private static final String SITE = "Issue6Site";
+    private static final String SITE = "TOOLS_SITE";
     private static final String H1 = "127.0.6.1";
     private static final String H2 = "127.0.6.2";
     private static long siteId;
