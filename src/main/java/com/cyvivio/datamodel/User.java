@@ -69,7 +69,7 @@ public class User extends UserBase implements DisEntity, HostChild {
 	}
 
 	public static List<User> readAll(){
-		return (List<User>) db.getAll(User.class);
+		return db.getAll(User.class);
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class UserLog extends UserLogBase implements DisEntity, ILog {
 	}
 
 	public static List<UserLog> getAll() {
-		return (List<UserLog>) db.getAllUserLog();
+		return db.getAllUserLog();
 	}
 
 	public static JsonObject getUserLogView(int offset, int rowsOnPage, String sqlConditions, String orderBy,

@@ -1918,8 +1918,8 @@ public class H2XaDatabaseManager implements DatabaseManager{
 			else {
 				CompletableFuture.allOf(pathCheckers.toArray(new CompletableFuture[0]))
 						.join();
-				String[] maxTime = ((String) pathCheckers.stream().map(CompletableFuture::join).max(Comparator.<String>comparingLong(i1->Long.parseLong(i1.split("\1")[0])))
-						.orElse("0\1 ")).split("\1");
+				String[] maxTime = pathCheckers.stream().map(CompletableFuture::join).max(Comparator.<String>comparingLong(i1->Long.parseLong(i1.split("\1")[0])))
+						.orElse("0\1 ").split("\1");
 				logger.info("getStoragesReportView. Check {} paths take {} msec. Max time: {} for path {}", pathCheckers.size(),
 						System.currentTimeMillis() - startTime, maxTime[0], maxTime[1]);
 			}

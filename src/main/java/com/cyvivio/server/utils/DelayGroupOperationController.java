@@ -249,12 +249,12 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
              break; // reached parallel downloads limit, wait to current download ends.
           }
           if (ProcessedHosts.contains(h.getName())){
-              logger.info("initCopySetupOperation for skipped {} {}", (Long)groupID, h.getName());
+              logger.info("initCopySetupOperation for skipped {} {}", groupID, h.getName());
               continue;
           }
           ProcessedHosts.add(h.getName());
           currentParrallelDownloads.incrementAndGet();
-          logger.info("initCopySetupOperation for {} {}", (Long)groupID, h.getName());
+          logger.info("initCopySetupOperation for {} {}", groupID, h.getName());
           sendToHostCopySetupContinue(h);
        }
     }
@@ -267,7 +267,7 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
        this.currentParrallelDownloads.set(0);
        // A negative id picks the shortest-delay group. An id not in groups makes Optional.get
        // throw NoSuchElementException.
-       final DelayGroup group = groupID < 0 ? groups.get(0) : (DelayGroup) groups.stream().filter(g -> g.getId() == groupID).findFirst().get();                     
+       final DelayGroup group = groupID < 0 ? groups.get(0) : groups.stream().filter(g -> g.getId() == groupID).findFirst().get();                     
        Set<Host> hosts = hostsPerGroupForCopy.getOrDefault(group.getId(), Collections.synchronizedSortedSet(new TreeSet<Host>()));
        synchronized (syncObjCopy) {
          sendMaxPossibleContinueCopy(hosts, groupID);
