@@ -1908,7 +1908,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
             Files.deleteIfExists(backupFilePath);
             if (dbManager.backupDisDb(backupFilePath.toString())) {
                 Path path;
-                for (int i = 5; i > 0; i--) {
+                for (int i = DisServerMXBeanConfiguration.MAX_DIS_BAKUPS; i > 0; i--) {
                     path = Paths.get(h2BackupFolder, String.format("%s_disbackup.zip", i - 1));
                     if (Files.exists(path)) {
                         Files.move(path, Paths.get(h2BackupFolder, String.format("%s_disbackup.zip", i)), StandardCopyOption.REPLACE_EXISTING);

@@ -49,7 +49,7 @@ public class DisDbBackupCreator implements AutoCloseable {
 
         // Deletes 0_dis.restored through 4_dis.restored. A failed delete is logged and the loop
         // moves on, and the backup below still runs.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < DisServerMXBeanConfiguration.MAX_DIS_BAKUPS; i++) {
             try {
                 Files.deleteIfExists(Paths.get(h2BackupFolder,
                         String.format("%s_dis.restored", i)));

@@ -340,7 +340,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
             // A successful migration clears markers 0..4, so the next failure restarts the
             // rotation at backup 1.
             String h2BackupFolder = DisServerMXBeanConfiguration.getInstance().getH2BackupFolder();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < DisServerMXBeanConfiguration.MAX_DIS_BAKUPS; i++) {
                 try {
                     Files.deleteIfExists(Paths.get(h2BackupFolder,String.format("%s_dis.restored",i)));
                 } catch (Exception e) {
@@ -413,7 +413,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
             try {
                 // Once backup 5 has been restored its marker stays, because a successful initDb
                 // only deletes markers 0..4. Every later restore then stops here.
-                if(Files.exists(Paths.get(h2BackupFolder, String.format("%s_dis.restored",5)))) {
+                if(Files.exists(Paths.get(h2BackupFolder, String.format("%s_dis.restored",DisServerMXBeanConfiguration.MAX_DIS_BAKUPS)))) {
                     logger.warn("DIS Db restoring from backup is canceled. Backup list is exceeded");
                     return;
                 }
@@ -423,14 +423,14 @@ public class H2XaDatabaseManager implements DatabaseManager{
                 // backup 1 is used. For example, if 2_dis.restored exists, it is removed,
                 // 3_disbackup.zip is unpacked and 3_dis.restored is created.
                 int restoredIdx = 1;
-                for (int i = 1; i < 5; i++) {
+                for (int i = 1; i < DisServerMXBeanConfiguration.MAX_DIS_BAKUPS; i++) {
                     if(Files.deleteIfExists(Paths.get(h2BackupFolder, String.format("%s_dis.restored",i)))) {
                         restoredIdx = i + 1;
                         break;
                     }
                 }
 
-                if(restoredIdx == 5 && Files.exists(Paths.get(h2BackupFolder, String.format("%s_dis.restored",5)))) {
+                if(restoredIdx == DisServerMXBeanConfiguration.MAX_DIS_BAKUPS && Files.exists(Paths.get(h2BackupFolder, String.format("%s_dis.restored",DisServerMXBeanConfiguration.MAX_DIS_BAKUPS)))) {
                     return;
                 }
 

@@ -15,6 +15,7 @@ import com.cyvivio.protocol.AgentCommandMessageWrapper;
 import com.cyvivio.server.DisServer;
 import com.cyvivio.server.DisServerMXBeanConfiguration;
 import com.cyvivio.server.mq.advisory.ServerNetworkBridgeAdvisor;
+import com.cyvivio.utilities.Constants;
 import com.cyvivio.utilities.EncryptedProperties;
 import com.cyvivio.utilities.NetworkInfo;
 import com.cyvivio.utilities.logger.LoggedRunnable;
@@ -215,7 +216,7 @@ public class ActiveMQXaManager implements MQManager {
             brokerService.setUseVirtualDestSubs(true);          // virtual topics configuration
             final ManagementContext mc = brokerService.getManagementContext();
             mc.setAllowRemoteAddressInMBeanNames(true);
-            mc.setConnectorPort(10980);
+            mc.setConnectorPort(Constants.DIS_SERVER_JMX_PORT);
             brokerService.setUseAuthenticatedPrincipalForJMSXUserID(true);
             brokerService.setNetworkConnectorStartAsync(true);
             brokerService.setAdvisorySupport(true);
