@@ -59,17 +59,17 @@ public interface DisServer {
 
     String getAllUsersWithoutPsw() throws JsonProcessingException;
 
-    void createUser(String username, String password, String userType) throws SystemException, JsonProcessingException;
+    void createUser(String name, String password, String ppk) throws SystemException, JsonProcessingException;
 
-    void updateUser(long itemId, String email, String password, String userType) throws SystemException, JsonProcessingException;
+    void updateUser(long id, String name, String password, String ppk) throws SystemException, JsonProcessingException;
 
-    void deleteUser(long userId) throws SystemException, JsonProcessingException;
+    void deleteUser(long id) throws SystemException, JsonProcessingException;
 
-    void createSite(String siteName, long dbId, long variableId, Map<String, String> importedSiteOptions) throws SystemException, JsonProcessingException;
+    void createSite(String name, long disUserId, long cyvivioServiceUserId, Map<String, String> args) throws SystemException, JsonProcessingException;
 
-    void updateSite(long id, String siteName, long databaseId, long variableId, boolean dbGeneration, Map<String, String> importedSiteOptions) throws SystemException, JsonProcessingException;
+    void updateSite(long siteId, String name, long disUserId, long cyvivioServiceUserId, boolean implementToAllHosts, Map<String, String> args) throws SystemException, JsonProcessingException;
 
-    void deleteSite(long id, boolean needDeletingDBData) throws SystemException, JsonProcessingException;
+    void deleteSite(long siteId, boolean deleteCyvivioDb) throws SystemException, JsonProcessingException;
 
     String getAgentSetupFile();
 
@@ -78,33 +78,33 @@ public interface DisServer {
 
 
     //--------------- Hosts
-    void createHost(long serverId, List<String> hostNames, long domainControllerId, long selectedDsn, long tagId, long optionId) throws IOException, SystemException;
+    void createHost(long siteId, List<String> targetHosts, long disUserId, long cyvivioServiceUserId, long rdpUser, long installationDelayId) throws IOException, SystemException;
 
-    void createHost(long serverId, Map<String, ImportedHost> hostNames, long domainControllerId, long selectedDsn, long tagId) throws IOException, SystemException;
+    void createHost(long siteId, Map<String, ImportedHost> importedHostMap, long disUserId, long cyvivioServiceUserId, long rdpUser) throws IOException, SystemException;
 
-    void updateHost(List<Long> ids, long serverId, long domainControllerId, long dsnId, long tagId) throws SystemException, JsonProcessingException;
+    void updateHost(List<Long> hostIds, long siteId, long disUserId, long cyvivioServiceUserId, long installationDelayId) throws SystemException, JsonProcessingException;
 
-    void deleteHost(String dbName, List<String> hostNames) throws IOException, SystemException;
+    void deleteHost(String siteName, List<String> hosts) throws IOException, SystemException;
 
     //---------------- Domain Controllers
 
     String getAllDomainControllers() throws JsonProcessingException;
 
 
-    void createDomainController(String name, String domainName, String address) throws JsonProcessingException, SystemException;
+    void createDomainController(String address, String password, String username) throws JsonProcessingException, SystemException;
 
-    void deleteDomainController(long itemId) throws JsonProcessingException, SystemException;
+    void deleteDomainController(long id) throws JsonProcessingException, SystemException;
 
-    String getDomainControllerComputers(long domainControllerId, boolean importAll) throws LDAPException, JsonProcessingException, DisEntityNotFoundException;
+    String getDomainControllerComputers(long id, boolean noDisHosts) throws LDAPException, JsonProcessingException, DisEntityNotFoundException;
 
     //------------------ Auth
-    boolean checkUserCredentialsInDomain(String username, String password);
+    boolean checkUserCredentialsInDomain(String user, String password);
 
     //----------------- Setup repository
 
-    void setSetupRepository(String setupRepository, boolean setupsLocked) throws JsonProcessingException, SystemException;
+    void setSetupRepository(String repository, boolean force) throws JsonProcessingException, SystemException;
 
-    int checkCredentialsAndGetClientBrokerPort(String username, String password);
+    int checkCredentialsAndGetClientBrokerPort(String user, String password);
 
     String getSetupRepository();
 
@@ -112,11 +112,11 @@ public interface DisServer {
 
     RepositoryManager getRepositoryManager();
 
-    void deleteSetupFileFromRepository(List<Long> itemIds) throws JsonProcessingException, SystemException;
+    void deleteSetupFileFromRepository(List<Long> fileIds) throws JsonProcessingException, SystemException;
 
-    void deleteSetupFileFromRepository(List<Long> itemIds, boolean onTheSameServer) throws JsonProcessingException, SystemException;
+    void deleteSetupFileFromRepository(List<Long> fileIds, boolean manualFix) throws JsonProcessingException, SystemException;
 
-    void deleteDbBackupFileFromRepository(List<String> keys);
+    void deleteDbBackupFileFromRepository(List<String> files);
 
     //----------------- MXBean
     static DisServerMXBeanConfiguration getConfig() {
@@ -124,170 +124,170 @@ public interface DisServer {
     }
 
     //--------------- BALOON
-    void sendBalloon(LogLevel logLevel , String balloonMessage);
+    void sendBalloon(LogLevel type , String balloonMessage);
 
-    void sendBalloon(LogLevel logLevel, String balloonMessage, boolean blackout);
+    void sendBalloon(LogLevel type, String balloonMessage, boolean useTransaction);
 
     void sendDataMessageToClients(String message);
 
     //--------------- Config importing/export
 
-    void loadConfig(Map<String, Map<String, ImportedHost>> importedConfig, long id, long durationMillisecondsToInactive) throws JsonProcessingException, SystemException;
+    void loadConfig(Map<String, Map<String, ImportedHost>> sites, long disUserId, long cyvivioUserId) throws JsonProcessingException, SystemException;
 
-    String getLdapConfig(String domain) throws IOException;
+    String getLdapConfig(String ldapDomain) throws IOException;
 
     //---------------- Host details
-    void checkHostDetails(String dbName, List<String> list, boolean option1, boolean option2, boolean option3, boolean option4, boolean option5, boolean option6) throws JsonProcessingException, SystemException;
+    void checkHostDetails(String site, List<String> hosts, boolean isClientCall, boolean checkCredentials, boolean checkOs, boolean checkFreeSpace, boolean checkCyvivioService, boolean checkNameService) throws JsonProcessingException, SystemException;
 
     //--------------- Services
 
-    void startCyvivioService(String dbName, long serviceStatusId, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void startCyvivioService(String site, long siteId, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
-    void stopCyvivioService(String dbName, long serviceStatusId, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void stopCyvivioService(String site, long siteId, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
     //--------------- Tags
 
-    void deleteTag(long tagId, String dbName) throws JsonProcessingException, SystemException;
+    void deleteTag(long tagId, String tagText) throws JsonProcessingException, SystemException;
 
-    void deleteTagOnHost(String tagName, List<Long> hostNames, long id) throws JsonProcessingException, SystemException;
+    void deleteTagOnHost(String site, List<Long> hostIds, long tagId) throws JsonProcessingException, SystemException;
 
-    void createTag(String tagName) throws JsonProcessingException, SystemException;
+    void createTag(String text) throws JsonProcessingException, SystemException;
 
-    void addTagForHost(String dbName, List<Long> hostNames, long tagId) throws JsonProcessingException, SystemException;
+    void addTagForHost(String siteName, List<Long> hostIds, long tagId) throws JsonProcessingException, SystemException;
 
     //--------------- User Log
-    void initUserLogOperationRecord(String sessionID, String userName, String operationInitiationTime, String status, String operation, String dbName, String hostName, String tableName, String message);
+    void initUserLogOperationRecord(String operationName, String userName, String sourceIp, String targetSite, String targetHost, String tag, String version, String hotfix, String revision);
 
-    String getUserLogView(int limitOfRowsPerPage, int pageNumber, String sort, String pageRequestViewType, boolean showAll,
-                          String search) throws UnsupportedEncodingException;
+    String getUserLogView(int offset, int rowsOnPage, String filters, String orderBy, boolean isAdmin,
+                          String user) throws UnsupportedEncodingException;
 
     //--------------- Sites installations tab
 
-    String getSitesList(boolean showAll, String search);
+    String getSitesList(boolean isAdmin, String user);
 
-    String getSelectedSiteInfo(String siteName);
+    String getSelectedSiteInfo(String site);
 
     void scanInstalledVersionsOnSiteHosts(String siteName) throws JsonProcessingException, SystemException;
 
     void resetVersionsOnSite(String siteName) throws JsonProcessingException, SystemException;
 
-    String getVersionsOnSiteView(long siteId, String sortParam, String sort) throws UnsupportedEncodingException;
+    String getVersionsOnSiteView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getAdditionalSiteOptions(String siteName, String siteOption);
+    String getAdditionalSiteOptions(String siteName, String filters);
 
-    String getVersionsForInstallationOnSite(String siteName, List<Long> hosts, String version);
+    String getVersionsForInstallationOnSite(String siteName, List<Long> hostIds, String filters);
 
     String getMfSetupsView() throws UnsupportedEncodingException;
 
-    String getHostsForInvalidationView(String dbName);
+    String getHostsForInvalidationView(String operationId);
 
-    String getSourceConfigVersionsView(String dbName, long versionId);
+    String getSourceConfigVersionsView(String site, long targetVersionId);
 
-    String getSourceConfigVersionsView(List<Long> versionIds, long dbId) throws UnsupportedEncodingException;
+    String getSourceConfigVersionsView(List<Long> hostIds, long targetVersionId) throws UnsupportedEncodingException;
 
-    void installVersionsOnSite(String dbName, String vme, String mf, String revisionName, long hostGroupId, boolean forceInstall, VersionStatus versionStatus, boolean flag) throws JsonProcessingException, SystemException;
+    void installVersionsOnSite(String siteName, String version, String hotfix, String revision, long srcConfigVersionId, boolean unpackJava, VersionStatus targetStatus, boolean startUpgradeWizard) throws JsonProcessingException, SystemException;
 
-    void installVersionsOnSite(String dbName, String vme, String mf, String revisionName, InstallMFMessage mfMessage, long hostGroupId, boolean forceInstall, VersionStatus versionStatus, boolean flag, List<Long> hosts) throws JsonProcessingException, SystemException;
+    void installVersionsOnSite(String siteName, String version, String hotfix, String revision, InstallMFMessage mfMessage, long srcConfigVersionId, boolean unpackJava, VersionStatus targetStatus, boolean startUpgradeWizard, List<Long> idsForInstall) throws JsonProcessingException, SystemException;
 
-    void abortInstallationVersionOnSite(String dbName, String vme, String mf, String revisionName) throws JsonProcessingException, SystemException;
+    void abortInstallationVersionOnSite(String siteName, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void updateDSCredentialsOnSite(String dbName, String username, String password, String domain) throws JsonProcessingException, SystemException;
+    void updateDSCredentialsOnSite(String siteName, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void activateVersionOnSite(String siteId, String vme, String mf, String revisionName, boolean scan, List<Long> serviceInversionTags) throws JsonProcessingException, SystemException;
+    void activateVersionOnSite(String siteName, String version, String hotfix, String revision, boolean deleteLogs, List<Long> ids) throws JsonProcessingException, SystemException;
 
-    void stopCyvivioSite(String dbName, boolean heartBeat) throws JsonProcessingException, SystemException;
+    void stopCyvivioSite(String siteName, boolean stopAllCyvivioProcesses) throws JsonProcessingException, SystemException;
 
-    void startCyvivioSite(String dbName, boolean heartBeat) throws JsonProcessingException, SystemException;
+    void startCyvivioSite(String siteName, boolean runDataIntegrity) throws JsonProcessingException, SystemException;
 
-    void copyVersionConfigurationOnSite(String dbName, String vme, String mf, String revisionName, String dbId, String vmeId, String mfId, String revisionId,
-                                        String configurationName, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void copyVersionConfigurationOnSite(String siteName, String version, String hotfix, String revision, String manualFix, String srcVersion, String srcHotfix, String srcRevision,
+                                        String srcManualFix, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
-    void deleteVersionOnSite(String dbName, String vme, String mf, String revisionName, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void deleteVersionOnSite(String siteName, String version, String hotfix, String revision, List<Long> idsForDelete) throws JsonProcessingException, SystemException;
 
-    void invalidateHostForVersionOperationOnSite(String dbName, String vme, String mf, String revisionName, String hostName, String operation) throws JsonProcessingException, SystemException;
+    void invalidateHostForVersionOperationOnSite(String siteName, String operationId, String hostName, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void ignoreHostInOperation(String dbName, String vme, String mf, String revisionName, String hostName) throws DisSendMessageException, JsonProcessingException, SystemException;
+    void ignoreHostInOperation(String siteName, String hostName, String version, String hotfix, String revision) throws DisSendMessageException, JsonProcessingException, SystemException;
 
-    void notifyClientsAboutChanges(DisEntity disEntity);
+    void notifyClientsAboutChanges(DisEntity entity);
 
-    void repeatVersionInstallationForHosts(String dbName, List<String> hostNames, String vme, String mf, String revisionName) throws JsonProcessingException, SystemException;
+    void repeatVersionInstallationForHosts(String siteName, List<String> hosts, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void repairVersionOnSite(String dbName, String vme, String mf, String revisionName, String scanOption) throws JsonProcessingException, SystemException;
+    void repairVersionOnSite(String siteName, String operationId, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void repairSite(String dbName, boolean databaseIntegrityCheckMode, List<String> hostNames) throws JsonProcessingException, SystemException;
+    void repairSite(String siteName, boolean fullRepairAll, List<String> hostNames) throws JsonProcessingException, SystemException;
 
-    void startDisconnectedHostsOnSite(String dbName, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void startDisconnectedHostsOnSite(String siteName, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
-    void upgradeCyvivioDatabase(String dbName, String version, String mf, String activationDescription, VersionStatus activateOnSite, boolean scanInstalledVersionsOnSite, boolean runScripts, boolean absoluteScriptIntegrity, boolean serviceOnlyRestart) throws JsonProcessingException, SystemException;
+    void upgradeCyvivioDatabase(String siteName, String version, String hotfix, String revision, VersionStatus repairTargetVersionStatus, boolean startConfigIniGeneration, boolean startDPAutoConfig, boolean cleanCyvivioDatabase, boolean singleUpgrade) throws JsonProcessingException, SystemException;
 
-    String getProblemHostsOnSiteView(int limitOfRowsPerPage, int pageNumber, String sort, String pageRequestViewType,
-                                     String host, String operation, String status, String message) throws UnsupportedEncodingException;
+    String getProblemHostsOnSiteView(int offset, int rowsOnPage, String operationId, String version,
+                                     String hotfix, String revision, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getOperationProgressByHostView(int limitOfRowsPerPage, int pageNumber, String sort, String pageRequestViewType,
-                                      String hostName, String operationName, String status, String errorMessage) throws UnsupportedEncodingException;
+    String getOperationProgressByHostView(int offset, int rowsOnPage, String operationId, String version,
+                                      String hotfix, String revision, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getRepairVersionStagesView(int limitOfRowsPerPage, int pageNumber, String sort, String pageRequestViewType,
-                                      String repairId) throws UnsupportedEncodingException;
+    String getRepairVersionStagesView(int offset, int rowsOnPage, String operationId, String filters,
+                                      String orderBy) throws UnsupportedEncodingException;
 
-    String getProblemHostsReportView(int limitOfRowsPerPage, int pageNumber, long siteId, long reportId,
-                                     String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getProblemHostsReportView(int offset, int rowsOnPage, long siteId, long versionId,
+                                     String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getAuditView(int limitOfRowsPerPage, int pageNumber, String sort, String pageRequestViewType,
-                        String userName, String operation, String dbName, String dateFilter) throws UnsupportedEncodingException;
+    String getAuditView(int offset, int rowsOnPage, String filters, String orderBy,
+                        String version, String hotfix, String revision, String site) throws UnsupportedEncodingException;
 
-    String getRepositoryView(String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getRepositoryView(String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getServiceOnHostsView(long id, String sort, String pageRequestViewType, int limitOfRowsPerPage, int pageNumber) throws UnsupportedEncodingException;
+    String getServiceOnHostsView(long siteId, String filters, String orderBy, int offset, int rowsOnPage) throws UnsupportedEncodingException;
 
-    String getHostsConfigView(long id, String sort, String pageRequestViewType, int limitOfRowsPerPage, int pageNumber, List<Long> hostNames) throws UnsupportedEncodingException;
+    String getHostsConfigView(long siteId, String filters, String orderBy, int offset, int rowsOnPage, List<Long> versionIds) throws UnsupportedEncodingException;
 
-    String getHostOperationsView(long id, String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getHostOperationsView(long hostId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getVersions2Show(long id) throws UnsupportedEncodingException;
+    String getVersions2Show(long siteId) throws UnsupportedEncodingException;
 
-    String getTagView(String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getTagView(String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getUserView(String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getUserView(String filters, String orderBy) throws UnsupportedEncodingException;
 
     String getUserDomainsView() throws UnsupportedEncodingException;
 
-    String getSiteView(String sort, String pageRequestViewType, boolean showAll, String search) throws UnsupportedEncodingException;
+    String getSiteView(String filters, String orderBy, boolean isAdmin, String user) throws UnsupportedEncodingException;
 
-    String getSiteListWithActiveVersion(boolean showAll, String search);
+    String getSiteListWithActiveVersion(boolean isAdmin, String user);
 
     String getApproveStatusButtonForSite(long siteId);
 
     String checkDsnTagOnSite(long siteId);
 
-    String getLicensingView(long id, String sort, String pageRequestViewType, int limitOfRowsPerPage, int pageNumber) throws UnsupportedEncodingException;
+    String getLicensingView(long siteId, String filters, String orderBy, int offset, int rowsOnPage) throws UnsupportedEncodingException;
 
-    void approveSiteConfiguration(String dbName) throws JsonProcessingException, SystemException;
+    void approveSiteConfiguration(String siteName) throws JsonProcessingException, SystemException;
 
-    void discardSiteConfiguration(String dbName);
+    void discardSiteConfiguration(String siteName);
 
-    void createOperationOnHostRecord(String dbName, String vme, String mf, long id, String host, String operation, String userName, VersionStatus versionStatus);
+    void createOperationOnHostRecord(String operationId, String site, String host, long hostId, String version, String hotfix, String revision, VersionStatus versionStatus);
 
-    void closeOperationOnHostRecord(String dbName, String vme, String mf, String host, String operation, String userName, VersionStatus versionStatus, LogLevel logLevel);
+    void closeOperationOnHostRecord(String operationId, String site, String host, String version, String hotfix, String revision, VersionStatus status, LogLevel level);
 
-    void closeOperationOnHostRecord(String dbName, String vme, String mf, String host, String operation, String userName, VersionStatus versionStatus, LogLevel logLevel, String errorMessage);
+    void closeOperationOnHostRecord(String operationId, String site, String host, String version, String hotfix, String revision, VersionStatus status, LogLevel level, String stage);
 
-    void closeOperationOnHostRecord(String dbName, String host, LogLevel logLevel);
+    void closeOperationOnHostRecord(String site, String host, LogLevel level);
 
-    void setAllreadyScannedHostsAsFailedForNewVersion(String dbName, String rsMFName);
+    void setAllreadyScannedHostsAsFailedForNewVersion(String operationId, String currentHost);
 
-    void setAllreadyScannedHostsAsFailedForNewMF(String dbName, String rsMFName);
+    void setAllreadyScannedHostsAsFailedForNewMF(String operationId, String currentHost);
 
-    void setNotFoundVersionsAsFailedForHost(String dbName, String machineName);
+    void setNotFoundVersionsAsFailedForHost(String operationId, String currentHost);
 
-    void setVersionOnSiteAfterScan(long id, VersionInfo versionInfo) throws SQLException;;
+    void setVersionOnSiteAfterScan(long siteId, VersionInfo versionInfo) throws SQLException;;
 
-    void setActiveVersionOnSite(String dbName, long versionId, String host, String operation, String userName);
+    void setActiveVersionOnSite(String operationId, long siteId, String version, String hotfix, String revision);
 
-    int getActiveVersionsQty(String dbName);
+    int getActiveVersionsQty(String operationId);
 
-    boolean setProgressAndStageNameForOperation(String dbName, String vme, String mf, String revisionName, String status, int progress, String script_path);
+    boolean setProgressAndStageNameForOperation(String siteName, String hostName, String version, String hotfix, String revision, int progress, String stageName);
 
-    boolean setProgressAndStageNameForOperation(String dbName, String vme, String mf, String revisionName, String status, int progress, String script_path, boolean success);
+    boolean setProgressAndStageNameForOperation(String siteName, String hostName, String version, String hotfix, String revision, int progress, String stageName, boolean isServerOperation);
 
     String getAdminUser();
 
@@ -297,37 +297,37 @@ public interface DisServer {
 
     LdapProvider getLdapUserProvider();
 
-    void setLdapUserProvider(String serverName, String port, String basedn, Boolean isSecured);
+    void setLdapUserProvider(String ldap, String cn, String dc, Boolean useSSL);
 
-    void saveAllJava(boolean useAllJavaDownloadedListFromUSNs);
+    void saveAllJava(boolean allJava);
 
-    void saveS3Settings(String amazonAccess, String amazonSecret, String amazonBucket);
+    void saveS3Settings(String accessKeyId, String secretAccessKey, String bucketName);
 
-    void saveSummarizRPath(String pathToSummarizR);
+    void saveSummarizRPath(String summarizRPath);
 
-    String getGuiConfig(String key);
+    String getGuiConfig(String name);
 
-    void setGuiConfig(String key, String value) throws JsonProcessingException, SystemException;
+    void setGuiConfig(String name, String config) throws JsonProcessingException, SystemException;
 
-    void downloadFromS3toLocalRepository(List<String> setups, String targetDir);
+    void downloadFromS3toLocalRepository(List<String> cyvivioSetupsFromS3, String user);
 
-    void refreshSiteLicenses(String dbName, String vme, String mf, String revisionName) throws JsonProcessingException, SystemException;
+    void refreshSiteLicenses(String site, String version, String hotfix, String revision) throws JsonProcessingException, SystemException;
 
-    void setCyvivioLicensesOnSite(String dbName, String vme, String mf, String revisionName, Map<String, Map<String, String>> licensesData) throws JsonProcessingException, SystemException;
+    void setCyvivioLicensesOnSite(String site, String version, String hotfix, String revision, Map<String, Map<String, String>> licensesInfo) throws JsonProcessingException, SystemException;
 
-    void generateConfigIniOnSite(String dbName, String vme, String mf, String revisionName, List<Long> hostNames) throws JsonProcessingException, SystemException;
+    void generateConfigIniOnSite(String site, String version, String hotfix, String revision, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
-    void generateDSN(String dbName, String server, String db, String username, String password) throws JsonProcessingException, SystemException;
+    void generateDSN(String site, String dsnName, String sqlServer, String dbName, String type) throws JsonProcessingException, SystemException;
 
-    void generateDSN(String dbName, String dsnId, List<Long> hostName) throws JsonProcessingException, SystemException;
+    void generateDSN(String siteName, String dsnName, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
     void restartDisServer();
 
-    void addSite2EmbeddedServer(Site site, boolean signalsOnly);
+    void addSite2EmbeddedServer(Site site, boolean overWrite);
 
     void removeSiteFromEmbeddedServer(long siteId);
 
-    void editDomainController(Long itemId, String name, String domainName, String address) throws JsonProcessingException, SystemException;
+    void editDomainController(Long id, String address, String password, String username) throws JsonProcessingException, SystemException;
 
     ConcurrentSkipListSet<String> getProcessedHostWithOldAgentRevisions();
 
@@ -335,57 +335,57 @@ public interface DisServer {
 
     boolean otherServerPresent();
 
-    void fullRepairVersionOnSite(String dbName, String vme, String mf, String revisionName, String host, String stageName) throws IOException, SystemException, JMSException;
+    void fullRepairVersionOnSite(String siteName, String operationId, String version, String hotfix, String revision, String mf) throws IOException, SystemException, JMSException;
 
-    boolean isAdminUser(String user);
+    boolean isAdminUser(String name);
 
     boolean isSiteRunning(long id);
 
     void regenerateTorrentFilesAndAnnonce() throws JsonProcessingException, SystemException;
 
-    void saveConfiguration(boolean sqlChanged, Map<String, String> params) throws JsonProcessingException, SystemException, IOException;
+    void saveConfiguration(boolean isConfigureOnlyMode, Map<String, String> args) throws JsonProcessingException, SystemException, IOException;
 
-    void changeAdminPassword(String password, boolean accessFlag) throws IOException;
+    void changeAdminPassword(String password, boolean resetPassword) throws IOException;
 
-    void saveWizardSiteConfig(Map<String, String> savedValue) throws JsonProcessingException, SystemException;
+    void saveWizardSiteConfig(Map<String, String> args) throws JsonProcessingException, SystemException;
 
-    void saveWizardSiteAdditionalOptions(long id, long selectedDatabaseServer, boolean useUncPath, boolean useClassicPath, boolean useUnmapNetworkDrives, boolean useNonUnc, String uncPath, String mappingPath, long additionalId);
+    void saveWizardSiteAdditionalOptions(long siteId, long installVersionId, boolean activate, boolean startCyvivioSiteOnDeployment, boolean unpackJava, boolean convertDbCollation, String targetDbCollation, String connectionMode, long dbCleanupFlags);
 
-    void validateWizardSiteConfig(Map<String, String> savedValue) throws JsonProcessingException, SystemException;
+    void validateWizardSiteConfig(Map<String, String> args) throws JsonProcessingException, SystemException;
 
-    void generateSiteDatabase(String dbName) throws JsonProcessingException, SystemException;
+    void generateSiteDatabase(String siteName) throws JsonProcessingException, SystemException;
 
-    void deploySite(String dbName) throws JsonProcessingException, SystemException;
+    void deploySite(String siteName) throws JsonProcessingException, SystemException;
 
-    String getSiteGenerationStagesView(String dbName);
+    String getSiteGenerationStagesView(String siteName);
 
-    String getSiteValidationLogView(String dbName, long active_software_id);
+    String getSiteValidationLogView(String creationRequestId, long id);
 
-    String getSiteDeployStagesView(String dbName);
+    String getSiteDeployStagesView(String siteName);
 
-    String getSitesConfigView(String sort, String pageRequestViewType, boolean showAll, String search) throws UnsupportedEncodingException;
+    String getSitesConfigView(String filters, String orderBy, boolean isAdmin, String user) throws UnsupportedEncodingException;
 
-    String getHostsMappingView(long siteId, String sort, String pageRequestViewType, Integer limitOfRowsPerPage, Integer pageNumber) throws UnsupportedEncodingException;
+    String getHostsMappingView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-    String getAliasesForHostView(long hostId, long siteId, String sort, String pageRequestViewType, Integer limitOfRowsPerPage, Integer pageNumber) throws UnsupportedEncodingException;
+    String getAliasesForHostView(long siteId, long hostId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-    String getAliasesView(long siteId, String sort, String pageRequestViewType, Integer limitOfRowsPerPage, Integer pageNumber) throws UnsupportedEncodingException;
+    String getAliasesView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-    String getAliasesReportView(long sourceId, String sort, String pageRequestViewType, Integer limitOfRowsPerPage, Integer pageNumber) throws UnsupportedEncodingException;
+    String getAliasesReportView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-    String getUncStorages(long id) throws UnsupportedEncodingException;
+    String getUncStorages(long siteId) throws UnsupportedEncodingException;
 
-    String getStoragesReportView(long storageId, String sort, boolean collapsePaths) throws UnsupportedEncodingException;
+    String getStoragesReportView(long siteId, String orderBy, boolean checkPath) throws UnsupportedEncodingException;
 
-    String getNonUncMappingView(long siteId, String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getNonUncMappingView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getTransferSessionsMappingView(long siteId, String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getTransferSessionsMappingView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getOtherMappingView(long siteId, String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getOtherMappingView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    String getSelectedSiteConfig(String dbName, long id);
+    String getSelectedSiteConfig(String creationRequestId, long id);
 
-    void invalidateSiteGenerationStatus(long id);
+    void invalidateSiteGenerationStatus(long siteId);
 
     void importAliases(long siteId) throws SystemException, JsonProcessingException;
 
@@ -397,85 +397,85 @@ public interface DisServer {
 
     void updateHostAliasesInCyvivioDb(long siteId) throws JsonProcessingException, SystemException;
 
-    void addAliasesToHost(long siteId, long cyvivio_host_id, List<Long> aliasIds) throws SystemException, JsonProcessingException;
+    void addAliasesToHost(long siteId, long hostId, List<Long> aliasIds) throws SystemException, JsonProcessingException;
 
-    void removeAliasesFromHost(long siteId, long cyvivio_host_id, List<Long> aliasIds) throws SystemException, JsonProcessingException;
+    void removeAliasesFromHost(long siteId, long hostId, List<Long> aliasIds) throws SystemException, JsonProcessingException;
 
     void unmapAliases(long siteId, List<Long> aliasIds) throws SystemException, JsonProcessingException;
 
-    void updateUncStorage(long tableId, String uncStorage, String pathAlias) throws SystemException, JsonProcessingException;
+    void updateUncStorage(long siteId, String oldPath, String newPath) throws SystemException, JsonProcessingException;
 
-    void updateNonUncStorage(long tableId, long nonuncId, String nonuncPath, Long hostId, String driveLetter, String uncPath, boolean virtual) throws SystemException, JsonProcessingException;
+    void updateNonUncStorage(long siteId, long id, String content, Long mcId, String s3StorageUnit, String mediaContainer, boolean isMapped) throws SystemException, JsonProcessingException;
 
-    void updateTransferSession(long siteId, long tableId, String sourcePath, String targetPath, boolean ignored) throws SystemException, JsonProcessingException;
+    void updateTransferSession(long siteId, long id, String params, String name, boolean isMapped) throws SystemException, JsonProcessingException;
 
-    void updateOtherMapping(long siteId, Long id, Long cyvivio_host_id, String sourcePath, String targetPath, String statement, Long destinationStorageId, boolean ignored) throws SystemException, JsonProcessingException;
+    void updateOtherMapping(long siteId, Long id, Long appServerId, String pathType, String str0, String str1, Long num0, boolean isMapped) throws SystemException, JsonProcessingException;
 
     void resetUncStorages(long siteId) throws SystemException, JsonProcessingException;
 
     void resetNonUncStorages(long siteId) throws SystemException, JsonProcessingException;
 
-    void resetTransferSessions(long id) throws SystemException, JsonProcessingException;
+    void resetTransferSessions(long siteId) throws SystemException, JsonProcessingException;
 
-    void importOtherMapping(long siteId, boolean replaceScanedStatements) throws SystemException, JsonProcessingException;
+    void importOtherMapping(long siteId, boolean resetOtherMapping) throws SystemException, JsonProcessingException;
 
-    void ignoreMapping(long dbServerId, String sourcePath, String destinationPath, Long sourceHostId, Long destinationStorageId, String pathType, boolean in) throws SystemException, JsonProcessingException;
+    void ignoreMapping(long siteId, String mappingType, String itemType, Long itemId, Long appServerId, String path, boolean value) throws SystemException, JsonProcessingException;
 
-    void setIgnoreMapping(long dbServerId, String sourcePath, String destinationPath, Long sourceHostId, Long destinationStorageId, String pathType, boolean in) throws SQLException;;
+    void setIgnoreMapping(long siteId, String mappingType, String itemType, Long itemId, Long appServerId, String path, boolean value) throws SQLException;;
 
-    void ignoreMapping(long dbServerId, List<Map<String, String>> list, boolean in) throws SystemException, JsonProcessingException;
+    void ignoreMapping(long siteId, List<Map<String, String>> items, boolean value) throws SystemException, JsonProcessingException;
 
-    void setIgnoreMapping(long dbServerId, List<Map<String, String>> list, boolean in) throws SQLException;
+    void setIgnoreMapping(long siteId, List<Map<String, String>> items, boolean value) throws SQLException;
 
     String getAliasesMappingInfo(long siteId) throws SQLException;
 
     String getHostsMappingInfo(long siteId) throws SQLException;
 
-    String getInstallVersionDelayView(long id, String sort, String pageRequestViewType) throws UnsupportedEncodingException;
+    String getInstallVersionDelayView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-    void createInstallVersionDelayGroup(long id, String name, long mode);
+    void createInstallVersionDelayGroup(long siteId, String name, long installationDelay);
 
-    long createOrGetInstallVersionDelayGroup(long id, String name, long mode) throws SQLException;;
+    long createOrGetInstallVersionDelayGroup(long siteId, String name, long installationDelay) throws SQLException;;
 
-    void updateInstallVersionDelayGroup(long id, long host_group_id, String name, long mode);
+    void updateInstallVersionDelayGroup(long siteId, long groupId, String name, long installationDelay);
 
-    void deleteInstallVersionDelayGroup(long id, long host_group_id);
+    void deleteInstallVersionDelayGroup(long siteId, long groupId);
 
-    String getDsnBySiteId(long siteId) throws DisEntityNotFoundException;
+    String getDsnBySiteId(long id) throws DisEntityNotFoundException;
 
     File hostManagedByDisReport() throws IOException;
 
-    void cancelFormationDeployment(String dbName);
+    void cancelFormationDeployment(String site);
 
-    void cancelDbGenerating(String dbName);
+    void cancelDbGenerating(String site);
 
-    void validateSiteMapping(String dbName) throws SystemException, JsonProcessingException;
+    void validateSiteMapping(String siteName) throws SystemException, JsonProcessingException;
 
-    void resumeWizard(String dbName, String stepName) throws SystemException, JsonProcessingException;
+    void resumeWizard(String siteName, String action) throws SystemException, JsonProcessingException;
 
     void debugSql(String sql) throws SQLException;;
 
     void backupDisDb();
 
-    void zetToolOperation(String zetToolFullPath, List<String> hostNames);
+    void zetToolOperation(String siteName, List<String> hosts);
 
-    void setSiteSettings(String siteName, String settings) throws Exception;
+    void setSiteSettings(String site, String rules) throws Exception;
 
-    String getSiteSettings(String dbName) throws Exception;
+    String getSiteSettings(String site) throws Exception;
 
-    void FinalyzeDelayGroup(long id, long group_id);
+    void FinalyzeDelayGroup(long siteId, long groupId);
 
-    void CopySetupContinueMessage(long id, Host host);
+    void CopySetupContinueMessage(long id, Host h);
 
-    void installManualFixOnSite(String dbName, String vme, String mf, String revisionName, int manual_fix_status_id, boolean runInstallerScript, long manual_fix_id, boolean deployCsDb, List<Long> hosts) throws JsonProcessingException, SystemException;
+    void installManualFixOnSite(String siteName, String version, String hotfix, String revision, int mf_no, boolean ignoreJava, long mfSetupId, boolean uninstall, List<Long> hostIds) throws JsonProcessingException, SystemException;
 
-    void calculateArtifactsReport(String dbName, String vme, String mf, String revisionName);
+    void calculateArtifactsReport(String site, String version, String hotfix, String revision);
 
-    void calculateArtifactsReport(String dbName);
+    void calculateArtifactsReport(String site);
 
-    void deleteArtifactReport(long id, List<String> hostNames);
+    void deleteArtifactReport(long siteId, List<String> reportIds);
 
-    InstallMFMessage createMFMessage(String rsMFName, VersionInfo selectedReportSourceVerison);
+    InstallMFMessage createMFMessage(String site, VersionInfo versionInfo);
 
     ReportAccumulator getReportAccumulator();
 }
