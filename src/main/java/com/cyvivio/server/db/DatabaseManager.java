@@ -58,21 +58,21 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get the list of all entities of the requested entity class (non-deleted)
-	 * @param clazz requested entity class
+	 * @param entityClassName requested entity class
 	 * @return list of entities
 	 */
-	<T extends DisEntity> List<T> getAll(Class<T> clazz);
+	<T extends DisEntity> List<T> getAll(Class<T> entityClassName);
 
 	/**
 	 * get the list of all entities of the requested entity class
 	 * using saved connection
-	 * @param aClass - class of objects to read
-	 * @param outList - place for entities to save
-	 * @param statement - connection
+	 * @param entityClassName - class of objects to read
+	 * @param result - place for entities to save
+	 * @param s - connection
 	 * @param <T> - type of the return list
 	 * @return entities list
 	 */
-	<T extends DisEntity> List<T> getAll(Class<T> aClass, List<T> outList, Statement statement) throws SQLException, ParseException;
+	<T extends DisEntity> List<T> getAll(Class<T> entityClassName, List<T> result, Statement s) throws SQLException, ParseException;
 
 	/**
 	 * get list of all working hosts (not deleted and marked as working)
@@ -83,62 +83,62 @@ public interface DatabaseManager extends AutoCloseable {
 	//children
 	/**
 	 * return all the not-delete children of the parent entity
-	 * @param parent parent entity
-	 * @param clazz requested class of the children
+	 * @param parentEntity parent entity
+	 * @param childClass requested class of the children
 	 * @return list of child entitys
 	 */
-	<T> List<T> getAllChildrenForParent(DisEntity parent, Class<T> clazz);
+	<T> List<T> getAllChildrenForParent(DisEntity parentEntity, Class<T> childClass);
 
 	/**
 	 * get list of the children of the parent entity,
 	 * using saved connection
-	 * @param parent - parent entity
-	 * @param childType - children entities class
-	 * @param statement - connection
-	 * @param outList - place for entities to save
+	 * @param parentEntity - parent entity
+	 * @param childClass - children entities class
+	 * @param s - connection
+	 * @param result - place for entities to save
 	 * @return children entities list
 	 * @param <T> - class of the child entities
 	 */
-	<T> List<T> getAllChildrenForParent(DisEntity parent, Class<T> childType, Statement statement, List<T> outList) throws SQLException, ParseException;
+	<T> List<T> getAllChildrenForParent(DisEntity parentEntity, Class<T> childClass, Statement s, List<T> result) throws SQLException, ParseException;
 
 	/**
 	 * get list of all hosts ids for operation with the version.
-	 * @param sqlWhere data selection on the condition
+	 * @param operationId id of the operation
 	 * @return list of hosts
 	 */
-	List<Long> getHostsForOperation(String sqlWhere);
+	List<Long> getHostsForOperation(String operationId);
 
 	/**
 	 * {@link #saveVersionAgentMessage}
 	 * @see #saveVersionAgentMessage
-	 * @param versionName
+	 * @param operationId
 	 * @return return message for repair with version
 	 */
-	String getVersionRepairAgentMessage(String versionName);
+	String getVersionRepairAgentMessage(String operationId);
 
 	/**
 	 * save the version repair agent message
-	 * @param messageToSave - message need to save
+	 * @param message - message need to save
 	 */
-	void saveVersionRepairAgentMessage(String messageToSave);
+	void saveVersionRepairAgentMessage(String message);
 
 	/**
 	 * save the agent message for a version operation
 	 * @param siteId - id of the site
-	 * @param siteName - name of the site
-	 * @param hostName - name of the host
-	 * @param operationsId - id of the operation
 	 * @param message - message to save
+	 * @param version - version
+	 * @param hotfix - hotfix
+	 * @param revision - revision
 	 */
-	void saveVersionAgentMessage(long siteId, String siteName, String hostName, String operationsId, String message);
+	void saveVersionAgentMessage(long siteId, String message, String version, String hotfix, String revision);
 
 	/**
 	 * returns the version operation status on site
-	 * @param siteName site name
-	 * @param versionName version name
+	 * @param hostName host name
+	 * @param operationId operation id
 	 * @return map of used versions
 	 */
-	Map<String, VersionStatus> getVersionOperationStatus(String siteName, String versionName);
+	Map<String, VersionStatus> getVersionOperationStatus(String hostName, String operationId);
 
 	/**
 	 * getting the current connection from the data source
@@ -159,11 +159,11 @@ public interface DatabaseManager extends AutoCloseable {
 	 * get the entity by id
 	 * using the saved connection and getter result to save the entity
 	 * @param entity - Lite version of entity (it will be the basis for a new entity to create)
-	 * @param statement - connection
+	 * @param s - connection
 	 * @return entity
 	 * @param <T> - class of the entity
 	 */
-	<T> T getById(DisEntity entity, Statement statement) throws SQLException, ParseException;
+	<T> T getById(DisEntity entity, Statement s) throws SQLException, ParseException;
 
 	/**
 	 * return the entity by name
@@ -177,11 +177,11 @@ public interface DatabaseManager extends AutoCloseable {
 	 * get the entity by name
 	 * using the saved connection and getter result to save the entity
 	 * @param entity - Lite version of the entity
-	 * @param statement - the connection
+	 * @param s - the connection
 	 * @return entity by the name
 	 * @param <T> - class of the entity
 	 */
-	<T> T getByName(DisEntity entity, Statement statement) throws SQLException, ParseException;
+	<T> T getByName(DisEntity entity, Statement s) throws SQLException, ParseException;
 
 
 	//DML
@@ -196,15 +196,15 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * insert the user and the site relationship
-	 * @param name user name
+	 * @param siteName site name
 	 */
-	void insertSiteUserRelationship(String name);
+	void insertSiteUserRelationship(String siteName);
 
 	/**
 	 * insert the delay from the site version to the site
-	 * @param longId id of the site
+	 * @param id id of the site
 	 */
-	void insertSiteVersionDefaultInstallDelayGroup(long longId);
+	void insertSiteVersionDefaultInstallDelayGroup(long id);
 
 	/**
 	 * update entity in DB
@@ -230,37 +230,37 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * set he  site version operation status
-	 * @param siteName site name
+	 * @param operationId operation id
 	 * @param siteId site id
-	 * @param versionName version name
-	 * @param operation operation name
-	 * @param userName user name
+	 * @param version version
+	 * @param hotfix hotfix
+	 * @param revision revision
 	 */
-	void setActiveVersionOnSite(String siteName, long siteId, String versionName, String operation, String userName);
+	void setActiveVersionOnSite(String operationId, long siteId, String version, String hotfix, String revision);
 
 	/**
 	 * get the quantity of the active version for a site
-	 * @param siteName name of the site
+	 * @param operationId id of the operation
 	 * @return qty of active versions
 	 */
-	int getActiveVersionsQty(String siteName);
+	int getActiveVersionsQty(String operationId);
 
 	/**
 	 * remove the relationship between site and version
 	 * @param siteId site id
-	 * @param version version info
+	 * @param versionInfo version info
 	 * @throws SQLException
 	 */
-	void removeSiteVersionRelation(long siteId, VersionInfo version) throws SQLException;
+	void removeSiteVersionRelation(long siteId, VersionInfo versionInfo) throws SQLException;
 
 	/**
 	 * create relationship between a host and a tag
-	 * @param hostId host id
 	 * @param siteId site id
-	 * @param type tag type
+	 * @param hostId host id
+	 * @param tag the tag
 	 * @throws SQLException
 	 */
-	void createHostTagRelation(long hostId, long siteId, Tag type) throws SQLException;
+	void createHostTagRelation(long siteId, long hostId, Tag tag) throws SQLException;
 
 	/**
 	 * remove the relationship between host and tag
@@ -281,11 +281,11 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get the setting value by it's name
-	 * @param key key of setting
+	 * @param name name of setting
 	 * @return setting value
 	 * @throws SQLException
 	 */
-	Setting findSettingByName(String key) throws SQLException;
+	Setting findSettingByName(String name) throws SQLException;
 
 //DisUser --- domain controller
 	/**
@@ -348,11 +348,11 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get installation file by it's name
-	 * @param name file name
+	 * @param file file name
 	 * @return found file
 	 * @throws DisEntityNotFoundException
 	 */
-	InstallationFile getInstallationFileByPath(String name) throws DisEntityNotFoundException;
+	InstallationFile getInstallationFileByPath(String file) throws DisEntityNotFoundException;
 
 	/**
 	 * @return list of all installation files
@@ -362,25 +362,25 @@ public interface DatabaseManager extends AutoCloseable {
 //MF file
 	/**
 	 * save the MF file into the DB
-	 * @param mfInstallationFile mf file to save
+	 * @param installationFile mf file to save
 	 * @return if of the new saved file
 	 * @throws SQLException
 	 */
-	long insertMfInstallationFile(MfInstallationFile mfInstallationFile) throws SQLException;
+	long insertMfInstallationFile(MfInstallationFile installationFile) throws SQLException;
 
 	/**
 	 * save the installation file: means UPDATE installation file in th DB
-	 * @param mfInstallationFile file to save
+	 * @param installationFile file to save
 	 * @throws SQLException
 	 */
-	void saveMfInstallationFile(MfInstallationFile mfInstallationFile) throws SQLException;
+	void saveMfInstallationFile(MfInstallationFile installationFile) throws SQLException;
 
 	/**
 	 * delete the installation file from the DB
-	 * @param mfInstallationFile mf file to delete
+	 * @param installationFile mf file to delete
 	 * @throws SQLException
 	 */
-	void deleteMfInstallationFile(MfInstallationFile mfInstallationFile) throws SQLException;
+	void deleteMfInstallationFile(MfInstallationFile installationFile) throws SQLException;
 
 	/**
 	 * @return list of all MF files
@@ -389,11 +389,11 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get MF file by it's name
-	 * @param name file name
+	 * @param file file name
 	 * @return found file
 	 * @throws DisEntityNotFoundException
 	 */
-	MfInstallationFile getMfInstallationFileByPath(String name) throws DisEntityNotFoundException;
+	MfInstallationFile getMfInstallationFileByPath(String file) throws DisEntityNotFoundException;
 
 	//usr log
 
@@ -404,32 +404,32 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get the user log view
-	 * @param page
-	 * @param limit
-	 * @param search
-	 * @param order
-	 * @param ammount
-	 * @param param
+	 * @param offset
+	 * @param rowsOnPage
+	 * @param filtersConditions
+	 * @param sqlOrderByColumn
+	 * @param isAdmin
+	 * @param user
 	 * @return
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getUserLogView(int page, int limit, String search, String order, boolean ammount, String param)
+	JsonObject getUserLogView(int offset, int rowsOnPage, String filtersConditions, String sqlOrderByColumn, boolean isAdmin, String user)
 			throws UnsupportedEncodingException;
 
 	/**
 	 * delete old user logs (by dates)
-	 * @param days qty of the days to store the logs for.
+	 * @param maxRecordCount qty of the newest log records to keep.
 	 * @throws SQLException
 	 */
-	void deleteOldUserLogs(int days) throws SQLException;
+	void deleteOldUserLogs(int maxRecordCount) throws SQLException;
 
 	/**
 	 * get true or false if the old user logs should be deleted or not
-	 * @param days qty of the days to store the logs for
+	 * @param maxRecordCount qty of the newest log records to keep
 	 * @return true if old user logs exist or false if not
 	 * @throws SQLException
 	 */
-	boolean needDeleteOldUserLogs(int days) throws SQLException;
+	boolean needDeleteOldUserLogs(int maxRecordCount) throws SQLException;
 
 	/**
 	 * get list of all tags
@@ -447,28 +447,28 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * add the tag to a host
+	 * @param siteId id of the site
 	 * @param hostId id of the host
-	 * @param siteId if of the site
 	 * @param tagId id of the tag to add
 	 * @throws SQLException
 	 */
-	void addTagToHost(long hostId, long siteId, long tagId) throws SQLException;
+	void addTagToHost(long siteId, long hostId, long tagId) throws SQLException;
 
 	/**
-	 * get the sites list, selected by the onlyActive filter
-	 * @param onlyActive - to get only the active sites
-	 * @param userName - user name
+	 * get the sites list, selected by the isAdmin filter
+	 * @param isAdmin - to get all the sites, not only those of the user
+	 * @param user - user name
 	 * @return result of selection
 	 */
-	JsonObject getSitesList(boolean onlyActive, String userName);
+	JsonObject getSitesList(boolean isAdmin, String user);
 
 	/**
-	 * get the sites ids list, selected by the onlyActive filter
-	 * @param onlyActive - to get only the active sites
-	 * @param userName - user name
+	 * get the sites ids list, selected by the isAdmin filter
+	 * @param isAdmin - to get all the sites, not only those of the user
+	 * @param user - user name
 	 * @return result of selection
 	 */
-	List<Long> getSitesIdsList(boolean onlyActive, String userName);
+	List<Long> getSitesIdsList(boolean isAdmin, String user);
 
 	/**
 	 * get information about  the selected site
@@ -479,22 +479,22 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * get the json view of versions on the site
-	 * @param order field to order
-	 * @param siteIds filter by the site ids
-	 * @param search search field
+	 * @param orderOptions field to order
+	 * @param siteId filter by the site id
+	 * @param filterOptions search field
 	 * @return returns json views with the version info
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getVersionsOnSiteView(long siteIds, String search, String order) throws UnsupportedEncodingException;
+	JsonObject getVersionsOnSiteView(long siteId, String filterOptions, String orderOptions) throws UnsupportedEncodingException;
 
 	/**
 	 * get json view of the version, that are currently installing on the site
 	 * @param siteName site name
-	 * @param selectedHostIds hosts ids to look into
-	 * @param versionName version name
+	 * @param hostIDs hosts ids to look into
+	 * @param odataFilterOptions filter options
 	 * @return json array with all neccessary parameters
 	 */
-	JsonObject getVersionsForInstallationOnSite(String siteName, List<Long> selectedHostIds, String versionName);
+	JsonObject getVersionsForInstallationOnSite(String siteName, List<Long> hostIDs, String odataFilterOptions);
 
 	/**
 	 * returns the results for the query about the view for all manage fixes setups json object
@@ -505,273 +505,273 @@ public interface DatabaseManager extends AutoCloseable {
 
 	/**
 	 * gets the json for all the hosts that are avaliable for invalidation
-	 * @param userName user name
+	 * @param operationId operation id
 	 * @return json with information about the hosts available for invalidation
 	 */
-	JsonObject getHostsForInvalidationView(String userName);
+	JsonObject getHostsForInvalidationView(String operationId);
 
 	/**
 	 * gets information about all servers on site
-	 * @param siteName site name
-	 * @param siteId site id
+	 * @param targetSiteName site name
+	 * @param targetVersionID target version id
 	 * @return json object containing full info about the site and it's servers
 	 */
-	JsonObject getSourceConfigVersionsView(String siteName, long siteId);
+	JsonObject getSourceConfigVersionsView(String targetSiteName, long targetVersionID);
 
 	/**
 	 * get information from the DB for each host
-	 * @param selectedHostIds ids of the specified hosts
-	 * @param siteId site id
+	 * @param hostIDs ids of the specified hosts
+	 * @param targetVersionID target version id
 	 * @return returns json data set of the hosts
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getSourceConfigVersionsView(List<Long> selectedHostIds, long siteId) throws UnsupportedEncodingException;
+	JsonObject getSourceConfigVersionsView(List<Long> hostIDs, long targetVersionID) throws UnsupportedEncodingException;
 
 	/**
 	 * returns the json of the problems on the site
-	 * with the filters and sort (search, order, infoVersionId)
+	 * with the filters and sort (filters, orderBy)
 	 *
-	 * @param order - sort field
-	 * @param search field
+	 * @param hotfix - hotfix
+	 * @param revision revision
 	 * @param offset of search
-	 * @param siteId of concrete site
-	 * @param hostId of concrete host
-	 * @param infoVersionId versionId to set as active
-	 * @param limit - limit results
+	 * @param operationId of concrete operation
+	 * @param version version
+	 * @param filters filters
+	 * @param rowsOnPage - limit results
 	 * @return returns the generated json
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getProblemHostsOnSiteView(int offset, int limit, String siteId, String hostId, String order, String search, String infoVersionId, String downgrade)
+	JsonObject getProblemHostsOnSiteView(int offset, int rowsOnPage, String operationId, String version, String hotfix, String revision, String filters, String orderBy)
 			throws UnsupportedEncodingException;
 
 	/**
 	 * get json info about the progress of the operation each host
-	 * sort, filtered, fetch
-	 * @param infoHostId id of the info host
-	 * @param fetch other sort param
-	 * @param search filter
-	 * @param order some other filt/sort param
-	 * @param param sort field
-	 * @param ammount amount od elems
+	 * sort, filtered
+	 * @param revision revision
+	 * @param filters filter
+	 * @param hotfix hotfix
+	 * @param version version
+	 * @param operationId operation id
 	 * @param offset
+	 * @param rowsOnPage amount od elems
 	 * @return json object view
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getOperationProgressByHostView(int ammount, int offset, String param, String order, String search, String infoHostId,
-											  String fetch, String siteId) throws UnsupportedEncodingException;
+	JsonObject getOperationProgressByHostView(int offset, int rowsOnPage, String operationId, String version, String hotfix, String revision,
+											  String filters, String orderBy) throws UnsupportedEncodingException;
 
 	/**
 	 *
-	 * @param page
-	 * @param ammount
+	 * @param offset
+	 * @param rowsOnPage
 	 * @param siteId
-	 * @param versionStageId
-	 * @param order
-	 * @param filter
+	 * @param versionId
+	 * @param filters
+	 * @param orderBy
 	 * @return
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getProblemHostsReportView(int page, int ammount, long siteId,
-										 long versionStageId, String order, String filter) throws UnsupportedEncodingException;
+	JsonObject getProblemHostsReportView(int offset, int rowsOnPage, long siteId,
+										 long versionId, String filters, String orderBy) throws UnsupportedEncodingException;
 
 	/**
-	 * @param page
-	 * @param ammount
-	 * @param filter
-	 * @param order
-	 * @param amount
+	 * @param offset
+	 * @param rowsOnPage
+	 * @param operationId
+	 * @param filters
+	 * @param orderBy
 	 * @return
 	 * @throws UnsupportedEncodingException
 	 */
-	JsonObject getRepairVersionStagesView(int page, int ammount,
-										  String filter, String order, String amount) throws UnsupportedEncodingException;
+	JsonObject getRepairVersionStagesView(int offset, int rowsOnPage,
+										  String operationId, String filters, String orderBy) throws UnsupportedEncodingException;
 
 	/**
 	 * get json object of the view of the generate_approve
-	 * @param username of user
+	 * @param siteName of site
 	 * @return json object
 	 */
-	JsonObject getSiteGenerationStagesView(String username);
+	JsonObject getSiteGenerationStagesView(String siteName);
 
 	/**
 	 * get the site validation log view
-	 * @param order order field
-	 * @param siteId site id
+	 * @param creationRequestId creation request id, used when id is 0
+	 * @param id site id
 	 * @return
 	 */
-	public JsonObject getSiteValidationLogView(String order, long siteId);
+	public JsonObject getSiteValidationLogView(String creationRequestId, long id);
 
 	/**
 	 * get the view of site deploy stages
-	 * @param userName
+	 * @param siteName
 	 * @return
 	 */
-	public JsonObject getSiteDeployStagesView(String userName);
+	public JsonObject getSiteDeployStagesView(String siteName);
 
 	/***************************************** SITES SETTINGS GUI******************************************/
 	/** controller get methods */
 
 	/**
-	 * @param userName
-	 * @param search
-	 * @param filtered
-	 * @param siteId
+	 * @param filters
+	 * @param orderBy
+	 * @param isAdmin
+	 * @param user
 	 * @return
 	 * @throws UnsupportedEncodingException
 	 */
-	public JsonObject getSitesConfigView(String userName, String search, boolean filtered, String siteId) throws UnsupportedEncodingException;
+	public JsonObject getSitesConfigView(String filters, String orderBy, boolean isAdmin, String user) throws UnsupportedEncodingException;
 
 	/**
-	 * page and amount are boxed Integer and may be passed as null; siteId is a primitive long and
+	 * offset and rowsOnPage are boxed Integer and may be passed as null; siteId is a primitive long and
 	 * may not.
 	 */
-	public JsonObject getHostsMappingView(long siteId, String search, String order, Integer page, Integer amount) throws UnsupportedEncodingException;
+	public JsonObject getHostsMappingView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-	public JsonObject getAliasesForHostView(long hostId, long siteId, String search, String order, Integer page, Integer amount) throws UnsupportedEncodingException;
+	public JsonObject getAliasesForHostView(long siteId, long hostId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-	public JsonObject getAliasesView(long siteId, String search, String order, Integer page, Integer amount) throws UnsupportedEncodingException;
+	public JsonObject getAliasesView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
-	public JsonObject getAliasesReportView(long siteId, String search, String order, Integer page, Integer amount) throws UnsupportedEncodingException;
+	public JsonObject getAliasesReportView(long siteId, String filters, String orderBy, Integer offset, Integer rowsOnPage) throws UnsupportedEncodingException;
 
 	public JsonArray getUncStorages(long siteId) throws UnsupportedEncodingException;
 
-	public JsonObject getStoragesReportView(long siteId, String search, boolean filtered) throws UnsupportedEncodingException;
+	public JsonObject getStoragesReportView(long currentSiteId, String orderBy, boolean checkPath) throws UnsupportedEncodingException;
 
-	public JsonObject getNonUncMappingView(long siteId, String search, String order, boolean filtered) throws UnsupportedEncodingException;
+	public JsonObject getNonUncMappingView(long siteId, String filters, String orderBy, boolean DEBUG_NON_UNC_MAPPING) throws UnsupportedEncodingException;
 
-	public JsonObject getTransferSessionsMappingView(long siteId, String search, String order, boolean filtered) throws UnsupportedEncodingException;
+	public JsonObject getTransferSessionsMappingView(long siteId, String filters, String orderBy, boolean DEBUG_NON_UNC_MAPPING) throws UnsupportedEncodingException;
 
-	public JsonObject getOtherMappingView(long siteId, String search, String order, boolean filtered) throws UnsupportedEncodingException;
-
-	/**
-	 * All filters, including date, are passed as Strings; only page and ammount are int.
-	 */
-	public JsonObject getAuditView(int page, int ammount, String order, String search, String userName, String operationSelect, String actionSelect, String date)
-			throws UnsupportedEncodingException;
-
-	public JsonObject getRepositoryView(String userName, String entry) throws UnsupportedEncodingException;
-
-	public JsonObject getServiceOnHostsView(long siteId, String order, String search, int offseted, int limit) throws UnsupportedEncodingException;
+	public JsonObject getOtherMappingView(long siteId, String filters, String orderBy, boolean DEBUG_OTHER_MAPPING) throws UnsupportedEncodingException;
 
 	/**
-	 * hostsIds narrows the result alongside offseted and limit.
+	 * All other parameters are passed as Strings; only offset and rowsOnPage are int.
 	 */
-	public JsonObject getHostsConfigView(long siteId, String order, String search, int offseted, int limit, List<Long> hostsIds)
+	public JsonObject getAuditView(int offset, int rowsOnPage, String filters, String orderBy, String version, String hotfix, String revision, String site)
 			throws UnsupportedEncodingException;
 
-	public JsonObject getHostOperationsView(long id, String order, String search) throws UnsupportedEncodingException;
+	public JsonObject getRepositoryView(String filters, String orderBy) throws UnsupportedEncodingException;
+
+	public JsonObject getServiceOnHostsView(long siteId, String filters, String orderBy, int offset, int rowsOnPage) throws UnsupportedEncodingException;
+
+	/**
+	 * versionIds adds columns per version; offset and rowsOnPage page the result.
+	 */
+	public JsonObject getHostsConfigView(long siteId, String filters, String orderBy, int offset, int rowsOnPage, List<Long> versionIds)
+			throws UnsupportedEncodingException;
+
+	public JsonObject getHostOperationsView(long hostId, String filters, String orderBy) throws UnsupportedEncodingException;
 
 	public JsonObject getVersions2Show(long siteId) throws UnsupportedEncodingException;
 
-	public JsonObject getTagView(String search, String order) throws UnsupportedEncodingException;
+	public JsonObject getTagView(String filters, String orderBy) throws UnsupportedEncodingException;
 
-	public JsonObject getUserView(String userName, String userRowId) throws UnsupportedEncodingException;
+	public JsonObject getUserView(String filters, String orderBy) throws UnsupportedEncodingException;
 
 	public JsonObject getUserDomainsView() throws UnsupportedEncodingException;
 
-	public JsonObject getSiteView(String order, String search, boolean filtered, String userName) throws UnsupportedEncodingException;
+	public JsonObject getSiteView(String filters, String orderBy, boolean isAdmin, String user) throws UnsupportedEncodingException;
 
 	/**
 	 * Returns a JsonArray. Unlike the view methods around it, it declares no checked exception.
 	 */
-	public JsonArray getSiteListWithActiveVersion(boolean filtered, String order);
+	public JsonArray getSiteListWithActiveVersion(boolean isAdmin, String user);
 
 	/** getting buttons click action statuses */
 
-	public JsonObject getApproveStatusButtonForSite(long id);
+	public JsonObject getApproveStatusButtonForSite(long siteId);
 
 	public JsonObject checkDsnTagOnSite(long siteId);
 
-	public JsonObject getLicensingView(long siteId, String search, String order, int offseted, int amount) throws UnsupportedEncodingException;
+	public JsonObject getLicensingView(long siteId, String filters, String orderBy, int offset, int rowsOnPage) throws UnsupportedEncodingException;
 
 	/****************************************** Operation On Host DB records Methods **************************************/
 
-	public void createOperationOnHostRecord(String operationId, String siteName, String hostName, long hostId, String versionName, String userName,
-											String operationName, VersionStatus dbHostStatus);
+	public void createOperationOnHostRecord(String operationId, String site, String host, long hostId, String version, String hotfix,
+											String revision, VersionStatus versionStatus);
 
-	public void ignoreHostInOperation(String operationId, String siteName, String hostName, String versionName, String userName);
+	public void ignoreHostInOperation(String siteName, String hostName, String version, String hotfix, String revision);
 
-	public void setVersionStatusForHostOnly(long siteId, long hostId, VersionInfo VersionInfo);
+	public void setVersionStatusForHostOnly(long siteId, long hostId, VersionInfo versionInfo);
 
-	public void setVersionStatus(long siteId, long hostId, VersionInfo VersionInfo);
-
-	/**
-	 * The overloads differ in arity: this one has no reason, the next adds one, and the third
-	 * takes only the operation id, data and log level.
-	 */
-	public void closeOperationOnHostRecord(String operationId, String siteName, String hostName, String versionName,
-										   String userName, String operationName, VersionStatus dbHostStatus, LogLevel logLevel);
-
-	public void closeOperationOnHostRecord(String operationId, String siteName, String hostName, String versionName,
-										   String userName, String operationName, VersionStatus dbHostStatus, LogLevel logLevel, String reason);
-
-	public void closeOperationOnHostRecord(String operationId, String data, LogLevel logLevel);
+	public void setVersionStatus(long siteId, long hostId, VersionInfo versionInfo);
 
 	/**
-	 * Takes the site and user by name, not by id.
+	 * The overloads differ in arity: this one has no stage, the next adds one, and the third
+	 * takes only the site, host and log level.
 	 */
-	public void setAllreadyScannedHostsAsFailedForNewVersion(String siteName, String userName);
+	public void closeOperationOnHostRecord(String operationId, String site, String host, String version,
+										   String hotfix, String revision, VersionStatus status, LogLevel level);
 
-	public void setAllreadyScannedHostsAsFailedForNewMf(String siteName, String userName);
+	public void closeOperationOnHostRecord(String operationId, String site, String host, String version,
+										   String hotfix, String revision, VersionStatus status, LogLevel level, String stage);
 
-	public void setNotFoundVersionsAsFailedForHost(String siteName, String aMahpingSource);
+	public void closeOperationOnHostRecord(String site, String host, LogLevel level);
+
+	/**
+	 * Takes the operation id and the name of the current host.
+	 */
+	public void setAllreadyScannedHostsAsFailedForNewVersion(String operationId, String currentHost);
+
+	public void setAllreadyScannedHostsAsFailedForNewMf(String operationId, String currentHost);
+
+	public void setNotFoundVersionsAsFailedForHost(String operationId, String currentHost);
 
 	public void resetInstalledVersions(long siteId);
 
 	/**
-	 * hostId and id are both long, so their order is not checked by the compiler.
+	 * checkDateForHostOp and checkDateForServerOp are both long, so their order is not checked by the compiler.
 	 */
-	public List<String> checkStuckOperationsOnHosts(long hostId, long id);
+	public List<String> checkStuckOperationsOnHosts(long checkDateForHostOp, long checkDateForServerOp);
 
 	/**
-	 * Takes the same hostId and id pair as checkStuckOperationsOnHosts and answers with a boolean.
+	 * Takes a siteId and a checkDate, both long, and answers with a boolean.
 	 */
-	public boolean checkIfScanningIsHanging(long hostId, long id);
+	public boolean checkIfScanningIsHanging(long siteId, long checkDate);
 
 	/**
 	 * The two overloads differ only in the third parameter, String or VersionInfo. A call passing
 	 * a bare null there is ambiguous and does not compile, so cast it.
 	 */
-	public Date getLastModifiedDate(String siteName, String hostName, String mappingSource);
+	public Date getLastModifiedDate(String operationId, String site, String host);
 
-	public Date getLastModifiedDate(String siteName, String userName, VersionInfo versionInfo);
+	public Date getLastModifiedDate(String siteName, String hostName, VersionInfo vi);
 	
 	/**
 	 * Declares SQLException, while neither getLastModifiedDate overload declares a checked
 	 * exception.
 	 */
-	public void updateLastModifiedDate(String siteName, String hostName, String mappingSource, String userName, String version) throws SQLException;
+	public void updateLastModifiedDate(String siteName, String hostName, String version, String hotfix, String revision) throws SQLException;
 
 	/****************************************** loadHost methods **************************************/
 
-	public Host loadHostByNameWithoutSite(String hostName);
+	public Host loadHostByNameWithoutSite(String agentHostCanonicalName);
 
 	/**
 	 * Unlike the one-argument overload, this one works on the given Statement and declares
 	 * SQLException and ParseException.
 	 */
-	public Host loadHostByNameWithoutSite(String hostName, Statement stmt) throws SQLException, ParseException;
+	public Host loadHostByNameWithoutSite(String agentHostCanonicalName, Statement s) throws SQLException, ParseException;
 
 	/****************************************** agentOperations methods **************************************/
 
 
-	public boolean setProgressAndStageNameForOperation(String operationId,
-													   String siteName, String hostName, String versionName, String stageName, int progress,
-													   String message);
+	public boolean setProgressAndStageNameForOperation(String siteName,
+													   String hostName, String version, String hotfix, String revision, int progress,
+													   String stageName);
 
 	/**
-	 * Takes the same arguments as the seven-argument overload, plus saveProgress.
+	 * Takes the same arguments as the seven-argument overload, plus isServerOperation.
 	 */
-	public boolean setProgressAndStageNameForOperation(String operationId,
-													   String siteName, String hostName, String versionName, String stageName, int progress, String message, boolean saveProgress);
+	public boolean setProgressAndStageNameForOperation(String siteName,
+													   String hostName, String version, String hotfix, String revision, int progress, String stageName, boolean isServerOperation);
 
 	/**
-	 * Takes siteId before hostId, while addTagToHost and createHostTagRelation take hostId first.
+	 * Takes siteId before hostId, as addTagToHost and createHostTagRelation do.
 	 * All are long, so a swapped call still compiles.
 	 */
-	public void insertSiteHostRelation(long siteId, long hostId, long tagId);
+	public void insertSiteHostRelation(long siteId, long hostId, long installationDelayId);
 
-	public void updateSiteHostRelation(long siteId, long hostId, long oldHostId);
+	public void updateSiteHostRelation(long siteId, long hostId, long installationDelayId);
 
 	public void deleteHostFromSite(long siteId, long hostId);
 
@@ -780,28 +780,28 @@ public interface DatabaseManager extends AutoCloseable {
     /**
      * Returns a primitive long, so a missing host cannot come back as null.
      */
-    public long getHostIdByName(String name);
+    public long getHostIdByName(String hostName);
 
-	public JsonObject getGuiConfig(String config);
+	public JsonObject getGuiConfig(String name);
 
-	public String getLastOperationIdForVersion(long siteId, String siteName, String versionName, String hostName);
+	public String getLastOperationIdForVersion(long siteId, String version, String hotfix, String revision);
 
 	public void saveVersionConsistencyReport(String siteName, String hostName, VersionInfo versionInfo,
 											 VersionConsistencyReport report);
 
 	public boolean areThereOperationsInProgress(String siteName);
 
-	public boolean versionOperationsInProgress(String siteName, String hostName, String versionName, String infoOperationId);
+	public boolean versionOperationsInProgress(String siteName, String version, String hotfix, String revision);
 
 	/**
 	 * All four inputs and the result are Strings.
 	 */
-	public String serverWorkInProgressForHost(String hostName, String targetHostStatus, String infoAllHostsInstallation, String inProgressStatus);
+	public String serverWorkInProgressForHost(String siteName, String version, String hotfix, String revision);
 	
 	/**
 	 * Reports the outcome as a boolean and declares no checked exception.
 	 */
-	public boolean abortServerWork(String operationId, String siteName, String hostName, String versionName);
+	public boolean abortServerWork(String siteName, String version, String hotfix, String revision);
 
 	public boolean isVersionOperationCompletedSuccessfully(String operationId);
 
@@ -811,27 +811,27 @@ public interface DatabaseManager extends AutoCloseable {
 
 	public void updateAllHostsInProgressAsFailed(long siteId);
 
-	public List<Host> getHostsWithoutApprove(Site s, Class<? extends HostChild>... hostChildClasses);
+	public List<Host> getHostsWithoutApprove(Site site, Class<? extends HostChild>... childrenType);
 
-	public void invalidateHostForVersionOperation(String operationId, String siteName, String hostName, String versionName, String userName);
+	public void invalidateHostForVersionOperation(String operationId, String hostName, String version, String hotfix, String revision);
 
 	public void failHostInOperation(String operationId, String hostName);
 
-	public List<Host> getUniqueHost(Site s);
+	public List<Host> getUniqueHost(Site site);
 
 	//hostChilds
-	public List<Host> getSiteHosts(Site site, boolean filtered, Class<? extends HostChild>... hostChildClasses);
+	public List<Host> getSiteHosts(Site site, boolean includeDeleted, Class<? extends HostChild>... childrenType);
 
-	public void repairInstalledVersions(long siteId, VersionInfo siteVersion, List<String> hostStatus);
+	public void repairInstalledVersions(long siteId, VersionInfo version, List<String> hostNames);
 
-	public void updateActiveVersionOperationId(Site site, VersionInfo database, String operationId, String userName);
+	public void updateActiveVersionOperationId(Site site, VersionInfo vi, String oldOperationId, String newOperationId);
 
 	public String findSiteForHost(String hostName);
 
 	/**
 	 * Keyed by siteId. decreaseScanningHostCounter returns an int for the same siteId.
 	 */
-	public void setCounterForScanningHosts(long siteId, int count);
+	public void setCounterForScanningHosts(long siteId, int hostQty);
 
 	public int decreaseScanningHostCounter(long siteId);
 
@@ -840,44 +840,44 @@ public interface DatabaseManager extends AutoCloseable {
 	 */
 	public Map<String, Set<String>> setScanningHostsAsFailed(long siteId);
 
-	public VersionStatus getCyvivioTargetVersionStatus(String infoHostId);
+	public VersionStatus getCyvivioTargetVersionStatus(String operationId);
 
-	public boolean isHostWithNameServerTagAbsent(long hostId);
+	public boolean isHostWithNameServerTagAbsent(long siteId);
 
-	public String getInitialOperationName(long longId, VersionInfo siteVersion);
+	public String getInitialOperationName(long siteId, VersionInfo vi);
 
 	// License
 
-	public void updateHardwareKey(String name, String toString);
+	public void updateHardwareKey(String host, String hostHardwareKey);
 
 	/**
-	 * hostId is a String here, although most methods take host ids as long.
+	 * The host is given by hostName, a String, although most methods take host ids as long.
 	 */
-	public void saveHostLicenseKeys(String hostId, String selectedHostId, String serial, String productId, String macAddress,
-									String imei, String meid, boolean integrationMode);
+	public void saveHostLicenseKeys(String hostName, String hwKey, String serverLicenseKey, String oneCutLicenseKey, String webServiceLicenseKey,
+									String dispatchLicenseKey, String clientLicenseKey, boolean isValid);
 
 	/**
 	 * This counter is keyed by a String, not by a site id as the scanning counter is.
 	 */
-	public void setCounterForLicensingHosts(String refreshLicense, int count);
+	public void setCounterForLicensingHosts(String siteName, int hostQty);
 
-	public int decreaseLicensingHostCounter(String refreshLicense);
+	public int decreaseLicensingHostCounter(String siteName);
 
 	/**
-	 * The refresh flag is set and read per userName. getRefreshLicenseLastModified returns its
+	 * The refresh flag is set and read per siteName. getRefreshLicenseLastModified returns its
 	 * time as a long.
 	 */
-	public void setRefreshLicenseInProgress(String userName, boolean status);
+	public void setRefreshLicenseInProgress(String siteName, boolean isProgress);
 
-	public boolean getRefreshLicenseInProgress(String userName);
+	public boolean getRefreshLicenseInProgress(String siteName);
 
-	public long getRefreshLicenseLastModified(String userName);
+	public long getRefreshLicenseLastModified(String siteName);
 
-	public String getCreator(long siteId);
+	public String getCreator(long hostId);
 
 	public String getOwner(long siteId);
 
-	public boolean isSiteRunning(long siteId);
+	public boolean isSiteRunning(long id);
 
 	// Site Details Methods
 
@@ -887,34 +887,34 @@ public interface DatabaseManager extends AutoCloseable {
 
 	public void updateCredentialStatus(long siteId, long hostId, String status);
 
-	public void updateOsStatus(long siteId, long hostId, String operatingSystem, String architecture);
+	public void updateOsStatus(long siteId, long hostId, String os, String status);
 
 	/**
 	 * The disk sizes are boxed Long, so null can be passed for them.
 	 */
-	public void updateDiskStatus(long siteId, long hostId, Long freeDiskSpace, Long totalDiskSpace, String diskStatus);
+	public void updateDiskStatus(long siteId, long hostId, Long freeSpace, Long diskSize, String status);
 
 	public HostDetails getHostDetails(long siteId, long hostId);
 
 	/**
-	 * Five positional booleans: swapping two still compiles, so keep the order Cyvivio, name server,
-	 * credential, OS, disk.
+	 * Five positional booleans: swapping two still compiles, so keep the order credential, OS, disk,
+	 * Cyvivio, name server.
 	 */
-	public void setCheckingStatuses(long siteId, long hostId, boolean isCyvivioActive, boolean isNameServerActive,
-									boolean isCredentialActive, boolean isOsActive, boolean isDiskSpaceActive);
+	public void setCheckingStatuses(long siteId, long hostId, boolean credentials, boolean os,
+									boolean diskSize, boolean cyvivioService, boolean nameService);
 
 	public void createHostCyvivioServicesStatusRecord(long siteId, long hostId);
 
 	/**
-	 * hostId is a String here, not a long.
+	 * Takes the old and new site names as Strings, not site ids.
 	 */
-	public void updateHostOperationsAndLogs(String operationName, String hostId);
+	public void updateHostOperationsAndLogs(String oldSiteName, String newSiteName);
 
-	public List<Long> checkHostDetailStuckIds(long siteId);
+	public List<Long> checkHostDetailStuckIds(long checkDate);
 
-	public void clearHostDetailStuckChecking(long siteId);
+	public void clearHostDetailStuckChecking(long checkDate);
 
-	public boolean setDisUserChangedStatus(long groupId);
+	public boolean setDisUserChangedStatus(long changedUserId);
 
 	/**
 	 * Lock, unlock and test are separate calls, and the lock returns nothing. So
@@ -937,114 +937,114 @@ public interface DatabaseManager extends AutoCloseable {
 	 * Unlike the one-argument overload, this one works on the given Statement and declares
 	 * SQLException.
 	 */
-	public VersionInfo loadSiteActiveVersion(long siteId, Statement statement) throws SQLException;
+	public VersionInfo loadSiteActiveVersion(long siteId, Statement s) throws SQLException;
 
 	// Site generation log
 
 	/**
 	 * clean the generation in the DB for a site
-	 * @param operationId the id of the operation
+	 * @param siteId the id of the site
 	 */
-	public void cleanGenerationLog(long operationId);
+	public void cleanGenerationLog(long siteId);
 
 	/**
 	 * instert the recors into the site
-	 * @param date date of the operation
-	 * @param siteName name of the site
+	 * @param siteId id of the site
+	 * @param stageName name of the stage
 	 * @return new record id
 	 */
-	public long openGenerationLogRecord(long date, String siteName);
+	public long openGenerationLogRecord(long siteId, String stageName);
 
 	/**
 	 * update the progress status for the current operation
-	 * @param operationId operation id
-	 * @param value progress - value
+	 * @param recordId record id
+	 * @param progress progress - value
 	 */
-	public void updateGenerationLogRecordProgress(long operationId, int value);
+	public void updateGenerationLogRecordProgress(long recordId, int progress);
 
 	/**
 	 * close the operation record in the DB
-	 * @param date date of the operation
+	 * @param recordId id of the record
 	 * @param status operation status
-	 * @param siteName name of the site
+	 * @param comment comment
 	 */
-	public void closeGenerationLogRecord(long date, String status, String siteName);
+	public void closeGenerationLogRecord(long recordId, String status, String comment);
 
 	//Selected Site
 
 	/* ========== SELECTED SITE MAIN VIEW =========== */
-	public JsonObject getSelectedSiteConfig(String userName, long offset);
+	public JsonObject getSelectedSiteConfig(String creationRequestId, long id);
 
 	/* ========== AN ALIASES MAPPING =========== */
-	public void saveAliases(long id, Set<Alias> dBAliases) throws SQLException;
+	public void saveAliases(long siteId, Set<Alias> aliases) throws SQLException;
 
 	public void removeAllAliases(long siteId) throws SQLException;
 
 	/**
-	 * aliasId and hostId come first and the list of further ids last. removeAliasesFromHost takes
+	 * siteId and hostId come first and the list of alias ids last. removeAliasesFromHost takes
 	 * the same order.
 	 */
-	public void addAliasesToHost(long aliasId, long hostId, List<Long> longId) throws SQLException;
+	public void addAliasesToHost(long siteId, long hostId, List<Long> aliasIds) throws SQLException;
 
-	public void removeAliasesFromHost(long aliasId, long hostId, List<Long> longId) throws SQLException;
+	public void removeAliasesFromHost(long siteId, long hostId, List<Long> aliasIds) throws SQLException;
 
-	public void unmapAliases(long aliasId, List<Long> longId) throws SQLException;
+	public void unmapAliases(long siteId, List<Long> aliasIds) throws SQLException;
 
 	/* ========== AN UNC STORAGES MAPPING =========== */
-	public void saveUncStorages(long siteId, List<Map<String, Object>> dBUncStorages) throws SQLException;
+	public void saveUncStorages(long siteId, List<Map<String, Object>> uncStorages) throws SQLException;
 
-	public void resetUncStorages(long id) throws SQLException;
+	public void resetUncStorages(long siteId) throws SQLException;
 
 	/**
 	 * Each changed storage that the mapping does not ignore comes back as a map from String to String.
 	 */
-	public List<Map<String, String>> getChangedUncStorages(long id) throws SQLException;
+	public List<Map<String, String>> getChangedUncStorages(long siteId) throws SQLException;
 
 	/* ========== A NONUNC STORAGES MAPPING =========== */
 
-	public void saveNonUncStorages(long id, List<NonUncStorage> dBNonUncStorages) throws SQLException;
+	public void saveNonUncStorages(long siteId, List<NonUncStorage> nonUncStorages) throws SQLException;
 
-	public void resetNonUncStorages(long id) throws SQLException;
+	public void resetNonUncStorages(long siteId) throws SQLException;
 
 	/* ========== TRANSFER SESSIONS MAPPING =========== */
 
-	public void saveTransferSessions(long id, List<TransferSession> dBTransferSessions) throws SQLException;
+	public void saveTransferSessions(long siteId, List<TransferSession> transferSessions) throws SQLException;
 
 	/**
 	 * Unlike the other reset methods, declares no SQLException.
 	 */
-	public void resetTransferSessions(long id);
+	public void resetTransferSessions(long siteId);
 
 	/* ========== OTHER MAPPING SRC =========== */
 
-	public void saveOtherMappingSrcs(long id, List<OtherMappingSrc> otherMappingSrc) throws SQLException;
+	public void saveOtherMappingSrcs(long siteId, List<OtherMappingSrc> otherMappingSrcs) throws SQLException;
 
-	public void resetOtherMappingSrcs(long id) throws SQLException;
+	public void resetOtherMappingSrcs(long siteId) throws SQLException;
 
 	/* ========== Validation Log =========== */
 	// Site validation log
 
 	/**
 	 * clean the validation log for the site
-	 * @param operationId operation id
+	 * @param siteId site id
 	 */
-	public void cleanValidationLog(long operationId);
+	public void cleanValidationLog(long siteId);
 
 	/**
 	 * open new validation log rcord for site
-	 * @param date - operation date
-	 * @param siteName site name
+	 * @param siteId - site id
+	 * @param stageName stage name
 	 * @return updated id
 	 */
-	public long openValidationLogRecord(long date, String siteName);
+	public long openValidationLogRecord(long siteId, String stageName);
 
 	/**
 	 * close the validation log record
-	 * @param date date of operation record
+	 * @param recordId id of operation record
 	 * @param status status code
-	 * @param actor actor
+	 * @param comment comment
 	 */
-	public void closeValidationLogRecord(long date, String status, String actor);
+	public void closeValidationLogRecord(long recordId, String status, String comment);
 
 	/**
 	 * invalidate the site generation status
@@ -1055,26 +1055,26 @@ public interface DatabaseManager extends AutoCloseable {
 	/* ========== DEPLOYMENT LOG ========== */
 	/**
 	 * clean the deploy log for site
-	 * @param operationId id of the operation
+	 * @param siteId id of the site
 	 */
-	public void cleanDeployLog(long operationId);
+	public void cleanDeployLog(long siteId);
 
 	/**
 	 * open the record for deply log
-	 * @param date date of the operation
-	 * @param hostName host name
+	 * @param siteId id of the site
+	 * @param stageName stage name
 	 * @return id of the updated record
 	 */
-	public long openDeployLogRecord(long date, String hostName);
+	public long openDeployLogRecord(long siteId, String stageName);
 
 	/**
 	 * close the deploy log record
 	 *
-	 * @param date date of the operation
+	 * @param recordId id of the record
 	 * @param status status of the operation
-	 * @param siteName name of the site
+	 * @param comment comment
 	 */
-	public void closeDeployLogRecord(long date, String status, String siteName);
+	public void closeDeployLogRecord(long recordId, String status, String comment);
 
 	// a getters
 
@@ -1092,9 +1092,9 @@ public interface DatabaseManager extends AutoCloseable {
 
 	public List<OtherMappingSrc> getAllOtherMappingSrcs(long siteId) throws SQLException;
 
-	public JsonObject getAliasesMappingInfo(long siteDatabase) throws SQLException;
+	public JsonObject getAliasesMappingInfo(long siteId) throws SQLException;
 
-	public JsonObject getHostsMappingInfo(long siteDatabase) throws SQLException;
+	public JsonObject getHostsMappingInfo(long siteId) throws SQLException;
 
 	/**
 	 * Each wizard getter reads by siteId; only this one returns a VersionInfo, the others return
@@ -1109,41 +1109,41 @@ public interface DatabaseManager extends AutoCloseable {
 	public boolean getIsStartCyvivioSiteOnDeployment(long siteId);
 
 	/**
-	 * Four positional booleans follow versionId: unpackJavaTools, activate, deployCyvivio,
-	 * needRestartHosts. A swap still compiles.
+	 * Four positional booleans follow install_version_id: activate, start_cyvivio_site_on_deployment,
+	 * unpack_java, convert_collation. A swap still compiles.
 	 */
-	public void saveWizardSiteAdditionalOptions(long siteId, long versionId, boolean unpackJavaTools, boolean activate,
-												boolean deployCyvivio, boolean needRestartHosts, String dsnName, String dsnTempName, long userId);
+	public void saveWizardSiteAdditionalOptions(long siteId, long install_version_id, boolean activate, boolean start_cyvivio_site_on_deployment,
+												boolean unpack_java, boolean convert_collation, String target_db_collation, String connection_mode, long db_cleanup_flags);
 
 	public String getConnectionString();
 
-	public void saveDsnName(long id, String dsnName);
+	public void saveDsnName(long siteId, String dsnName);
 
-	public void saveDisWizardTempDbName(long id, String tmpDbName);
+	public void saveDisWizardTempDbName(long siteId, String tempDbName);
 
-	public void cleanDisWizardTempDbName(long id);
+	public void cleanDisWizardTempDbName(long siteId);
 
-	public void updateRestartedVersionInstallationHostsStatus(String user, List<String> hosts, String versionName,
-															  String newValue, String operationInitiator);
+	public void updateRestartedVersionInstallationHostsStatus(String siteName, List<String> hosts, String version,
+															  String hotfix, String revision);
 
 	/**
-	 * siteId is a String here, not a long as in most site methods.
+	 * The site is given by siteName, a String, not by a long id as in most site methods.
 	 */
-	public void discardSiteConfiguration(String siteId);
+	public void discardSiteConfiguration(String siteName);
 
-	public JsonObject getInstallVersionDelayView(long siteId, String order, String search) throws UnsupportedEncodingException;
+	public JsonObject getInstallVersionDelayView(long siteId, String filters, String orderBy) throws UnsupportedEncodingException;
 
-	public void createInstallVersionDelayGroup(long offset, String delayGroupName, long siteId);
+	public void createInstallVersionDelayGroup(long siteId, String name, long installationDelay);
 
 	/**
 	 * Unlike createInstallVersionDelayGroup, returns an id and declares SQLException.
 	 */
-	public long createOrGetInstallVersionDelayGroup(long offset, String delayGroupName, long siteId) throws SQLException;
+	public long createOrGetInstallVersionDelayGroup(long siteId, String name, long installationDelay) throws SQLException;
 
 	/**
 	 * Three of the four parameters are long, so a swapped call still compiles.
 	 */
-	public void updateInstallVersionDelayGroup(long offset, long langthg, String order, long search);
+	public void updateInstallVersionDelayGroup(long siteId, long groupId, String name, long installationDelay);
 
 	public void deleteInstallVersionDelayGroup(long siteId, long groupId);
 
@@ -1152,14 +1152,14 @@ public interface DatabaseManager extends AutoCloseable {
 	 */
 	public long getDefaultVersionInstallationDelayId(long siteId);
 
-	public String getInstallationDelayGroup(long siteId);
+	public String getInstallationDelayGroup(long id);
 
 	public List<Map<String, String>> hostMangedByDisReport();
 
 
 	public void clearUserUpdatedStatus(long siteId);
 
-	public void updateIgnoreMapping(DisEntity disEntity) throws SQLException;
+	public void updateIgnoreMapping(DisEntity object) throws SQLException;
 
 	public long getCleanupSiteDbFlags(long siteId);
 
@@ -1171,14 +1171,14 @@ public interface DatabaseManager extends AutoCloseable {
 	/**
 	 * Reports the outcome as a boolean instead of by exception.
 	 */
-	public boolean backupDisDb(String dataBasePath);
+	public boolean backupDisDb(String backupPath);
 	
 	/**
-	 * The copy config is loaded as a plain String per siteId; saveCopyConfig stores the same form.
+	 * The copy config is loaded as a plain String per site id; saveCopyConfig stores the same form.
 	 */
-	public String loadCopyConfig(long siteId);
+	public String loadCopyConfig(long id);
 
-	public void saveCopyConfig(long siteId, String config);
+	public void saveCopyConfig(long id, String rules);
 
 	public List<DelayGroup> loadSiteDelayGroup(long siteId);
 
@@ -1187,9 +1187,9 @@ public interface DatabaseManager extends AutoCloseable {
 	 * Accepts any Collection of ManualFix. loadMFsForHost returns a List and takes a whole Host
 	 * rather than an id.
 	 */
-	public void saveMFsonHost(long hostId, Collection<ManualFix> mf) throws SQLException;
+	public void saveMFsonHost(long hostId, Collection<ManualFix> manualFixes) throws SQLException;
 
-	public List<ManualFix> loadMFsForHost(Host agentHost);
+	public List<ManualFix> loadMFsForHost(Host host);
 
 	/**
 	 * Declares SQLException. All versions are passed at once as a List.
