@@ -100,12 +100,12 @@ public interface MQManager extends AutoCloseable {
     /**
      * sets user Ldap provider settings
      *
-     * @param userProviderURL          the url to user Ldap provider
-     * @param userProviderUserDN       the dn for search user in Ldap
-     * @param userProviderAuthPassword the password for the Ldap user
+     * @param ldap                     the url to user Ldap provider
+     * @param cn                       the CN of the dn for search user in Ldap
+     * @param dc                       the domain that gives the DC parts of that dn
      * @param useSSL                   whether to connect over SSL
      */
-    void setLdapUserProvider(String userProviderURL, String userProviderUserDN, String userProviderAuthPassword, Boolean useSSL);
+    void setLdapUserProvider(String ldap, String cn, String dc, Boolean useSSL);
 
     /**
      * Acts on the given list of hosts.
