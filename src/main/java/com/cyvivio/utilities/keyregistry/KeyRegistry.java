@@ -18,81 +18,81 @@ public interface KeyRegistry {
 	/**
 	 * Reads key or value names. 
 	 * 
-	 * @param toRead
-	 *            the substring of the String to search key or values names.
-	 * @param optionOverrideRead
-	 *            the first letter (k or v) to find one of both or the entire options value_names
+	 * @param pathInWinRegistry
+	 *            the path of the registry key.
+	 * @param keyName
+	 *            the name of the value to read.
 	 * @return the content in the registry key.
 	 * @throws RegKeyDoesNotExistException
 	 * @throws IOException
 	 */
-	String readRegistry(final String toRead, final String optionOverrideRead) throws RegKeyDoesNotExistException, IOException, InterruptedException;
+	String readRegistry(final String pathInWinRegistry, final String keyName) throws RegKeyDoesNotExistException, IOException, InterruptedException;
 
 	/**
 	 *
-	 * Merge registry key into baseKey.
+	 * Merge registry key source into target.
 	 *
-	 * @param temMigrationPathWithHKLM
-	 * @param baseKey
+	 * @param source
+	 * @param target
 	 * @throws IOException
 	 */
-	void mergeKeys(String temMigrationPathWithHKLM, String baseKey) throws IOException, InterruptedException, OperationFailedException;
+	void mergeKeys(String source, String target) throws IOException, InterruptedException, OperationFailedException;
 
 	/**
 	 *
-	 * Copy registry key to Dest.
+	 * Copy registry key source to target.
 	 *
-	 * @param keyToCopy
-	 * @param Dest
+	 * @param source
+	 * @param target
 	 * @throws IOException
 	 */
-	void copyKey(String keyToCopy, String Dest) throws IOException, InterruptedException, OperationFailedException,
+	void copyKey(String source, String target) throws IOException, InterruptedException, OperationFailedException,
 			DeletingRegKeyException;
 
 	/**
 	 *
 	 * removing key fields
 	 *
-	 * @param toRemove the key to erase.
+	 * @param path the key to erase.
 	 * @throws DeletingRegKeyException
 	 * @throws IOException
 	 */
-	void deleteKey(final String toRemove) throws DeletingRegKeyException, IOException, InterruptedException;
+	void deleteKey(final String path) throws DeletingRegKeyException, IOException, InterruptedException;
 
 	/**
 	 * modified key for updated other keys or mistake.
 	 *
-	 * @param toAdd
-	 * @param baseKey
-	 * @param regComment
+	 * @param path
+	 * @param name
+	 * @param newValue
 	 * @throws DeletingRegKeyException
 	 * @throws CouldNotCreateRegKeyException
 	 */
-	void modifyKey(final String toAdd, final String baseKey, final String regComment) throws DeletingRegKeyException,
+	void modifyKey(final String path, final String name, final String newValue) throws DeletingRegKeyException,
 			CouldNotCreateRegKeyException;
 
 	/**
 	 *
-	 * @param toAdd
-	 * @param baseKey
-	 * @param regType
-	 * @param regComment
+	 * @param path
+	 * @param key
+	 * @param type
+	 * @param value
 	 * @throws DeletingRegKeyException
 	 * @throws CouldNotCreateRegKeyException
 	 */
-	void createValue(final String toAdd, final String baseKey, final int regType, final String regComment)
+	void createValue(final String path, final String key, final int type, final String value)
 			throws DeletingRegKeyException, CouldNotCreateRegKeyException;
 
-	void createKey(final String baseKey, String path, String subKeys) throws CouldNotCreateRegKeyException;
+	void createKey(final String path, String key, String newValue) throws CouldNotCreateRegKeyException;
 
-	boolean keyExists(final String registryKeyLocation) throws IOException, InterruptedException;
+	boolean keyExists(final String path) throws IOException, InterruptedException;
 
-	void deleteKeyIfExist(final String pathToDelete) throws IOException, InterruptedException, DeletingRegKeyException;
+	void deleteKeyIfExist(final String path) throws IOException, InterruptedException, DeletingRegKeyException;
 
-	void renameKeyIfExist(String oldKeyPath, String newKeyPath) throws IOException, InterruptedException,
+	void renameKeyIfExist(String source, String target) throws IOException, InterruptedException,
 			OperationFailedException, DeletingRegKeyException;
 
-	List<String> getAllValueNamesInKey(String keyPath) throws IOException, InterruptedException, OperationFailedException;
+	List<String> getAllValueNamesInKey(String pathInWindowsRegistry) throws IOException, InterruptedException, OperationFailedException;
 
 	/**
 	 * A 32-bit JVM on 64-bit Windows sees PROCESSOR_ARCHITECTURE as x86 but PROCESSOR_ARCHITEW6432
