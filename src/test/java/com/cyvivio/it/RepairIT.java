@@ -311,6 +311,7 @@ class RepairIT {
         end.createStatement().execute("CHECKPOINT");
         end.createStatement().execute("SHUTDOWN IMMEDIATELY");
         DisServerRun.launch();
+        setting("ScanVersionOperationStatusIntervalSec", 90); // as after the first start: an agent install under load may take 2 s
         assertEquals(List.of("NOT_CONNECTED", "NOT_CONNECTED"), hosts().stream().map(h -> ((JsonObject) h).getString("network_status"))
                 .collect(Collectors.toList()));
         installAgents(H11, H12);
