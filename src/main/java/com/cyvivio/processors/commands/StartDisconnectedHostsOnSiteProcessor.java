@@ -65,31 +65,31 @@ public class StartDisconnectedHostsOnSiteProcessor extends ServerCommandProcesso
             try {
                 for (Host host : hosts) {
                     try {
-                    String hostName = host.getName();
-                    // Hosts in any other status are skipped silently.
-                    if (host.getStatus() == HostStatus.NOT_CONNECTED
-                            || host.getStatus() == HostStatus.CREATED) {
-                        // start separated transaction to ensure atomicity of multiple operations
-                        utx.begin();
-                        // Each host gets its own transaction with a 120 second timeout. Hosts
-                        // committed before a failure stay committed.
-                        utx.setTransactionTimeout(120);
-                        host.initStatus(HostStatus.INSTALLING);
-                        host.save();
-
-                        // stop and delete the old DIS Service
-                        ApproveSiteConfigurationProcessor.stopAndDeleteAgentAsService(hostName,
-                                host.getDisUser().getName(),
-                                host.getDisUser().getPassword());
-                        server.getMqManager().nonTxPutCommandToQueue(new AgentCommandMessageWrapper(
-                                new InstallOrUpdateAgentOnHost(siteName, hostName)));
-                        String msg = String.format("[Server] - Re-installing Agent on Host [%s]!", hostName);
-                        UserLogDetail.createRecord(
-                                LogLevel.WARNING, msg, siteName, host.getName(),
-                                null, null, null, null, 100);
-                        sendBalloon(LogLevel.WARNING, msg);
-                        utx.commit();
-                    }
+                        String hostName = host.getName();
+                        // Hosts in any other status are skipped silently.
+                        if (host.getStatus() == HostStatus.NOT_CONNECTED
+                                || host.getStatus() == HostStatus.CREATED) {
+                            // start separated transaction to ensure atomicity of multiple operations
+                            utx.begin();
+                            // Each host gets its own transaction with a 120 second timeout. Hosts
+                            // committed before a failure stay committed.
+                            utx.setTransactionTimeout(120);
+                            host.initStatus(HostStatus.INSTALLING);
+                            host.save();
+    
+                            // stop and delete the old DIS Service
+                            ApproveSiteConfigurationProcessor.stopAndDeleteAgentAsService(hostName,
+                                    host.getDisUser().getName(),
+                                    host.getDisUser().getPassword());
+                            server.getMqManager().nonTxPutCommandToQueue(new AgentCommandMessageWrapper(
+                                    new InstallOrUpdateAgentOnHost(siteName, hostName)));
+                            String msg = String.format("[Server] - Re-installing Agent on Host [%s]!", hostName);
+                            UserLogDetail.createRecord(
+                                    LogLevel.WARNING, msg, siteName, host.getName(),
+                                    null, null, null, null, 100);
+                            sendBalloon(LogLevel.WARNING, msg);
+                            utx.commit();
+                        }
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                         try {
