@@ -156,6 +156,10 @@ class SitesHostsTagsIT {
         post("POST", "/cmd/tag", new JsonObject().put("text", "web"));
         awaitNote("Tag [web] creation failed  Tag already exists");
         assertEquals(1, view("/cmd/tagView", new JsonObject()).stream().filter(t -> "web".equals(((JsonObject) t).getString("text"))).count());
+        // a filter's value is kept whole, "set " in it too
+        post("POST", "/cmd/tag", new JsonObject().put("text", "Asset list"));
+        await(() -> tagId("Asset list") > 0);
+        assertEquals(1, view("/cmd/tagView", new JsonObject().put("filters", "text eq 'Asset list'")).size());
 
         long b = siteId("SITE_B");
         long h1 = host(b, "DISHOST-1.DIS.TEST").getLong("id");

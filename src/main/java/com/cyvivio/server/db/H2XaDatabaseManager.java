@@ -143,6 +143,13 @@ public class H2XaDatabaseManager implements DatabaseManager{
     private static final String CREATE_TEMPORARY_TABLES = "CREATE_TEMPORARY_TABLE";
     private static final String SELECT = "SELECT";
     private static final String DROP_TEMPORARY_TABLES = "DROP_TEMPORARY_TABLES";
+    // A view's filter, outside its string literals: column names, comparisons, AND, OR, NOT, LIKE, IS NULL, numbers and
+    // brackets; of the functions LOWER alone, and no word that starts a query
+    private static final Pattern SQL_FILTER = Pattern.compile("(?i)(?:\\s++|'[^']*+(?:''[^']*+)*+'|-?\\d++(?:\\.\\d++)?+|[=<>!]++|[(),]"
+            + "|(?:LOWER|AND|OR|NOT|IN)\\s*+\\(|(?!(?:SELECT|VALUES|TABLE|WITH)\\b)[a-z_][\\w.]*+(?!\\s*+\\())*+");
+    // A view's order: columns or LOWER(column), each ASC or DESC
+    private static final String SQL_ORDER_BY_ITEM = "(?:LOWER\\([a-z_][\\w.]*+\\)|[a-z_][\\w.]*+)(?:\\s++(?:ASC|DESC))?+";
+    private static final Pattern SQL_ORDER_BY = Pattern.compile(String.format("(?i)\\s*+%1$s(?:\\s*+,\\s*+%1$s)*+\\s*+", SQL_ORDER_BY_ITEM));
 
     /**
      * Lazy holder of the Singleton instance
@@ -3780,7 +3787,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         if (sqlOrderByColumn == null || sqlOrderByColumn.isEmpty()) {
             sqlOrderByColumn = "SERVER_LOGDATETIME DESC";
         }
-        sqlOrderByColumn = String.format("ORDER BY %s, ID%s", sqlOrderByColumn, sqlOrderByColumn.trim().toUpperCase().endsWith("DESC")? " DESC" : "");
+        sqlOrderByColumn = String.format("ORDER BY %s, ID%s", checkSqlOrderBy(sqlOrderByColumn), sqlOrderByColumn.trim().toUpperCase().endsWith("DESC")? " DESC" : "");
         JsonObject result = new JsonObject();
         try (Connection conn = dbPool.getConnection();
              Statement s = conn.createStatement()) {
@@ -3949,7 +3956,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         return "";
     }
 
-    // Converts URL-encoded OData-style filter expressions into SQL conditions and strips SQL keywords.
+    // Converts URL-encoded OData-style filter expressions into SQL conditions, and refuses any other SQL.
     private String parseFiltersFromHttpRequestToSqlConditions(String filters) throws UnsupportedEncodingException {
         String result = URLDecoder.decode(filters, StandardCharsets.UTF_8.toString());
 
@@ -4020,15 +4027,17 @@ public class H2XaDatabaseManager implements DatabaseManager{
         result = result.replace(" = null", " is null");
         result = result.replace(" != null", " is not null");
 
-        result = result.replaceAll("[i,I][n,N][s,S][e,E][r,R][t,T][ ]", "");
-        result = result.replaceAll("[u,U][p,P][d,D][a,A][t,T][e,E][ ]", "");
-        result = result.replaceAll("[d,D][e,E][l,L][e,E][t,T][e,E][ ]", "");
-        result = result.replaceAll("[c,C][a,A][l,L][l,L][ ]", "");
-        result = result.replaceAll("[c,C][r,R][e,E][a,A][t,T][e,E][ ]", "");
-        result = result.replaceAll("[a,A][l,L][t,T][e,E][r,R][ ]", "");
-        result = result.replaceAll("[d,D][r,R][o,O][p,P][ ]", "");
-        result = result.replaceAll("[s,S][e,E][t,T][ ]", "");
+        if (!SQL_FILTER.matcher(result).matches()) {
+            throw new UnsupportedEncodingException(String.format("Filter [%s] is not supported", filters));
+        }
         return result;
+    }
+
+    private static String checkSqlOrderBy(String orderBy) throws UnsupportedEncodingException {
+        if (orderBy != null && !orderBy.isEmpty() && !SQL_ORDER_BY.matcher(orderBy).matches()) {
+            throw new UnsupportedEncodingException(String.format("Order [%s] is not supported", orderBy));
+        }
+        return orderBy;
     }
 
     @Override
@@ -6086,7 +6095,7 @@ public class H2XaDatabaseManager implements DatabaseManager{
         sql = splittedCript.get("SELECT");
         String paging = String.format("%s%s", offset == null ? " " : String.format(" OFFSET %s ", offset), rowsOnPage == null ? "" : String.format("LIMIT %s", rowsOnPage));
         String selectAndWhere = String.format("%s%s", sql, sqlWhereConditions.isEmpty() ? "" : String.format(" WHERE %s", sqlWhereConditions));
-        String sqlCmd = String.format("%s%s%s", selectAndWhere, orderBy == null || orderBy.isEmpty() ? "" : String.format(" ORDER BY %s", orderBy), paging);
+        String sqlCmd = String.format("%s%s%s", selectAndWhere, orderBy == null || orderBy.isEmpty() ? "" : String.format(" ORDER BY %s", checkSqlOrderBy(orderBy)), paging);
         try (Connection conn = dbPool.getConnection()) {
             try (Statement s = conn.createStatement()) {
                 if (before != null) s.execute(before);
