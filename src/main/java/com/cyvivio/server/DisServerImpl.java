@@ -1929,8 +1929,8 @@ public class DisServerImpl implements DisServer, AutoCloseable {
                 sendBalloon(LogLevel.ERROR, String.format("Active version is running on Site [%s]. ZET tool will not be launched", siteName));
                 return;
             }
-            boolean needRevert = true;
             for (String host : hosts) {
+                boolean needRevert = true;
                 try {
                     XATransactionManager.getInstance().getUtx().begin();
                     getMqManager().sendMessageToHost(new AgentCommandMessageWrapper(new ZetToolMessage(siteName, host)), host);
@@ -1943,7 +1943,7 @@ public class DisServerImpl implements DisServer, AutoCloseable {
                         if (needRevert) {
                             XATransactionManager.getInstance().getUtx().rollback();
                         }
-                    } catch (SystemException ex) {
+                    } catch (SystemException | IllegalStateException ex) {
                         logger.error("rollback failed", ex);
                     }
                     String msg = String.format("[Server] Executing ZET tool failed host: %s %s", host, e.getMessage());
@@ -1985,19 +1985,19 @@ public class DisServerImpl implements DisServer, AutoCloseable {
         }
         site.loadHosts(true);
 
-        try {
-            for (Host host : site.getHosts()) {
+        for (Host host : site.getHosts()) {
+            try {
                 XATransactionManager.getInstance().getUtx().begin();
                 getMqManager().sendMessageToHost(new AgentCommandMessageWrapper(new EndDelayGroupWait(groupId)),host.getName());
                 XATransactionManager.getInstance().getUtx().commit();
+            } catch (Exception ex) {
+                try {
+                    XATransactionManager.getInstance().getUtx().rollback();
+                } catch (Exception e) {
+                    logger.error("FinalyzeDelayGroup",e);
+                }
+                logger.error("FinalyzeDelayGroup",ex);
             }
-        } catch (Exception ex) {
-            try {
-                XATransactionManager.getInstance().getUtx().rollback();
-            } catch (Exception e) {
-                logger.error("FinalyzeDelayGroup",e);
-            }
-            logger.error("FinalyzeDelayGroup",ex);
         }
     }
 
