@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * install waits out its delay group (delayStartInstallationMillis, or less when the server sends EndDelayGroupWait
  * for its group), then waits for the server's CopyContinueMessage, sending its heartbeat all the while; it copies the
  * setup named by the request (repository, version, prefixes) into hosts/&lt;HOST&gt;/setups/, reports CopyEndMessage
- * and installs: it lays out the version's folder (see {@link CyvivioFolder#install}), runs the MF that the request
+ * and installs (after a test's hold.AddVersionMessage is taken off, as a long setup does): it lays out the version's folder (see {@link CyvivioFolder#install}), runs the MF that the request
  * names and copies the configuration of the version that it names by its copy rules. It streams its stages
  * (OperationProgressMessage, heartbeat, AgentUserLogMessage) and answers with the request, installed or not with the
  * reason (a missing setup or MF setup, a version to take the configuration from that is not on the host, an abort,
@@ -70,6 +70,10 @@ public final class AddVersionMessageHandler implements AgentHandler<AddVersionMe
                 copied.setAgentDate(new Date());
                 copied.setOperationId(request.getOperationId());
                 agent.reply(copied);
+            }
+            while (agent.host().machine().containsKey("hold.AddVersionMessage")) {
+                Thread.sleep(100);
+                beat = VersionsOnHost.beat(agent, request, version, hotfix, revision, beat);
             }
             error = error != null ? error : VersionsOnHost.failure(agent, request);
             if (error == null) {

@@ -6,6 +6,7 @@ import static com.cyvivio.it.DisServerRun.call;
 import static com.cyvivio.it.DisServerRun.find;
 import static com.cyvivio.it.DisServerRun.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -40,7 +41,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 /**
- * Versions on a site of two hosts with connected agents (jobs 40-44, 47, 61, 64): scan and reset, install from the
+ * Versions on a site of two hosts (a third joins in test 8) with connected agents (jobs 40-44, 47, 61, 64): scan and reset, install from the
  * repository through delay groups (with an MF and the configuration of another version), abort, activate and switch, start and stop, delete. The agents are the stand-ins
  * (dis.standin.Agent); a test puts versions on a host or makes it fail a message through its machine.properties
  * (fail.&lt;MessageType&gt;=&lt;error&gt;). The repository is a folder whose name is the UNC path \\VM\SETUPS, in the
@@ -51,6 +52,7 @@ class VersionsIT {
     private static final String SITE = "VERSIONS_SITE";
     private static final String H7 = "DISHOST-7.DIS.TEST";
     private static final String H8 = "DISHOST-8.DIS.TEST";
+    private static final String H13 = "DISHOST-13.DIS.TEST";
     private static final Path REPO = WORK.resolve("\\\\VM\\SETUPS");
     private static long siteId;
     private static String jmxPassword;
@@ -234,6 +236,41 @@ class VersionsIT {
 
     @Test
     @Order(8)
+    void theNextDelayGroupWaitsUntilEveryHostOfTheGroupBeforeItHasInstalled() throws Exception {
+        // dishost-7 and dishost-8 start at once (Default, delay 0), and dishost-8 holds its setup after its copy;
+        // dishost-13 waits an hour in Later unless the server ends its wait when both have installed
+        long user = DisServerRun.siteUser();
+        call("POST", "/cmd/hosts", new JsonObject().put("site_id", siteId).put("hostNames", new JsonArray().add(H13))
+                .put("dis_user_id", user).put("cyvivio_user_id", user).put("installationDelayId", group("Later")).encode());
+        await(() -> hosts().size() == 3);
+        post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
+        await(() -> hosts().stream().allMatch(h -> "APPROVED".equals(((JsonObject) h).getString("host_on_site_status"))));
+        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        s.createProducer(s.createQueue("server.commands")).send(s.createTextMessage(
+                new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, H13)).getContentAsString()));
+        c.close();
+        await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
+        setGroup(H7, group("Default"));
+        setGroup(H8, group("Default"));
+        Files.writeString(REPO.resolve("DALETGALAXY_8.6_600_x64_English.exe"), "setup 8.6_600");
+        await(() -> call("POST", "/cmd/getVersionsForInstallationOnSite", new JsonObject().put("site", SITE).put("filters", "").encode())
+                .body().contains("\"8.6\""));
+        String copying = "[Agent] - Copying setup DALETGALAXY_8.6_600_x64_English.exe";
+        machine(H8, "hold.AddVersionMessage", "true");
+        try {
+            install("8.6", "600");
+            await(() -> "INSTALLED".equals(onHost(H7, "8.6")) && userLog(H8).contains(copying));
+            Thread.sleep(3000);
+            assertFalse(userLog(H13).contains(copying));
+        } finally {
+            machine(H8, "hold.AddVersionMessage", null);
+        }
+        await(() -> "INSTALLED".equals(onHost(H8, "8.6")) && "INSTALLED".equals(onHost(H13, "8.6")) && "READY".equals(site().getString("status")));
+    }
+
+    @Test
+    @Order(9)
     void aScanCompletesWhenAHostReportsWithoutTheMfAVersionTheSiteHasWithAnMfButTheHostHasNoRecordOf() throws Exception {
         // 8.3_300 is on dishost-7 with MF#1 and FAILED on dishost-8 (test 2); a delete from dishost-7 alone that dishost-7
         // fails becomes the version's last operation, which has no record of dishost-8

@@ -100,9 +100,8 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
             }
             hosts.add(host);            
         }
-       // putAll copies references, so both maps hold the same set objects. Removing a host through
-       // either map removes it from both.
-       hostsPerGroupForCopy.putAll(hostsPerGroup);
+       // Each map has sets of its own, so a finished copy does not count as a finished install.
+       hostsPerGroup.forEach((groupID, hosts) -> hostsPerGroupForCopy.put(groupID, Collections.synchronizedSortedSet(new TreeSet<>(hosts))));
         // A group without hosts would be waited on (and given the first copy turns) with nothing to finish it
         groups.removeIf(group -> group != null && !hostsPerGroup.containsKey(group.getId()));
         // Runs on its own thread so the constructor returns at once. close() does not stop this
@@ -242,6 +241,7 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
      * syncObjCopy.
      */
     private void sendMaxPossibleContinueCopy(Set<Host> hosts, long groupID) {
+      synchronized (hosts) {
        for (Iterator<Host> it = hosts.iterator(); it.hasNext();) {
           Host h = it.next();               
           // With a limit of 3 and 2 running, at most one more host is started.
@@ -257,6 +257,7 @@ public class DelayGroupOperationController implements IDelayGroupOperationContro
           logger.info("initCopySetupOperation for {} {}", groupID, h.getName());
           sendToHostCopySetupContinue(h);
        }
+      }
     }
     
     @Override
