@@ -95,7 +95,7 @@ public class ActiveMQXaManager implements MQManager {
     private static final int RECEIVE_TIMEOUT_SEC = 1;
     private static final int BORROW_CONNECTION_TIMEOUT_MSEC = 20000;
     private static final int CONNECTION_POOL_SIZE = 2048;
-    private final static String KEYSTORE_PAROL = "dis-keystore";
+    private final static String KEYSTORE_PAROL = System.getProperty("dis.keystore.password", "dis-keystore");
     private final static String TESTKEYSTORE_P12 = "testkeystore.p12";
     private final UserTransactionManager utx;
 

@@ -49,7 +49,7 @@ public class SummarizRReportGenerator {
       summarizrWSConfig.setPort(DisServer.getConfig().getSummarizrPort());
       summarizrWSConfig.setProtocol("https");
       summarizrWSConfig.setKeystore(CURRENT_DIR + "testkeystore.p12");
-      summarizrWSConfig.setKsPassword("dis-keystore");
+      summarizrWSConfig.setKsPassword(System.getProperty("dis.keystore.password", "dis-keystore"));
       SummarizrWebServer ref = new SummarizrWebServer(summarizrWSConfig);
       summarizrWebServer = new AtomicReference<>(ref);
       try {

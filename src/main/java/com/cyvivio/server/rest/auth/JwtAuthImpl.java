@@ -28,7 +28,7 @@ public class JwtAuthImpl {
         JsonObject jsonKeyStoreOptions = new JsonObject();
         jsonKeyStoreOptions.put("type", "jceks");
         jsonKeyStoreOptions.put("path", "keystore.jceks");
-        jsonKeyStoreOptions.put("password", "secret");
+        jsonKeyStoreOptions.put("password", System.getProperty("dis.jwt.keystore.password", "secret"));
 
         JsonObject jsonKeyStore = new JsonObject();
         jsonKeyStore.put("keyStore", jsonKeyStoreOptions);
