@@ -174,11 +174,19 @@ class RepositoryIT {
     @Test
     @Order(4)
     void torrentFilesAreRebuiltAndAnnouncedOnlyWhileEverySiteIsReady() throws Exception {
-        // the tracker of the repository's torrent server runs on this machine
+        // the tracker of the repository's torrent server runs on this machine; the uploads of test 3 restart it
         await(() -> Files.exists(REPO.resolve(prefix + "3.0_500_X64_ENGLISH.EXE.torrent")));
         String host = java.net.InetAddress.getLocalHost().getHostName();
-        HttpResponse<String> announce = DisServerRun.send("GET", "http://" + host + ":6969/announce", null, null);
-        assertTrue(announce.body().contains("failure reason"), announce.body());
+        String[] announce = new String[1];
+        await(() -> {
+            try {
+                announce[0] = DisServerRun.send("GET", "http://" + host + ":6969/announce", null, null).body();
+                return true;
+            } catch (java.net.ConnectException e) {
+                return false;
+            }
+        });
+        assertTrue(announce[0].contains("failure reason"), announce[0]);
 
         long siteUser = DisServerRun.siteUser();
         call("POST", "/cmd/formation/saveSiteConfig", new JsonObject().put("site", "REPO_SITE").put("creation_request_id", "repo")
