@@ -75,13 +75,7 @@ class VersionsIT {
         post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
         await(() -> hosts().stream().allMatch(h -> "APPROVED".equals(((JsonObject) h).getString("host_on_site_status"))));
         // the agents are installed as job 22 does it (the approval queues the same command once the domain accepts the users)
-        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
-        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        for (String host : new String[]{H7, H8}) {
-            s.createProducer(s.createQueue("server.commands")).send(s.createTextMessage(
-                    new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
-        }
-        c.close();
+        installAgents(H7, H8);
         await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
         Files.createDirectories(REPO);
         for (String v : new String[]{"8.2_200", "8.3_300", "8.4_400", "8.5_500"}) {
@@ -245,11 +239,7 @@ class VersionsIT {
         await(() -> hosts().size() == 3);
         post("/cmd/approveSiteConfiguration", new JsonObject().put("site", SITE));
         await(() -> hosts().stream().allMatch(h -> "APPROVED".equals(((JsonObject) h).getString("host_on_site_status"))));
-        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
-        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        s.createProducer(s.createQueue("server.commands")).send(s.createTextMessage(
-                new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, H13)).getContentAsString()));
-        c.close();
+        installAgents(H13);
         await(() -> hosts().stream().allMatch(h -> "RUNNING".equals(((JsonObject) h).getString("network_status"))));
         setGroup(H7, group("Default"));
         setGroup(H8, group("Default"));
@@ -285,6 +275,16 @@ class VersionsIT {
         post("/cmd/scanInstalledVersionsOnSiteHosts", new JsonObject().put("site", SITE));
         await(() -> userLog(H8).contains("[Server] - Version [8.3_300] on Host [" + H8 + "] has not MF or MF# < 1"));
         await(() -> "READY".equals(site().getString("status")));
+    }
+
+    private static void installAgents(String... hosts) throws Exception {
+        Connection c = new ActiveMQConnectionFactory("admin", "admin", "tcp://localhost:8405").createConnection();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        for (String host : hosts) {
+            s.createProducer(s.createQueue("server.commands")).send(s.createTextMessage(
+                    new AgentCommandMessageWrapper(new InstallOrUpdateAgentOnHost(SITE, host)).getContentAsString()));
+        }
+        c.close();
     }
 
     private static void install(String version, String revision) throws Exception {
